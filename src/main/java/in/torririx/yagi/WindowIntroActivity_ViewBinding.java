@@ -1,0 +1,30 @@
+package in.torririx.yagi;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.redbooth.WelcomeCoordinatorLayout;
+
+/**
+ * Binds the coordinator field and routes clicks on the skip view to WindowIntroActivity.skip().
+ */
+public class WindowIntroActivity_ViewBinding implements Unbinder {
+    public WindowIntroActivity_ViewBinding(final WindowIntroActivity target, View view) {
+        // The field must be assigned here before the activity uses coordinatorLayout.
+        target.coordinatorLayout = Utils.c(view, R.id.coordinator, "field 'coordinatorLayout'",
+                WelcomeCoordinatorLayout.class);
+        View view2 = Utils.b(view, R.id.skip, "method 'skip'");
+        ((View)view2).setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View arg2) {
+                target.skip();
+            }
+        });
+
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package in.torririx.yagi.adapters;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import in.torririx.yagi.h0.FeedItem;
+
+/**
+ * Wires the agreement dialog's buttons only after the dialog is shown.
+ */
+class AgreementDialogListener implements DialogInterface.OnShowListener {
+
+
+    final HomeWindowAdapter adapter;
+
+    final AlertDialog dialog;
+
+    final FeedItem item;
+
+    AgreementDialogListener(HomeWindowAdapter homeWindowAdapter, AlertDialog alertDialog, FeedItem id) {
+        this.adapter = homeWindowAdapter;
+        this.dialog = alertDialog;
+        this.item = id;
+    }
+
+    /**
+     * getButton returns null before show. Custom handlers stop automatic dismissal, so each
+     * handler dismisses the dialog itself.
+     */
+    public void onShow(DialogInterface dialogInterface) {
+        AlertDialog alertDialog = (AlertDialog) dialogInterface;
+        // -1 is the positive (Accept) button, -2 the negative (Decline) one
+        alertDialog.getButton(-1).setOnClickListener(new AgreeClickListener(this));
+        alertDialog.getButton(-2).setOnClickListener(new DeclineClickListener(this));
+    }
+
+
+}

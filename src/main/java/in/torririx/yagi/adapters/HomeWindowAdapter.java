@@ -1,0 +1,245 @@
+package in.torririx.yagi.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.material.snackbar.Snackbar;
+
+import in.torririx.yagi.AppUtils;
+import in.torririx.yagi.MainActivity;
+import in.torririx.yagi.WindowBrowseActivity;
+import in.torririx.yagi.h0.FeedItem;
+import in.torririx.yagi.utils.YagiDatabaseHelper;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+/**
+ * Feed cards for Windows. An item counts as public only when getExtra() is exactly "public"; any
+ * other value is treated as restricted.
+ */
+public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.WindowViewHolder> {
+    private Context context;
+    YagiDatabaseHelper preferences;
+    private ArrayList<FeedItem> windows;
+    private RecyclerView recyclerView;
+    private MainActivity activity;
+
+    /**
+     * The list is stored as given, not copied, so later changes to it show up on the next count or
+     * bind. A null list gives zero items.
+     */
+    public HomeWindowAdapter(Context context, ArrayList<FeedItem> list, RecyclerView recyclerView) {
+        this.windows = list;
+        this.context = context;
+        this.recyclerView = recyclerView;
+        this.activity = MainActivity.instance;
+    }
+
+    /**
+     * The extras "url", "windowhash" and "ghostmode" are the keys WindowBrowseActivity is started
+     * with. The context here should be an Activity, because no new-task flag is added.
+     */
+    public void openBrowseActivity(String str, String str2, int i) {
+        Intent intent = new Intent(this.context, WindowBrowseActivity.class);
+        intent.putExtra("url", str);
+        intent.putExtra("windowhash", str2);
+        intent.putExtra("ghostmode", i);
+        this.context.startActivity(intent);
+    }
+
+    /**
+     * Restricted items must pass this Accept/Decline dialog before openWindow runs.
+     */
+    private void showAgreementDialog(final FeedItem id) {
+        View inflate = LayoutInflater.from(this.context).inflate(in.torririx.yagi.R.layout.dialog_window_agreement, null);
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(this.context);
+        builderSingle.setView(inflate);
+        builderSingle.b(true);
+        builderSingle.g("Decline", null);
+        builderSingle.l("Accept", null);
+        ((TextView) inflate.findViewById(in.torririx.yagi.R.id.window_agreement)).setText(this.context.getString(in.torririx.yagi.R.string.age_restricted_warning));
+        final AlertDialog create = builderSingle.create();
+        // Back and outside taps cannot close the dialog, so only the two buttons can dismiss it.
+        create.setCancelable(false);
+        // The buttons are only wired once the dialog is shown, in AgreementDialogListener.
+        create.setOnShowListener(new AgreementDialogListener(this, create, id));
+        create.show();
+    }
+
+    /**
+     * Reads MainActivity.instance each time it is shown, while the login snackbar uses the
+     * activity captured in the constructor.
+     */
+    private void showGhostModeSnackbar() {
+        final MainActivity mainActivity = MainActivity.instance;
+        Snackbar snackbar = Snackbar.make(this.recyclerView, "Please enable Ghost Mode to access this Window", 3000);
+        snackbar.setAction("Enable", new View.OnClickListener() {
+            public void onClick(View view) {
+                mainActivity.showGhostModeDialog(HomeWindowAdapter.this.context);
+            }
+        });
+        snackbar.N();
+    }
+
+    private void showLoginSnackbar() {
+        Snackbar snackbar = Snackbar.make(this.recyclerView, "You are not logged in", 3000);
+        snackbar.setAction("Login", new View.OnClickListener() {
+            public void onClick(View view) {
+                HomeWindowAdapter.this.activity.openSignIn();
+            }
+        });
+        snackbar.N();
+    }
+
+    /**
+     * The checks run in this order: first-run flag, then login, then ghost mode. Callers here
+     * always pass z false and i3 1. When z is true, a logged-in user gets no result at all.
+     */
+    final void openWindow(int i, int i2, String str, String str2, String str3, boolean z, int i3) {
+        MainActivity mainActivity = MainActivity.instance;
+        // While the first-run flag is "1", the Window activity opens instead, even for logged-out
+        // users.
+        if (this.preferences.getSystemValue("Window_First_RUN").equals("1")) {
+            mainActivity.openWindowActivity();
+        } else if (mainActivity.isLoggedIn()) {
+            if (!z) {
+                if (mainActivity.isGhostModeEnabled()) {
+                    YagiDatabaseHelper yagiDatabaseHelper = this.preferences;
+                    // The click is recorded under the stored USERNAME before the browser opens.
+                    yagiDatabaseHelper.insertWindowClick(yagiDatabaseHelper.getSystemValue("USERNAME"), i, i2, str, i3);
+                    openBrowseActivity(str2, str3, i3);
+                } else {
+                    showGhostModeSnackbar();
+                }
+            }
+        } else {
+            showLoginSnackbar();
+        }
+    }
+
+    @Override
+    public WindowViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(in.torririx.yagi.R.layout.type_home_window, viewGroup, false);
+        // preferences is only assigned here, so openWindow depends on at least one holder having
+        // been created first.
+        this.preferences = new YagiDatabaseHelper(viewGroup.getContext());
+        return new WindowViewHolder(inflate);
+    }
+
+    @Override
+    public void onBindViewHolder(final WindowViewHolder viewHolder, int i) {
+        final FeedItem id = this.windows.get(i);
+        boolean equals = id.getExtra().equals("public");
+        try {
+            // Stray % and + are escaped before URL decoding. If anything fails, the caption is
+            // left unchanged, so a recycled holder keeps its previous text.
+            viewHolder.nicknameView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getCaption()), "UTF-8")).toString());
+        } catch (Exception unused) {
+        }
+        if (!id.getCta().equals("")) {
+            viewHolder.titleUserView.setVisibility(View.VISIBLE);
+            // For restricted items the CTA row stays visible, but its text is not set.
+            if (equals) {
+                try {
+                    viewHolder.titleUserView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getCta()), "UTF-8")).toString());
+                } catch (Exception unused2) {
+                }
+            }
+        } else {
+            viewHolder.titleUserView.setVisibility(View.GONE);
+        }
+        if (!id.getSubtitle().equals("")) {
+            viewHolder.titleView.setVisibility(View.VISIBLE);
+            if (equals) {
+                try {
+                    viewHolder.titleView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getSubtitle()), "UTF-8")).toString());
+                } catch (Exception unused3) {
+                }
+            } else {
+                // Restricted items show a fixed warning in place of their own subtitle.
+                viewHolder.titleView.setText(this.context.getString(in.torririx.yagi.R.string.showcase_restricted_warning));
+            }
+        } else {
+            viewHolder.titleView.setVisibility(View.GONE);
+        }
+        // The profile image is drawn as a rounded bitmap. Any load error is ignored and leaves the
+        // view as it was.
+        try {
+            ((RequestBuilder) Glide.with(this.context).j().x0(id.getBody()).c()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
+                @Override
+                protected void setResource(Bitmap bitmap) {
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(HomeWindowAdapter.this.context.getResources(), bitmap);
+                    drawable.e(true);
+                    viewHolder.profileImageView.setImageDrawable(drawable);
+                }
+            });
+        } catch (Exception unused4) {
+        }
+        // Restricted posters are loaded blurred
+        RequestBuilder posterRequest = equals ? Glide.with(this.context).p(id.getIcon()) : Glide.with(this.context).p(id.getIcon()).apply(new RequestOptions().d0(new e.a.a.a.b_2(65)));
+        posterRequest.into(viewHolder.posterView);
+        viewHolder.posterView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Public status is checked again at tap time. Restricted items need ghost mode
+                // before the agreement dialog appears, and openWindow repeats its own checks
+                // afterwards.
+                if (id.getExtra().equals("public")) {
+                    HomeWindowAdapter.this.openWindow(id.getCount(), id.getType(), id.getExtra(), id.getLink(), id.getFooter(), false, 1);
+                } else if (HomeWindowAdapter.this.activity.isGhostModeEnabled()) {
+                    HomeWindowAdapter.this.showAgreementDialog(id);
+                } else {
+                    HomeWindowAdapter.this.showGhostModeSnackbar();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        ArrayList<FeedItem> arrayList = this.windows;
+        if (arrayList != null) {
+            return arrayList.size();
+        }
+        return 0;
+    }
+
+    /**
+     * Holds only the views that bind uses. The other lookups are not kept.
+     */
+    public class WindowViewHolder extends RecyclerView.ViewHolder {
+        private TextView nicknameView;
+        private ImageView posterView;
+        private ImageView profileImageView;
+        private TextView titleView;
+        private TextView titleUserView;
+
+        WindowViewHolder(View view) {
+            super(view);
+            ImageView optionsView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_options);
+            this.nicknameView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_nickname);
+            TextView timeView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_time);
+            this.posterView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_poster);
+            this.profileImageView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_profile_image);
+            this.titleView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_title);
+            this.titleUserView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_title_user);
+            TextView likeCountView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_like_count);
+        }
+    }
+}

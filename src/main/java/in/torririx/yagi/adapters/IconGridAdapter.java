@@ -1,0 +1,71 @@
+package in.torririx.yagi.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import in.torririx.yagi.R;
+
+/**
+ * Grid of icons, one per entry of tag. The count is tag.length, so tag must be non-null.
+ */
+public class IconGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private IconGridClickListener listener;
+    private int[] tag;
+
+    public static class IconGridViewHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+
+        public IconGridViewHolder(View view) {
+            super(view);
+            this.iconView = (ImageView) view.findViewById(R.id.mainmenu_item_icon);
+        }
+    }
+
+    /**
+     * Called with the position captured at bind time and an empty string as str.
+     */
+    public interface IconGridClickListener {
+        void onItemClick2(View view, int i, String str);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.tag.length;
+    }
+
+    /**
+     * Only the array is stored; the context goes unused.
+     */
+    public IconGridAdapter(Context context, int[] iArr) {
+        this.tag = iArr;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        IconGridViewHolder iconGridViewHolder = (IconGridViewHolder) viewHolder;
+        iconGridViewHolder.iconView.setImageResource(this.tag[i]);
+        iconGridViewHolder.iconView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // The listener is looked up on each tap, so setting it late still covers rows
+                // already bound. Taps with no listener do nothing.
+                if (IconGridAdapter.this.listener != null) {
+                    IconGridAdapter.this.listener.onItemClick2(view, i, "");
+                }
+            }
+        });
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new IconGridViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mainmenu_iconitem, viewGroup, false));
+    }
+
+    public void setIconGridClickListener(IconGridClickListener iconGridClickListener) {
+        this.listener = iconGridClickListener;
+    }
+}
