@@ -16,7 +16,7 @@ done
 # 1. The AARs' classes (classes.jar and libs/*.jar) go into the output folder, which is on every
 # class path (Maven puts no AAR on one).
 stamp=$out/aar-classes.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find "$aars" -name '*.jar' -newer "$stamp" | head -1)" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find "$aars" -mindepth 1 -maxdepth 1 -newer "$stamp" | head -1)" ]; then
   mkdir -p "$out/classes"
   for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
     [ -f "$jar" ] || continue

@@ -36,7 +36,7 @@ import in.torririx.yagi.h0.Article;
 import in.torririx.yagi.h0.FeedItem;
 import in.torririx.yagi.h0.ItemDetails;
 import in.torririx.yagi.h0.Tag;
-import in.torririx.yagi.utils.AppDatabaseHelper;
+import in.torririx.yagi.utils.YagiDatabaseHelper;
 import in.torririx.yagi.utils.ItemSnapHelper;
 
 import java.net.URLDecoder;
@@ -55,7 +55,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * inner holders.
      */
     private static Context appContext;
-    AppDatabaseHelper prefs;
+    YagiDatabaseHelper prefs;
     private ArrayList<FeedItem> items;
     /**
      * Number of native ads asked of the ads manager in one load.
@@ -71,7 +71,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public FeedAdapter(Context context, ArrayList<FeedItem> items) {
         appContext = context;
         this.items = items;
-        prefs = new AppDatabaseHelper(appContext);
+        prefs = new YagiDatabaseHelper(appContext);
 
         try {
             // The setting may be missing or non-numeric; any parse failure falls back to 5 ads.
@@ -228,6 +228,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void releaseSlider() {
         sliderAdapter.releaseFromParent();
+    }
+
+    /**
+     * Binds the ad slider again; binding starts its video ad when none is playing.
+     */
+    public void playVideoAd() {
+        sliderAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -432,7 +439,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // prefs is replaced with a helper on the parent's context each time a holder is created.
-        prefs = new AppDatabaseHelper(parent.getContext());
+        prefs = new YagiDatabaseHelper(parent.getContext());
         Handler handler = new Handler();
         switch (viewType) {
             case 0: // TIPS

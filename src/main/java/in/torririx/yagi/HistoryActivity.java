@@ -38,7 +38,7 @@ public class HistoryActivity extends AppCompatActivity {
 	private void clearHistory() {
 		dataStore.resetHistoryStatus();
 		history.clear();
-		adapter.h();
+		adapter.notifyDataSetChanged();
 		Toast.makeText(getApplicationContext(), "All history removed", Toast.LENGTH_SHORT).show();
 	}
 

@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.t;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -77,15 +77,15 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_home, null);
-        AppBarLayout topBar = n().findViewById(R.id.topbar);
-        bottomNav = n().findViewById(R.id.bottom_navigation);
-        activity = n();
-        preferences = new YagiDatabaseHelper(u());
-        HashMap<String, String> map = (HashMap<String, String>) s().getSerializable("map");
+        AppBarLayout topBar = getActivity().findViewById(R.id.topbar);
+        bottomNav = getActivity().findViewById(R.id.bottom_navigation);
+        activity = getActivity();
+        preferences = new YagiDatabaseHelper(getContext());
+        HashMap<String, String> map = (HashMap<String, String>) getArguments().getSerializable("map");
         urlInput = activity.findViewById(R.id.url_input);
         urlInput.setText("");
         bottomNav.getMenu().clear();
-        bottomNav.h(R.menu.home_bottom_menu);
+        bottomNav.inflateMenu(R.menu.home_bottom_menu);
         homeRecycler = rootView.findViewById(R.id.home_recyleview);
         /* apply optimizations for recycler view */
         homeRecycler.setItemViewCacheSize(50);
@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment {
         // The adapter is built on this new list, so every later add or remove must go through this
         // same field for the adapter to see it.
         items = new ArrayList<FeedItem>();
-        homeAdapter = new FeedAdapter(n(), items);
+        homeAdapter = new FeedAdapter(getActivity(), items);
         homeRecycler.setAdapter(homeAdapter);
         scrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
             }
         };
         // Adds the scroll listener to RecyclerView
-        homeRecycler.l(scrollListener);
+        homeRecycler.addOnScrollListener(scrollListener);
         ensureStopTillKeys();
         final Handler handler = new Handler();
         // A zero delay still defers the request until after onCreateView returns, so the ad card
@@ -125,18 +125,18 @@ public class HomeFragment extends Fragment {
         int ad_count = ads.size();
         if(ad_count > 0) {
             for(int i = 0; i < ad_count; i++) {
-                if(ads.get(i).getType().equals("text")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(0, ads.get(i).getAdId(), ads.get(i).getTitle(), ads.get(i).getType(),
-                            ads.get(i).getDescription(), ads.get(i).getImage(), ads.get(i).getVideo(), ads.get(i).getUrl(), ads.get(i).getButtonText(), ads.get(i).getIcon(), ads.get(i).getAdvertiser(),
-                            ads.get(i).getStartDate(), ads.get(i).getEndDate(), ads.get(i).getStatus(), ads.get(i).getImpressions(), ads.get(i).getClicks()));
-                } else if(ads.get(i).getType().equals("image")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(1, ads.get(i).getAdId(), ads.get(i).getTitle(), ads.get(i).getType(),
-                            ads.get(i).getDescription(), ads.get(i).getImage(), ads.get(i).getVideo(), ads.get(i).getUrl(), ads.get(i).getButtonText(), ads.get(i).getIcon(), ads.get(i).getAdvertiser(),
-                            ads.get(i).getStartDate(), ads.get(i).getEndDate(), ads.get(i).getStatus(), ads.get(i).getImpressions(), ads.get(i).getClicks()));
-                } else if(ads.get(i).getType().equals("video")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(2, ads.get(i).getAdId(), ads.get(i).getTitle(), ads.get(i).getType(),
-                            ads.get(i).getDescription(), ads.get(i).getImage(), ads.get(i).getVideo(), ads.get(i).getUrl(), ads.get(i).getButtonText(), ads.get(i).getIcon(), ads.get(i).getAdvertiser(),
-                            ads.get(i).getStartDate(), ads.get(i).getEndDate(), ads.get(i).getStatus(), ads.get(i).getImpressions(), ads.get(i).getClicks()));
+                if(ads.get(i).getAuthor().equals("text")) {
+                    mediaItems.add(new in.torririx.yagi.h0.Article(0, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                            ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
+                            ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
+                } else if(ads.get(i).getAuthor().equals("image")) {
+                    mediaItems.add(new in.torririx.yagi.h0.Article(1, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                            ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
+                            ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
+                } else if(ads.get(i).getAuthor().equals("video")) {
+                    mediaItems.add(new in.torririx.yagi.h0.Article(2, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                            ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
+                            ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
                 }
             }
         }
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment {
             topSites = new ArrayList<>();
             for (int js = 0; js < topSitesCount; js++) {
                 Tag temp_site = sites.get(js);
-                topSites.add(new Tag(temp_site.getId(), temp_site.getTitle(), temp_site.getUrl(), temp_site.getIcon()));
+                topSites.add(new Tag(temp_site.getText(), temp_site.getColor(), temp_site.getIcon(), temp_site.getUrl()));
             }
         }
         Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());
@@ -164,13 +164,13 @@ public class HomeFragment extends Fragment {
         String currentDate = day + "-" + month + "-" + year;
         if(preferences.getSystemValue("TOP_HEADLINES_FETCH").equals("")) {
             // top headlines never fetched yet
-            new TopHeadlinesTask(u()).execute();
+            new TopHeadlinesTask(getContext()).execute();
         } else {
             // This is an exact string match, so the stored fetch date must use the same unpadded
             // day-month-year format or headlines are fetched again.
             if(!preferences.getSystemValue("TOP_HEADLINES_FETCH").equals(currentDate)) {
                 // top headlines fetched but not today, fetch now
-                new TopHeadlinesTask(u()).execute();
+                new TopHeadlinesTask(getContext()).execute();
             }
         }
 
@@ -182,13 +182,13 @@ public class HomeFragment extends Fragment {
      * items.
      */
     private void fetchNewsPage(final String page) {
-        final n requestQueue = o.a(activity);
+        final RequestQueue requestQueue = Volley.newRequestQueue(activity);
         String url = AppUtils.baseUrl + "news";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray resultsArray = new JSONArray(response);
                             JSONObject result_response = (JSONObject)resultsArray.get(0);
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment {
                                 // new page is appended.
                                 items.remove(items.size()-1);
                                 int scrollPosition = items.size();
-                                homeAdapter.k(scrollPosition);
+                                homeAdapter.notifyItemRemoved(scrollPosition);
                                 for (int i = 0; i < newsArray.length(); i++) {
                                     JSONObject news_object = (JSONObject)newsArray.get(i);
                                     // With org.json, getString on a JSON null returns the text
@@ -217,26 +217,26 @@ public class HomeFragment extends Fragment {
                                                 "top_headlines"));
                                     }
                                 }
-                                homeAdapter.h();
+                                homeAdapter.notifyDataSetChanged();
                                 loading = false;
                             } else {
                                 items.remove(items.size() - 1);
                                 int scrollPosition = items.size();
-                                homeAdapter.k(scrollPosition);
+                                homeAdapter.notifyItemRemoved(scrollPosition);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 })
         {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 // Sent with every page request: device id, app version code and the page number as
                 // a string.
                 Map<String,String> params = new HashMap<String, String>();
@@ -249,22 +249,22 @@ public class HomeFragment extends Fragment {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
-        stringRequest.N(new c.a.a.q
+        stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 45000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             }
         });
@@ -277,17 +277,17 @@ public class HomeFragment extends Fragment {
     private void fetchTrendingWindows() {
 
         // Instantiate the RequestQueue.
-        Context context = u();
-        // Throws NullPointerException if u() returns null, so the request is never built in that
-        // case.
+        Context context = getContext();
+        // Throws NullPointerException if getContext() returns null, so the request is never built in
+        // that case.
         Objects.requireNonNull(context);
-        final n requestQueue = o.a(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = AppUtils.baseUrl + "getwindow";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray resultsArray = new JSONArray(response);
                             JSONObject result_response = (JSONObject)resultsArray.get(0);
@@ -337,54 +337,54 @@ public class HomeFragment extends Fragment {
                                 if(topSitesCount > 0) {
                                     items.add(2, new FeedItem(2, "Top Sites", topSites, ""));
                                 }
-                                homeAdapter.h();
+                                homeAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // This path appends at the end of the list instead of at index 2, and no
                         // trending card is added.
                         if(topSitesCount > 0) {
                             items.add(new FeedItem(2, "Top Sites", topSites, ""));
                         }
-                        homeAdapter.h();
+                        homeAdapter.notifyDataSetChanged();
                     }
                 })
         {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<String, String>();
-                Context context = HomeFragment.this.u();
+                Context context = HomeFragment.this.getContext();
                 Objects.requireNonNull(context);
                 params.put("device", AppUtils.getDeviceId(context));
-                params.put("version", Integer.toString(AppUtils.getVersionCode(HomeFragment.this.u())));
+                params.put("version", Integer.toString(AppUtils.getVersionCode(HomeFragment.this.getContext())));
                 params.put("type_window", "trending");
                 return params;
             }
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
-        stringRequest.N(new c.a.a.q
+        stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 45000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             }
         });
@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment {
     private void ensureStopTillKeys() {
         // The resource string becomes part of the key, so changing that resource starts a new key
         // seeded at "0".
-        String topN = H().getString(R.string.fb_native_rec_top1);
+        String topN = getResources().getString(R.string.fb_native_rec_top1);
         if(preferences.getSystemValue("FB_NATIVE_REC_STOP_TILL_YOUR_PLACEMENT_ID") == null || preferences.getSystemValue("FB_NATIVE_REC_STOP_TILL_YOUR_PLACEMENT_ID").length() <= 0) {
             preferences.saveSystemSetting(new PrefEntry("FB_NATIVE_REC_STOP_TILL_YOUR_PLACEMENT_ID", "0", 1));
         }
@@ -425,12 +425,19 @@ public class HomeFragment extends Fragment {
         loading = true;
         // null placeholder at the bottom while the page loads; removed when the response arrives
         items.add(null);
-        homeAdapter.j(items.size() - 1);
+        homeAdapter.notifyItemInserted(items.size() - 1);
         fetchNewsPage(String.valueOf(pageno));
     }
 
     public void showVideoAd() {
         AppUtils.logDebug("m video ad player from fragment");
         homeAdapter.playVideoAd();
+    }
+
+    /**
+     * Releases the video player of the feed's ad slider.
+     */
+    public void releasePlayer() {
+        homeAdapter.releaseSlider();
     }
 }

@@ -43,18 +43,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.q;
-import c.a.a.t;
-import c.a.a.w.o;
-import c.b.a.b.v1;
-import c.b.a.c.i.e_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.material.appbar.AppBarLayout;
@@ -62,7 +62,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tobiasrohloff.view.NestedScrollWebView;
 
@@ -97,7 +97,7 @@ import org.json.JSONObject;
  * Main browser screen. It holds the tab fragments and Ghost Mode state, and handles window pushes,
  * version and suspension checks at start-up, and the bottom navigation.
  */
-public class MainActivity extends androidx.appcompat.app.c_2 implements LocationListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements LocationListener {
     private static final int REQUEST_CODE = 1234;
     final Context context = this;
     public static boolean running = false;
@@ -111,7 +111,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     private EditText urlInput;
     private AppBarLayout topBar;
     private BottomNavigationView bottomNav;
-    private c.b.a.d.n.a_2 tabBadge;
+    private com.google.android.material.badge.BadgeDrawable tabBadge;
     private NestedScrollWebView webView;
     private RecyclerView homeRecycler;
     private String prefsName = "YAGI";
@@ -119,9 +119,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     private View bottomBorder;
     private String overlayPermission, windowUrl = "", windowHash = "", pendingUrl = "";
     private String ghostSessionId;
-    private v1 adManager;
+    private SimpleExoPlayer adManager;
     private GhostModeTask ghostTask;
-    i fragmentManager;
+    FragmentManager fragmentManager;
 
     private void onUrlFocusChanged(View view, boolean focused) {
         int totaltabs = prefs.getInt("total_tabs", 0);
@@ -254,19 +254,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     private void showMildUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_mild, null);
-        androidx.appcompat.app.b_2.a_2 b2 = new androidx.appcompat.app.b_2.a_2(context);
-        b2.setView(dialogView).b(false)
-                .g("Remind me later", null)
-                .l("Update", null);
-        final androidx.appcompat.app.b_2 dialog = b2.create();
+        androidx.appcompat.app.AlertDialog.Builder b2 = new androidx.appcompat.app.AlertDialog.Builder(context);
+        b2.setView(dialogView).setCancelable(false)
+                .setNegativeButton("Remind me later", null)
+                .setPositiveButton("Update", null);
+        final androidx.appcompat.app.AlertDialog dialog = b2.create();
         // The click handlers are attached once the dialog is shown, because only then do the
         // buttons exist. The dialog closes only where a handler calls dismiss().
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                androidx.appcompat.app.b_2 dialog = (androidx.appcompat.app.b_2) dialogInterface;
-                final Button updateButton = dialog.e(androidx.appcompat.app.b_2.BUTTON_POSITIVE);
-                final Button remindButton = dialog.e(androidx.appcompat.app.b_2.BUTTON_NEGATIVE);
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialogInterface;
+                final Button updateButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+                final Button remindButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
                 // Do update
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -374,7 +374,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     }
 
     private void loadUrl(String url) {
-        if (AppUtils.isYagiWebPage(url)) {
+        if (AppUtils.isAppWebPage(url)) {
             pendingUrl = url; // store the complete url
             AppUtils.logDebug("given url is winodw url " + url);
             windowHash = url.split("\\/w/")[1]; // extract window hash from url
@@ -387,7 +387,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
             pendingUrl = "";
             windowHash = ""; // reset previous window hash if any
             Fragment currentTab = currentTabFragment();
-            View currentView = currentTab.P();
+            View currentView = currentTab.getView();
             // If the current tab's view is not created yet, nothing is loaded. openUrlInNewTab()
             // delays its call to loadUrl() for this reason.
             if (currentView != null) {
@@ -436,17 +436,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     private void showCriticalUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_critical, null);
-        androidx.appcompat.app.b_2.a_2 b2 = new androidx.appcompat.app.b_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder b2 = new androidx.appcompat.app.AlertDialog.Builder(context);
         // This builder is not cancellable and has only the Update button, so there is no way to
         // close the dialog except updating.
-        b2.setView(dialogView).b(false).l("Update", null);
-        final androidx.appcompat.app.b_2 dialog = b2.create();
+        b2.setView(dialogView).setCancelable(false).setPositiveButton("Update", null);
+        final androidx.appcompat.app.AlertDialog dialog = b2.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                androidx.appcompat.app.b_2 dialog = (androidx.appcompat.app.b_2) dialogInterface;
-                final Button updateButton = dialog.e(androidx.appcompat.app.b_2.BUTTON_POSITIVE);
-                final Button remindButton = dialog.e(androidx.appcompat.app.b_2.BUTTON_NEGATIVE);
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialogInterface;
+                final Button updateButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+                final Button remindButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
                 // Do update
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -470,23 +470,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     private void disableAds() {
         if (adManager != null) {
-            adManager.h(false);
+            adManager.setPlayWhenReady(false);
         }
     }
 
     private void showPushWindowDialog(final String url, final int ghostMode) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.dialog_window_push, null);
-        b_2.a_2 dialogBuilder = new b_2.a_2(this);
-        dialogBuilder.setView(dialogView).b(true);
-        dialogBuilder.g("Cancel", null);
-        dialogBuilder.l("Push", null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(dialogView).setCancelable(true);
+        dialogBuilder.setNegativeButton("Cancel", null);
+        dialogBuilder.setPositiveButton("Push", null);
 
         final EditText titleInput = dialogView.findViewById(R.id.window_title);
         final TextView urlView = dialogView.findViewById(R.id.window_url);
         final ProgressBar progressBar = dialogView.findViewById(R.id.window_progressbar);
         urlView.setText("URL: " + url);
-        final b_2 dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false); // default value is true
         dialog.setOnShowListener(new PushWindowShowListener(this, progressBar, titleInput, url, ghostMode, dialog));
         dialog.show();
@@ -500,8 +500,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         String tabText = (total == 1) ? " tab restored" : " tabs restored";
         if (total > 0) {
             for (int i = 0; i < total; i++) {
-                restoreTab(tabs.get(i).getTag());
-                stateMap.put(tabs.get(i).getTag() + "_url", tabs.get(i).getUrl());
+                restoreTab(tabs.get(i).getKey());
+                stateMap.put(tabs.get(i).getKey() + "_url", tabs.get(i).getNote());
             }
             // The home tab is added last so it appears above the restored tabs.
             showHomeTab();
@@ -518,8 +518,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         String tabText = (total == 1) ? " tab restored" : " tabs restored";
         if (total > 0) {
             for (int i = 0; i < total; i++) {
-                restoreTab(tabs.get(i).getTag());
-                stateMap.put(tabs.get(i).getTag() + "_url", tabs.get(i).getUrl());
+                restoreTab(tabs.get(i).getKey());
+                stateMap.put(tabs.get(i).getKey() + "_url", tabs.get(i).getNote());
             }
             // showHomeTabSimple(false) adds the home fragment hidden, so the tab opened for the
             // incoming URL below is the one that is visible.
@@ -535,7 +535,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     private void enableAds() {
         if (adManager != null) {
-            adManager.h(true);
+            adManager.setPlayWhenReady(true);
         }
     }
 
@@ -551,20 +551,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         // show a progress dialog while the window is looked up
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.dialog_hash_to_window, null);
-        b_2.a_2 dialogBuilder = new b_2.a_2(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogView);
-        final b_2 dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false); // default value is true
         dialog.show();
         fetchWindowByHash(windowHash, dialog);
     }
 
     private void fetchWindowByHash(final String windowHash, final Dialog dialog) {
-        n queue = o.a(MainActivity.this);
+        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "hash2window";
-        m<String> sr = new c.a.a.w.m(1, url, new c.a.a.o.b_2<String>() {
+        Request<String> sr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject object = (JSONObject) new JSONArray(response).get(0);
                     Snackbar error;
@@ -578,35 +578,35 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                             if (isGhostModeEnabled()) {
                                 openWindowBrowse(windowUrl, windowHash, 1);
                             } else {
-                                Snackbar.X(topBar, "Please enable Ghost Mode to access Window", 3000).N();
+                                Snackbar.make(topBar, "Please enable Ghost Mode to access Window", 3000).show();
                                 showGhostModeDialog(instance);
                             }
                         } else {
                             // prompt user to login
-                            final Snackbar s = Snackbar.X(topBar, "Please login to access Window", 3000);
+                            final Snackbar s = Snackbar.make(topBar, "Please login to access Window", 3000);
                             // While Window_First_RUN is "0", the Login action goes to sign-in;
                             // otherwise it goes to WindowActivity. pushWindow(), openSettings()
                             // and openTabManager() use the same rule.
                             if (dataStore.getSystemValue("Window_First_RUN").equals("0")) {
-                                s.Z("Login", new View.OnClickListener() {
+                                s.setAction("Login", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         openSignIn();
                                     }
                                 });
                             } else {
-                                s.Z("Login", new View.OnClickListener() {
+                                s.setAction("Login", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         openWindowActivity();
                                     }
                                 });
                             }
-                            s.N();
+                            s.show();
                         }
                     } else {
-                        error = Snackbar.X(topBar, "Oops! Window not found", 3000);
-                        error.N();
+                        error = Snackbar.make(topBar, "Oops! Window not found", 3000);
+                        error.show();
                     }
                     // Only a response that parses as JSON dismisses the lookup dialog. That dialog
                     // cannot be cancelled by the user.
@@ -615,13 +615,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     ee.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Every request to the server sends the device id and the app version code along
                 // with the parameters for its action.
@@ -631,20 +631,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 return params;
             }
         };
-        queue.a(sr);
-        sr.N(new q() {
+        queue.add(sr);
+        sr.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
             }
 
         });
@@ -691,20 +691,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
             // Every install passes "global". A non-empty stored COUNTRY_ISO is passed as well. The
             // two try blocks are separate so a failure here does not skip the instance id request
             // below.
-            FirebaseMessaging.g().v("global");
+            FirebaseMessaging.getInstance().subscribeToTopic("global");
             if (dataStore.getSystemValue("COUNTRY_ISO") != null) {
                 if (!dataStore.getSystemValue("COUNTRY_ISO").equals("")) {
                     AppUtils.logDebug("m subscribing " + dataStore.getSystemValue("COUNTRY_ISO") + " country notification");
-                    FirebaseMessaging.g().v(dataStore.getSystemValue("COUNTRY_ISO"));
+                    FirebaseMessaging.getInstance().subscribeToTopic(dataStore.getSystemValue("COUNTRY_ISO"));
                 }
             }
         } catch (Exception e) {
         }
         try {
-            FirebaseInstanceId.i().j().d(MainActivity.this, new e_2<l>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(MainActivity.this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void c(l instanceIdResult) {
-                    instanceIdResult.a();
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    instanceIdResult.getToken();
                 }
             });
         } catch (Exception ee) {
@@ -860,10 +860,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         // badge.
         int totalTabs = dataStore.countActiveTabs();
         if (totalTabs > 0) {
-            tabBadge.y(totalTabs);
-            tabBadge.C(true);
+            tabBadge.setNumber(totalTabs);
+            tabBadge.setVisible(true);
         } else {
-            tabBadge.C(false);
+            tabBadge.setVisible(false);
         }
     }
 
@@ -874,10 +874,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 // The badge shows the stored count plus one, to cover a tab that has just been
                 // added. When the stored count is 0, the badge stays hidden even after a tab is
                 // opened.
-                tabBadge.y(totalTabs + 1);
-                tabBadge.C(true);
+                tabBadge.setNumber(totalTabs + 1);
+                tabBadge.setVisible(true);
             } else {
-                tabBadge.C(false);
+                tabBadge.setVisible(false);
             }
         }
     }
@@ -897,7 +897,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     @SuppressLint("RestrictedApi")
     public void showMainMenu() {
         MainMenuDialog df = new MainMenuDialog();
-        df.C1(p(), "mainmenu");
+        df.show(getSupportFragmentManager(), "mainmenu");
     }
 
     public void onFollowSelected(int pos, String title) {
@@ -944,8 +944,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         }
     }
 
-    public v1 createAdManager() {
-        return adManager = new v1.b_2(MainActivity.this).w();
+    public SimpleExoPlayer createAdManager() {
+        return adManager = new SimpleExoPlayer.Builder(MainActivity.this).build();
     }
 
     public void openNewTab() {
@@ -955,14 +955,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         prefsEditor.putInt("total_tabs", totaltabs + 1);
         prefsEditor.apply();
         urlInput.setText("");
-        androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
-        TabFragment newsFragment = new TabFragment();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        NewsFragment newsFragment = new NewsFragment();
         String tag = UUID.randomUUID().toString();
         // current_tab is updated before the fragment is added under the new UUID tag, so lookups
         // made right after this find the new tab.
         stateMap.put("current_tab", tag);
-        fragmentTransaction.b(R.id.fragment_container, newsFragment, tag);
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.fragment_container, newsFragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
         updateBadgeForMode("1");
     }
 
@@ -974,13 +974,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         prefsEditor.putInt("total_tabs", totaltabs + 1);
         prefsEditor.apply();
         urlInput.setText("");
-        androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
-        TabFragment newsFragment = new TabFragment();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        NewsFragment newsFragment = new NewsFragment();
         // The saved tag is reused so that the "<tag>_url" entries and the database record keep
         // matching.
         stateMap.put("current_tab", tag);
-        fragmentTransaction.b(R.id.fragment_container, newsFragment, tag);
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.fragment_container, newsFragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
         updateBadgeForMode("1");
     }
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 requestOverlayPermission(MainActivity.this);
                 return;
             }
-            b_2.a_2 builder = new b_2.a_2(ctx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             String msg = null;
             if (stateMap.get("ghost_mode").equals("enabled")) {
                 msg = "Do you want to disable Ghost Mode?";
@@ -1011,8 +1011,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                         "\n\nDo you want to enable Ghost Mode?";
                 builder.setTitle("");
             }
-            builder.f(msg);
-            builder.l("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg);
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (stateMap.get("ghost_mode").equals("enabled")) {
@@ -1024,16 +1024,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     }
                 }
             });
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b_2 ghostModeDialog = builder.create();
+            AlertDialog ghostModeDialog = builder.create();
             ghostModeDialog.show();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            b_2.a_2 builder = new b_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String msg = null;
             if (stateMap.get("ghost_mode").equals("enabled")) {
                 msg = "Do you want to disable Ghost Mode?";
@@ -1043,8 +1043,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                         "\n\nDo you want to enable Ghost Mode?";
                 builder.setTitle("");
             }
-            builder.f(msg);
-            builder.l("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg);
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // On this branch the choice depends on blaze_ghost_mode, not on ghost_mode as
@@ -1058,13 +1058,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     }
                 }
             });
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b_2 ghostModeDialog = builder.create();
+            AlertDialog ghostModeDialog = builder.create();
             ghostModeDialog.show();
         } else {
             Toast.makeText(getApplicationContext(), "Ghost Mode is not available for your Android OS. Please update your OS.", Toast.LENGTH_SHORT).show();
@@ -1117,8 +1117,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_account_suspension, null);
         final TextView suspensionMsg = dialogView.findViewById(R.id.suspension_msg);
-        b_2.a_2 b2 = new b_2.a_2(context);
-        b2.setView(dialogView).b(false);
+        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
+        b2.setView(dialogView).setCancelable(false);
         Dialog dialog = b2.create();
         try {
             String promoCode = dataStore.getSystemValue("PROMOCODE");
@@ -1150,11 +1150,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     public void reloadPage() {
         Fragment fragment = currentTabFragment();
-        View currentView = fragment.P();
+        View currentView = fragment.getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView == null) {
-                Snackbar.X(urlInput, "Can not reload", 1500).N();
+                Snackbar.make(urlInput, "Can not reload", 1500).show();
                 return;
             }
             String url = currentUrl();
@@ -1173,7 +1173,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     webView.reload();
                 }
             } else {
-                Snackbar.X(topBar, "Oops! Failed to reload", 3000).N();
+                Snackbar.make(topBar, "Oops! Failed to reload", 3000).show();
             }
         }
     }
@@ -1207,7 +1207,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         }
 
         Toast.makeText(getApplicationContext(), "Ghost Mode is disabled", Toast.LENGTH_SHORT).show();
-        Snackbar.X(urlInput, "Ghost Mode is disabled", 4000).N();
+        Snackbar.make(urlInput, "Ghost Mode is disabled", 4000).show();
     }
 
     public void openDownloads() {
@@ -1221,23 +1221,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         if (url != null) {
             // check user logged in or not
             if (dataStore.getSystemValue("USERNAME").equals("") || !dataStore.getSystemValue("IS_LOGGED_IN").equals("1")) {
-                final Snackbar s = Snackbar.X(topBar, "Please login to push Window", 3000);
+                final Snackbar s = Snackbar.make(topBar, "Please login to push Window", 3000);
                 if (dataStore.getSystemValue("Window_First_RUN").equals("0")) {
-                    s.Z("Login", new View.OnClickListener() {
+                    s.setAction("Login", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             openSignIn();
                         }
                     });
                 } else {
-                    s.Z("Login", new View.OnClickListener() {
+                    s.setAction("Login", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             openWindowActivity();
                         }
                     });
                 }
-                s.N();
+                s.show();
                 return;
             }
             // Window links cannot be pushed as windows. A URL that is not valid falls through to
@@ -1250,26 +1250,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     if (!dataStore.hasRecentWindowPush(url, 120)) {
                         showPushWindowDialog(url, ghostMode);
                     } else {
-                        Snackbar s = Snackbar.X(topBar, "Window pushed few moments ago", 3000);
-                        s.Z("Re-push", new View.OnClickListener() {
+                        Snackbar s = Snackbar.make(topBar, "Window pushed few moments ago", 3000);
+                        s.setAction("Re-push", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppUtils.logDebug("repush window");
                                 showPushWindowDialog(url, ghostMode);
                             }
                         });
-                        s.N();
+                        s.show();
                     }
                     return;
                 }
             } else {
                 errorMsg = "Window can't push itself";
             }
-            error = Snackbar.X(topBar, errorMsg, 3000);
+            error = Snackbar.make(topBar, errorMsg, 3000);
         } else {
-            error = Snackbar.X(topBar, errorMsg, 3000);
+            error = Snackbar.make(topBar, errorMsg, 3000);
         }
-        error.N();
+        error.show();
     }
 
     public void enableGhostMode() {
@@ -1313,7 +1313,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         }
 
         Toast.makeText(getApplicationContext(), "Ghost Mode is enabled", Toast.LENGTH_SHORT).show();
-        Snackbar.X(urlInput, "Ghost Mode is enabled", 4000).N();
+        Snackbar.make(urlInput, "Ghost Mode is enabled", 4000).show();
 
         // initializeSession() resets GHOSTMODE_PORT to "0" on every launch, so the first enable in
         // a session always starts the task. It is delayed 1 second, after the icon and messages
@@ -1331,14 +1331,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         }
     }
 
-    public void postWindow(String pushURL, String title, int ghostMode, final androidx.appcompat.app.b_2 dialog) {
-        n queue = o.a(MainActivity.this);
+    public void postWindow(String pushURL, String title, int ghostMode, final androidx.appcompat.app.AlertDialog dialog) {
+        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "personalizewindow";
         final String pURL = pushURL;
         final int pgm = ghostMode;
-        m<String> sr = new c.a.a.w.m(1, url, new c.a.a.o.b_2<String>() {
+        Request<String> sr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject object = (JSONObject) new JSONArray(response).get(0);
                     AppUtils.logDebug(response);
@@ -1348,32 +1348,32 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                         // locally, and hasRecentWindowPush() checks those records for later
                         // pushes.
                         dialog.dismiss();
-                        pushSuccess = Snackbar.X(topBar, "Window pushed successfully", 3000);
-                        pushSuccess.Z("View", new View.OnClickListener() {
+                        pushSuccess = Snackbar.make(topBar, "Window pushed successfully", 3000);
+                        pushSuccess.setAction("View", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         openWindowActivity();
                                     }
                                 }
                         );
-                        pushSuccess.N();
+                        pushSuccess.show();
                         // remember the pushed window locally
                         dataStore.insertWindowPush(pURL, title, pgm);
                     } else {
-                        pushSuccess = Snackbar.X(topBar, "Oops! Failed to push Window", 3000);
-                        pushSuccess.N();
+                        pushSuccess = Snackbar.make(topBar, "Oops! Failed to push Window", 3000);
+                        pushSuccess.show();
                     }
                 } catch (JSONException ee) {
                     ee.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // The stored USER_AGENT is sent as the User-agent header of this request.
                 headers.put("User-agent", dataStore.getSystemValue("USER_AGENT"));
@@ -1381,7 +1381,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -1396,20 +1396,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 return params;
             }
         };
-        queue.a(sr);
-        sr.N(new q() {
+        queue.add(sr);
+        sr.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
             }
 
         });
@@ -1466,11 +1466,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     public Fragment currentTabFragment() {
         // The tab is looked up by the tag stored under "current_tab", which is either "hometab" or
         // a tab's UUID. Callers use the result directly without a null check.
-        return fragmentManager.c(stateMap.get("current_tab"));
+        return fragmentManager.findFragmentByTag(stateMap.get("current_tab"));
     }
 
     public String currentUrl() {
-        View currentView = currentTabFragment().P();
+        View currentView = currentTabFragment().getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null) {
@@ -1509,7 +1509,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     public void goBack() {
         Fragment fragment = currentTabFragment();
-        View currentView = fragment.P();
+        View currentView = fragment.getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null) {
@@ -1540,7 +1540,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         // homeFragment stays null until showHomeTab() or showHomeTabSimple() has run. The catch
         // covers calls made before then.
         try {
-            homeFragment.J1();
+            homeFragment.releasePlayer();
         } catch (Exception e) {
             // suppress error
         }
@@ -1548,7 +1548,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     public void bookmarkPage() {
         Fragment fragment = currentTabFragment();
-        View currentView = fragment.P();
+        View currentView = fragment.getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null && webView.getUrl() != null && !webView.getUrl().equals("")) {
@@ -1559,16 +1559,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                     }
                 }
                 dataStore.insertBookmark(webView.getTitle(), "", webView.getUrl(), favicon);
-                Snackbar.X(urlInput, "Bookmarked successfully", 3000).N();
+                Snackbar.make(urlInput, "Bookmarked successfully", 3000).show();
             } else {
-                Snackbar.X(urlInput, "Can not bookmark", 1500).N();
+                Snackbar.make(urlInput, "Can not bookmark", 1500).show();
             }
         }
     }
 
     public void goForward() {
         Fragment fragment = currentTabFragment();
-        View currentView = fragment.P();
+        View currentView = fragment.getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null && webView.canGoForward()) {
@@ -1584,11 +1584,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
                 webView.goForward();
             } else {
-                Snackbar.X(urlInput, "Can not go forward", 1500).N();
+                Snackbar.make(urlInput, "Can not go forward", 1500).show();
             }
         }
         try {
-            homeFragment.J1();
+            homeFragment.releasePlayer();
         } catch (Exception e) {
             // suppress error
         }
@@ -1626,13 +1626,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
             } else {
                 // redirect to login section
-                final Snackbar s = Snackbar.X(topBar, "Please login to gain access", 3000);
+                final Snackbar s = Snackbar.make(topBar, "Please login to gain access", 3000);
                 if (dataStore.getSystemValue("Window_First_RUN").equals("0")) {
-                    s.Z("Login", view -> onSignInClicked(view));
+                    s.setAction("Login", view -> onSignInClicked(view));
                 } else {
-                    s.Z("Login", view -> onWindowLoginClicked(view));
+                    s.setAction("Login", view -> onWindowLoginClicked(view));
                 }
-                s.N();
+                s.show();
                 return;
             }
         }
@@ -1653,14 +1653,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     }
 
     public void resetBottomMenu() {
-        // The menu is cleared before h() loads home_bottom_menu, so the items come only from that
-        // resource.
+        // The menu is cleared before inflateMenu() loads home_bottom_menu, so the items come only
+        // from that resource.
         bottomNav.getMenu().clear();
-        bottomNav.h(R.menu.home_bottom_menu);
+        bottomNav.inflateMenu(R.menu.home_bottom_menu);
     }
 
     public void sharePage() {
-        View currentView = currentTabFragment().P();
+        View currentView = currentTabFragment().getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null && webView.getUrl() != null && !webView.getUrl().equals("")) {
@@ -1708,7 +1708,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
     @Override
     public void onBackPressed() {
-        View currentView = currentTabFragment().P();
+        View currentView = currentTabFragment().getView();
         if (currentView != null) {
             webView = currentView.findViewById(R.id.webview);
             if (webView != null) {
@@ -1750,7 +1750,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
             }
             try {
-                homeFragment.J1();
+                homeFragment.releasePlayer();
             } catch (Exception e) {
                 // suppress error
             }
@@ -1769,7 +1769,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         setContentView(R.layout.activity_main);
         // bindViews() must run before anything that touches urlInput, topBar or bottomNav.
         // initializeSession() needs dataStore, prefs and stateMap, so those are created first.
-        androidx.appcompat.app.e_2.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         bindViews();
         instance = this;
         // Initialize Audience Network ads
@@ -1777,7 +1777,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         dataStore = new YagiDatabaseHelper(this);
         stateMap = new HashMap<>();
         LinkedHashMap<String, String> loadSequence = new LinkedHashMap<>();
-        fragmentManager = p();
+        fragmentManager = getSupportFragmentManager();
 
         // prefsEditor must exist before checkOverlayPermission() writes the "overlay" result.
         prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -1818,10 +1818,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
 
         setupBottomNav();
 
-        bottomNav.g(R.id.bottom_all_tabs);
-        tabBadge = bottomNav.f(R.id.bottom_all_tabs);
+        bottomNav.getOrCreateBadge(R.id.bottom_all_tabs);
+        tabBadge = bottomNav.getBadge(R.id.bottom_all_tabs);
         if (tabBadge != null) {
-            tabBadge.t(Color.parseColor("#ff7811"));
+            tabBadge.setBackgroundColor(Color.parseColor("#ff7811"));
         }
 
         Intent intent = getIntent();
@@ -1855,7 +1855,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
             }
         });
 
-        adManager = new v1.b_2(MainActivity.this).w();
+        adManager = new SimpleExoPlayer.Builder(MainActivity.this).build();
     }
 
     @Override
@@ -1864,7 +1864,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         // ghostTask is null when Ghost Mode was never started in this activity.
         if (ghostTask != null) ghostTask.stopGhostMode();
         try {
-            homeFragment.J1();
+            homeFragment.releasePlayer();
         } catch (Exception e) {
             // suppress error
         }
@@ -1961,11 +1961,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
         // current_tab is set to "hometab" before the fragment is added, so currentTabFragment()
         // finds it by that tag.
         stateMap.put("current_tab", "hometab");
-        androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         homeFragment = new HomeFragment();
-        homeFragment.m1(bundle);
-        fragmentTransaction.b(R.id.fragment_container, homeFragment, "hometab");
-        fragmentTransaction.e();
+        homeFragment.setArguments(bundle);
+        fragmentTransaction.add(R.id.fragment_container, homeFragment, "hometab");
+        fragmentTransaction.commit();
     }
 
     public void shareText(String textToShare) {
@@ -1988,12 +1988,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
             Bundle bundle = new Bundle();
             bundle.putSerializable("map", stateMap);
             stateMap.put("current_tab", "hometab");
-            androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             homeFragment = new HomeFragment();
-            homeFragment.m1(bundle);
-            fragmentTransaction.b(R.id.fragment_container, homeFragment, "hometab");
-            fragmentTransaction.j(homeFragment);
-            fragmentTransaction.e();
+            homeFragment.setArguments(bundle);
+            fragmentTransaction.add(R.id.fragment_container, homeFragment, "hometab");
+            fragmentTransaction.hide(homeFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -2008,25 +2008,25 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     public void showTabManagerHome() {
         setTopBarVisible(false);
         setPushButtonVisible(false);
-        Fragment fragment = p().c("hometab");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("hometab");
         if (fragment != null) {
             bottomNav.getMenu().clear();
-            bottomNav.h(R.menu.home_bottom_menu);
+            bottomNav.inflateMenu(R.menu.home_bottom_menu);
             getWindow().getDecorView().clearFocus();
             InputMethodManager imm = (InputMethodManager) urlInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(urlInput.getWindowToken(), 0);
             updateUrlIcons(false);
             // hide all fragments
-            for (int i = 0; i < p().e().size(); i++) {
-                Fragment f = p().e().get(i);
-                androidx.fragment.app.n fm = p().a();
-                fm.j(f);
-                fm.e();
+            for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
+                Fragment f = getSupportFragmentManager().getFragments().get(i);
+                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.hide(f);
+                fm.commit();
             }
             stateMap.put("current_tab", "hometab");
-            androidx.fragment.app.n fm = p().a();
-            fm.l(fragment);
-            fm.e();
+            androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.show(fragment);
+            fm.commit();
         } else {
             AppUtils.logDebug("home not found");
         }
@@ -2072,13 +2072,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
             } else {
                 // redirect to login section
-                final Snackbar s = Snackbar.X(topBar, "Please login to gain access", 3000);
+                final Snackbar s = Snackbar.make(topBar, "Please login to gain access", 3000);
                 if (dataStore.getSystemValue("Window_First_RUN").equals("0")) {
-                    s.Z("Login", view -> onTabSignInClicked(view));
+                    s.setAction("Login", view -> onTabSignInClicked(view));
                 } else {
-                    s.Z("Login", view -> onTabWindowLoginClicked(view));
+                    s.setAction("Login", view -> onTabWindowLoginClicked(view));
                 }
-                s.N();
+                s.show();
                 return;
             }
         }
@@ -2096,20 +2096,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
     public void openTab(String currentTagName) {
         setTopBarVisible(false);
         resetBottomMenu();
-        Fragment fragment = p().c(currentTagName);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentTagName);
         try {
             // Only real tabs show the push button; the home tab keeps it hidden.
             if (currentTagName != null && !currentTagName.equals("hometab")) {
                 setPushButtonVisible(true);
             }
             // hide all fragments
-            for (int i = 0; i < p().e().size(); i++) {
-                Fragment f = p().e().get(i);
-                androidx.fragment.app.n fm = p().a();
-                fm.j(f);
-                fm.e();
+            for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
+                Fragment f = getSupportFragmentManager().getFragments().get(i);
+                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.hide(f);
+                fm.commit();
             }
-            View currentView = fragment.P();
+            View currentView = fragment.getView();
             if (currentView != null) {
                 NestedScrollWebView tabWebView = currentView.findViewById(R.id.webview);
                 RecyclerView tabRecycler = currentView.findViewById(R.id.tab_home_recyleview);
@@ -2125,9 +2125,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
                 stateMap.put("current_tab", currentTagName); // set current tab name here
                 String url = stateMap.get(currentTagName + "_url");
-                androidx.fragment.app.n fm = p().a();
-                fm.l(fragment);
-                fm.e();
+                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.show(fragment);
+                fm.commit();
                 if (url != null) {
                     String[] parts;
                     if (url.contains("file:///android_asset")) {
@@ -2253,7 +2253,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                         // example, 42000 means the session lasted 42 seconds.
                         int currentTimestamp = (int) (System.currentTimeMillis() - startTime);
 
-                        dataStore.updateGhostModeEnd(ghostSessionId, currentTimestamp, 9);
+                        dataStore.updateGhostModeRecord(ghostSessionId, currentTimestamp, 9);
                         // These flags mirror the ones disableGhostMode() writes, so
                         // isGhostModeEnabled() reports false after the client has stopped.
                         stateMap.put("ghost_mode", "disabled");
@@ -2302,7 +2302,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 dataStore.updateSystemValue("GHOSTMODE_PIPE", "true");
                 int currentTimestamp = (int) (System.currentTimeMillis() - startTime);
                 // save in db
-                dataStore.updateGhostModeEnd(ghostSessionId, currentTimestamp, 1);
+                dataStore.updateGhostModeRecord(ghostSessionId, currentTimestamp, 1);
                 // Integer division drops the fraction of a second. For example, 42700 ms is logged
                 // as 42 seconds.
                 AppUtils.logDebug("Ghost mode initialized in " + (currentTimestamp / 1000) + " seconds on port " + port);
@@ -2313,7 +2313,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Location
                 }
             } else {
                 int currentTimestamp = (int) (System.currentTimeMillis() - startTime);
-                dataStore.updateGhostModeEnd(ghostSessionId, currentTimestamp, 0);
+                dataStore.updateGhostModeRecord(ghostSessionId, currentTimestamp, 0);
                 AppUtils.logDebug("Oops! Ghost Mode initialization failed in " + (currentTimestamp / 1000) + " seconds");
             }
         }

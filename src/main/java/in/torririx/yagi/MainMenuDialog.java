@@ -45,14 +45,14 @@ public class MainMenuDialog extends DialogFragment implements ListMenuAdapter.Li
         View v = inflater.inflate(R.layout.dialog_mainmenu, container, false);
 
         // Window styling is skipped when either call returns null. The layout is still returned.
-        if (w1() != null && w1().getWindow() != null) {
-            w1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // requestFeature only works before the window's content is set, so it has to stay
             // ahead of that point.
-            w1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            w1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-            Window window = w1().getWindow();
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             // With bottom|end gravity, x=20 and y=30 are pixel offsets measured from that corner.
             params.gravity = Gravity.BOTTOM | Gravity.END;
@@ -83,17 +83,17 @@ public class MainMenuDialog extends DialogFragment implements ListMenuAdapter.Li
 
         // The titles and icon ids are parallel arrays: entry i of each describes the same row, and
         // the position passed to onTabOptionSelected follows this order.
-        String[] titles = {u().getString(R.string.new_tab), u().getString(R.string.ghost_mode), u().getString(R.string.window), u().getString(R.string.bookmarks), u().getString(R.string.history), u().getString(R.string.downloads), u().getString(R.string.settings), u().getString(R.string.share)};
-        listAdapter = new ListMenuAdapter(u(), titles, new int[]{R.drawable.ic_new_tab, R.drawable.ic_ghost, R.drawable.ic_networking, R.drawable.ic_book, R.drawable.ic_clock, R.drawable.ic_download, R.drawable.ic_gears, R.drawable.ic_share});
+        String[] titles = {getContext().getString(R.string.new_tab), getContext().getString(R.string.ghost_mode), getContext().getString(R.string.window), getContext().getString(R.string.bookmarks), getContext().getString(R.string.history), getContext().getString(R.string.downloads), getContext().getString(R.string.settings), getContext().getString(R.string.share)};
+        listAdapter = new ListMenuAdapter(getContext(), titles, new int[]{R.drawable.ic_new_tab, R.drawable.ic_ghost, R.drawable.ic_networking, R.drawable.ic_book, R.drawable.ic_clock, R.drawable.ic_download, R.drawable.ic_gears, R.drawable.ic_share});
         ((ListMenuAdapter) listAdapter).setListClickListener(this);
         listView.setAdapter(listAdapter);
 
         // Click positions in each icon row follow the order of these id arrays.
-        iconAdapter = new IconGridAdapter(u(), new int[]{R.drawable.ic_reload, R.drawable.ic_bookmark, R.drawable.ic_share, R.drawable.ic_connection});
+        iconAdapter = new IconGridAdapter(getContext(), new int[]{R.drawable.ic_reload, R.drawable.ic_bookmark, R.drawable.ic_share, R.drawable.ic_connection});
         ((IconGridAdapter) iconAdapter).setIconGridClickListener(this);
         iconView.setAdapter(iconAdapter);
 
-        footerAdapter = new IconMenuAdapter(u(), new int[]{R.drawable.ic_youtube, R.drawable.ic_facebook, R.drawable.ic_twitter, R.drawable.ic_instagram});
+        footerAdapter = new IconMenuAdapter(getContext(), new int[]{R.drawable.ic_youtube, R.drawable.ic_facebook, R.drawable.ic_twitter, R.drawable.ic_instagram});
         ((IconMenuAdapter) footerAdapter).setIconClickListener(this);
         footerView.setAdapter(footerAdapter);
 
@@ -101,20 +101,20 @@ public class MainMenuDialog extends DialogFragment implements ListMenuAdapter.Li
     }
 
     @Override
-    public void onListItemClick(View view, int position, String title) {
-        ((MainActivity) n()).onTabOptionSelected(position, title);
-        w1().dismiss();
+    public void onItemClick3(View view, int position, String title) {
+        ((MainActivity) getActivity()).onTabOptionSelected(position, title);
+        getDialog().dismiss();
     }
 
     @Override
-    public void onIconGridItemClick(View view, int position, String title) {
-        ((MainActivity) n()).onPageOptionSelected(position, title);
-        w1().dismiss();
+    public void onItemClick2(View view, int position, String title) {
+        ((MainActivity) getActivity()).onPageOptionSelected(position, title);
+        getDialog().dismiss();
     }
 
     @Override
-    public void onIconItemClick(View view, int position, String title) {
-        ((MainActivity) n()).onFollowSelected(position, title);
-        w1().dismiss();
+    public void onItemClick(View view, int position, String title) {
+        ((MainActivity) getActivity()).onFollowSelected(position, title);
+        getDialog().dismiss();
     }
 }

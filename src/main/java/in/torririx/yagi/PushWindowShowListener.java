@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Holds the views and values that the push and cancel handlers both need.
@@ -16,9 +16,9 @@ class PushWindowShowListener implements DialogInterface.OnShowListener {
     final EditText titleInput;
     final String url;
     final int ghostMode;
-    final b_2 dialog;
+    final AlertDialog dialog;
 
-    PushWindowShowListener(MainActivity mainActivity, ProgressBar progressBar, EditText titleInput, String url, int ghostMode, b_2 dialog) {
+    PushWindowShowListener(MainActivity mainActivity, ProgressBar progressBar, EditText titleInput, String url, int ghostMode, AlertDialog dialog) {
         this.activity = mainActivity;
         this.progressBar = progressBar;
         this.titleInput = titleInput;
@@ -31,9 +31,9 @@ class PushWindowShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         // The buttons exist only once the dialog is shown. Replacing their listeners here keeps
         // the dialog open while a push is in progress. postWindow() dismisses it on success.
-        b_2 d = (b_2) dialog;
-        Button pushButton = d.e(b_2.BUTTON_POSITIVE);
-        Button cancelButton = d.e(b_2.BUTTON_NEGATIVE);
+        AlertDialog d = (AlertDialog) dialog;
+        Button pushButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button cancelButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
         pushButton.setOnClickListener(new PushWindowClickListener(this));
         cancelButton.setOnClickListener(new CancelPushClickListener(this));
     }

@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void onTabLoginWindow(View view) {
-        mainActivity.openWindow();
+        mainActivity.openWindowActivity();
     }
 
 
@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void onSettingsLoginWindow(View view) {
-        mainActivity.openWindow();
+        mainActivity.openWindowActivity();
     }
 
     /**

@@ -15,11 +15,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.q;
-import c.a.a.t;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -80,8 +80,8 @@ public class WindowActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.window_toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = Objects.requireNonNull(y());
-        actionBar.s(false);
+        ActionBar actionBar = Objects.requireNonNull(getSupportActionBar());
+        actionBar.setDisplayShowTitleEnabled(false);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class WindowActivity extends AppCompatActivity {
                 }
             };
             // Adds the scroll listener to RecyclerView
-            windowRecycler.l(scrollListener);
+            windowRecycler.addOnScrollListener(scrollListener);
 
             windows = new ArrayList<>();
             windowAdapter = new WindowAdapter(this,windows,windowRecycler);
@@ -152,9 +152,9 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
                 for(int i = 0; i<size; i++){
-                    categories.add(new NativeSlot(50, fetchedCategories.get(i).getCategoryId(), fetchedCategories.get(i).getCategoryName(), fetchedCategories.get(i).getCategoryLevel()));
+                    categories.add(new NativeSlot(50, fetchedCategories.get(i).getRating(), fetchedCategories.get(i).getDescription(), fetchedCategories.get(i).getBrand()));
                 }
-                categoryAdapter.h();
+                categoryAdapter.notifyDataSetChanged();
             }else{
                 // A logged-out user always sees only the "Personalize Window" entry, even if
                 // categories are stored.
@@ -262,7 +262,7 @@ public class WindowActivity extends AppCompatActivity {
 
     private void showGhostModeSnackbar(){
         // 3000 is a custom duration in milliseconds, 3 seconds.
-        Snackbar.make(toolbar, "Ghost Mode is enabled", 3000).N();
+        Snackbar.make(toolbar, "Ghost Mode is enabled", 3000).show();
     }
 
     private void checkFirstRun(){
@@ -288,12 +288,12 @@ public class WindowActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = AppUtils.baseUrl + "logout";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url, new c.a.a.o.b<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try{
                     // The dialog is dismissed only after the first array element has parsed. The
                     // progress dialog cannot be cancelled by the user.
@@ -319,7 +319,7 @@ public class WindowActivity extends AppCompatActivity {
                                 openLogin();
                             }
                         });
-                        snackbar.N();
+                        snackbar.show();
                         // Restarting rebuilds the menu and the category chips for the logged-out
                         // state.
                         restartActivity();
@@ -331,14 +331,14 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         })
         {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -350,32 +350,32 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
     }
 
     private void loadWindows(final String page){
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = AppUtils.baseUrl + "getwindow";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url, new c.a.a.o.b<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try{
                     // The response must be a JSON array whose first element is an object with a
                     // "status" field. Anything else throws and is only logged.
@@ -421,7 +421,7 @@ public class WindowActivity extends AppCompatActivity {
 
                             windows.add(new NativeSlot(2, id, nickname, avatar, url_hash, window_title, title, thumbnail, url, category, category_id, category_level, rating, views, likes, time, favorite, like));
                         }
-                        windowAdapter.h();
+                        windowAdapter.notifyDataSetChanged();
                         isLoading = false;
                     }
                 } catch (JSONException e) {
@@ -429,14 +429,14 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         })
         {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -458,21 +458,21 @@ public class WindowActivity extends AppCompatActivity {
             }
         };
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         // 45 s timeout, no retries
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 45000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
     }
@@ -568,7 +568,7 @@ public class WindowActivity extends AppCompatActivity {
             finish();
         }else{
             // The 4000 ms snackbar is anchored to the toolbar.
-            Snackbar.make(toolbar, "You are not logged in. Please login to personalize", 4000).N();
+            Snackbar.make(toolbar, "You are not logged in. Please login to personalize", 4000).show();
         }
     }
 
@@ -576,7 +576,7 @@ public class WindowActivity extends AppCompatActivity {
         // Only the exact value "1" counts as uncovered. Logout and coverPrivateWindow reset it to
         // "".
         if(prefs.getSystemValue("UNCOVER_PRIVATE_WINDOW").equals("1")){
-            Snackbar.make(toolbar, "Private window already showing.", 4000).N();
+            Snackbar.make(toolbar, "Private window already showing.", 4000).show();
         }else{
             // Uncovering always needs the PIN screen, whatever the lock settings. The target is
             // this activity, so after authentication it reopens with the private categories.
@@ -593,13 +593,13 @@ public class WindowActivity extends AppCompatActivity {
     }
 
     public void updateFavorite(final String window_id, final String option){
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = AppUtils.baseUrl + "personalizewindow";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url, new c.a.a.o.b<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try{
                     JSONObject jsonObject = (JSONObject) new JSONArray(response).get(0);
                     if(jsonObject.getString("status").equals("yes")){
@@ -612,14 +612,14 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         })
         {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 // The User-agent header value comes from a string resource. The favorite and like
                 // requests set it, but logout and window loading do not.
@@ -628,7 +628,7 @@ public class WindowActivity extends AppCompatActivity {
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -650,33 +650,33 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
     }
 
     public void updateLike(final String slot_id, final String option){
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = AppUtils.baseUrl + "personalizewindow";
 
-        m<String> stringRequest = new c.a.a.w.m(1, url, new c.a.a.o.b<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try{
                     JSONObject jsonObject = (JSONObject) new JSONArray(response).get(0);
                     if(jsonObject.getString("status").equals("yes")){
@@ -689,21 +689,21 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         })
         {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("User-agent", getApplicationContext().getString(R.string.window_user_agent));
                 return  params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -723,21 +723,21 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
     }

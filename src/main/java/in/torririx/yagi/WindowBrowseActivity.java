@@ -503,7 +503,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
         // toolbar
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).s(false);
+        Objects.requireNonNull(supportActionBar).setDisplayShowTitleEnabled(false);
 
         // Toolbar click
         // On click listener

@@ -203,7 +203,7 @@ public class WindowFavoriteActivity extends AppCompatActivity {
         // toolbar
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).s(false);
+        Objects.requireNonNull(supportActionBar).setDisplayShowTitleEnabled(false);
 
         // Toolbar click
         // On click listener

@@ -14,9 +14,9 @@ import com.redbooth.WelcomeCoordinatorLayout;
 public class WindowIntroActivity_ViewBinding implements Unbinder {
     public WindowIntroActivity_ViewBinding(final WindowIntroActivity target, View view) {
         // The field must be assigned here before the activity uses coordinatorLayout.
-        target.coordinatorLayout = Utils.c(view, R.id.coordinator, "field 'coordinatorLayout'",
+        target.coordinatorLayout = Utils.findRequiredViewAsType(view, R.id.coordinator, "field 'coordinatorLayout'",
                 WelcomeCoordinatorLayout.class);
-        View view2 = Utils.b(view, R.id.skip, "method 'skip'");
+        View view2 = Utils.findRequiredView(view, R.id.skip, "method 'skip'");
         ((View)view2).setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View arg2) {
@@ -27,4 +27,8 @@ public class WindowIntroActivity_ViewBinding implements Unbinder {
 
     }
 
+    @Override
+    public void unbind() {
+
+    }
 }

@@ -72,7 +72,7 @@ public class WindowMyActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        Objects.requireNonNull(ab).s(false);
+        Objects.requireNonNull(ab).setDisplayShowTitleEnabled(false);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class WindowMyActivity extends AppCompatActivity {
             }
         };
         // Adds the scroll listener to RecyclerView
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         windowItems = new ArrayList<>();
         adapter = new WindowAdapter(this, windowItems, recyclerView);
         recyclerView.setAdapter(adapter);
@@ -228,7 +228,8 @@ public class WindowMyActivity extends AppCompatActivity {
             }
         }) {
 
-            protected Map<String,String> r(){
+            @Override
+            protected Map<String,String> getParams(){
                 Map<String,String> params =new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -246,12 +247,12 @@ public class WindowMyActivity extends AppCompatActivity {
 
         jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 

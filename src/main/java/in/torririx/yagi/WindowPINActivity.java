@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.q;
-import c.a.a.t;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
@@ -94,7 +94,7 @@ public class WindowPINActivity extends AppCompatActivity {
                 }else{
                     pinLockView.N1();
                     messageView.setText(getString(R.string.enter_pin));
-                    Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).N();
+                    Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
                 }
             }
 
@@ -150,7 +150,7 @@ public class WindowPINActivity extends AppCompatActivity {
                                 thirdPin = "";
                                 pinLockView.N1();
                                 messageView.setText(getString(R.string.enter_current_pin));
-                                Snackbar.make(pinLockView, "Your current PIN didn't match. Please try again", 4000).N();
+                                Snackbar.make(pinLockView, "Your current PIN didn't match. Please try again", 4000).show();
                             }else{
                                 confirmCurrentPinChange(secondPin,thirdPin,firstPin);
                             }
@@ -196,7 +196,7 @@ public class WindowPINActivity extends AppCompatActivity {
             firstPin = "";
             pinLockView.N1();
             messageView.setText(getString(R.string.enter_new_pin));
-            Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).N();
+            Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
         }
     }
 
@@ -219,7 +219,7 @@ public class WindowPINActivity extends AppCompatActivity {
             thirdPin = "";
             pinLockView.N1();
             messageView.setText(getString(R.string.enter_current_pin));
-            Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).N();
+            Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
         }
     }
     private void openMyWindow(){
@@ -235,42 +235,42 @@ public class WindowPINActivity extends AppCompatActivity {
     }
 
     private void recoverPinByEmail(ProgressDialog progressDialog){
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        m<String> stringRequest = new c.a.a.w.m(1, URL,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
                             progressDialog.dismiss();
                             if(jsonObject.getString("status").equals("yes")){
                                 Toast.makeText(getApplicationContext(),jsonObject.getString("data"),Toast.LENGTH_LONG).show();
-                                Snackbar.make(pinLockView, jsonObject.getString("data"), 4000).N();
+                                Snackbar.make(pinLockView, jsonObject.getString("data"), 4000).show();
                                 Intent intent= getIntent();
                                 intent.putExtra("pin_action","authenticate");
                                 intent.putExtra("post_activity","WindowActivity");
                                 finish();
                                 startActivity(intent);
                             }else{
-                                Snackbar.make(pinLockView, "Oops! An error occurred", 4000).N();
+                                Snackbar.make(pinLockView, "Oops! An error occurred", 4000).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        Snackbar.make(pinLockView, "Oops! An error occurred. Please try again later.", 3000).N();
+                        Snackbar.make(pinLockView, "Oops! An error occurred. Please try again later.", 3000).show();
                     }
                 }
         ){
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -281,21 +281,21 @@ public class WindowPINActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         //for timeout exception
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             } });
     }
@@ -308,12 +308,12 @@ public class WindowPINActivity extends AppCompatActivity {
     }
 
     private void savePinOnServer(String pin,ProgressDialog progressDialog){
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        m<String> stringRequest = new c.a.a.w.m(1, URL,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
@@ -323,23 +323,23 @@ public class WindowPINActivity extends AppCompatActivity {
                                 prefs.updateSystemValue("PIN",pin);
                                 openWindow();
                             }else{
-                                Snackbar.make(pinLockView, "Oops! An error occurred", 4000).N();
+                                Snackbar.make(pinLockView, "Oops! An error occurred", 4000).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        Snackbar.make(pinLockView, "Oops! An error occurred. Please try again later.", 3000).N();
+                        Snackbar.make(pinLockView, "Oops! An error occurred. Please try again later.", 3000).show();
                     }
                 }
         ){
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -351,21 +351,21 @@ public class WindowPINActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         //for timeout exception
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             } });
     }

@@ -13,11 +13,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.q;
-import c.a.a.t;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import in.torririx.yagi.adapters.CategoryAdapter;
 import in.torririx.yagi.h0.Meta;
@@ -41,12 +41,12 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
 
     private void fetchCategories() {
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        m<String> stringRequest = new c.a.a.w.m(1, URL,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
@@ -72,23 +72,23 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                                                     window_category_level,window_category_total_follower,window_category_follow_status,
                                             window_category_subscription_plan));
                                 }
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppUtils.logDebug(error.toString());
 
                     }
                 }
         ){
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -101,21 +101,21 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         //for timeout exception
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             } });
     }
@@ -135,12 +135,12 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
     public void updateCategoryFollow(final String categoryId, final String action){
 
-        n requestQueue = o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        m<String> stringRequest = new c.a.a.w.m(1, URL,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
@@ -155,14 +155,14 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ){
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String user_agent_string = getApplicationContext().
                         getString(R.string.window_user_agent);
@@ -171,7 +171,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("device", AppUtils.getDeviceId(getApplicationContext()));
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
@@ -189,21 +189,21 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
         //for timeout exception
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             } });
     }

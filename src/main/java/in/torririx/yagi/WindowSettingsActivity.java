@@ -135,7 +135,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
      */
     private void requestProfileUpdate(final String nickname, final String action){
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String api_url = AppUtils.API_URL + "profile";
+        String api_url = AppUtils.baseUrl + "profile";
         StringRequest stringRequest =  new StringRequest(Request.Method.POST, api_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -71,9 +71,9 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         View inflate = LayoutInflater.from(this.context).inflate(in.torririx.yagi.R.layout.dialog_window_agreement, null);
         final AlertDialog.Builder builderSingle = new AlertDialog.Builder(this.context);
         builderSingle.setView(inflate);
-        builderSingle.b(true);
-        builderSingle.g("Decline", null);
-        builderSingle.l("Accept", null);
+        builderSingle.setCancelable(true);
+        builderSingle.setNegativeButton("Decline", null);
+        builderSingle.setPositiveButton("Accept", null);
         ((TextView) inflate.findViewById(in.torririx.yagi.R.id.window_agreement)).setText(this.context.getString(in.torririx.yagi.R.string.age_restricted_warning));
         final AlertDialog create = builderSingle.create();
         // Back and outside taps cannot close the dialog, so only the two buttons can dismiss it.
@@ -95,7 +95,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
                 mainActivity.showGhostModeDialog(HomeWindowAdapter.this.context);
             }
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     private void showLoginSnackbar() {
@@ -105,7 +105,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
                 HomeWindowAdapter.this.activity.openSignIn();
             }
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -182,18 +182,18 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         // The profile image is drawn as a rounded bitmap. Any load error is ignored and leaves the
         // view as it was.
         try {
-            ((RequestBuilder) Glide.with(this.context).j().x0(id.getBody()).c()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
+            ((RequestBuilder) Glide.with(this.context).asBitmap().load(id.getBody()).centerCrop()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
                 @Override
                 protected void setResource(Bitmap bitmap) {
                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(HomeWindowAdapter.this.context.getResources(), bitmap);
-                    drawable.e(true);
+                    drawable.setCircular(true);
                     viewHolder.profileImageView.setImageDrawable(drawable);
                 }
             });
         } catch (Exception unused4) {
         }
         // Restricted posters are loaded blurred
-        RequestBuilder posterRequest = equals ? Glide.with(this.context).p(id.getIcon()) : Glide.with(this.context).p(id.getIcon()).apply(new RequestOptions().d0(new e.a.a.a.b_2(65)));
+        RequestBuilder posterRequest = equals ? Glide.with(this.context).load(id.getIcon()) : Glide.with(this.context).load(id.getIcon()).apply(new RequestOptions().transform(new jp.wasabeef.glide.transformations.BlurTransformation(65)));
         posterRequest.into(viewHolder.posterView);
         viewHolder.posterView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

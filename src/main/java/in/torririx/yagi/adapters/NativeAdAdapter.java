@@ -29,20 +29,14 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b.g2.h;
-import c.b.a.b.i1;
-import c.b.a.b.j2.m0;
-import c.b.a.b.j2.p;
-import c.b.a.b.k1;
-import c.b.a.b.l1;
-import c.b.a.b.p0;
-import c.b.a.b.v1;
-import c.b.a.b.x1;
-import c.b.a.b.z0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.google.android.exoplayer2.upstream.k0.f_2;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 
 import in.torririx.yagi.AppUtils;
 import in.torririx.yagi.MainActivity;
@@ -53,7 +47,6 @@ import in.torririx.yagi.utils.VideoCache;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
@@ -63,7 +56,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean isVideoViewAttached = false;
     private boolean isVideoPlaying = false;
 
-    private v1 player;
+    private SimpleExoPlayer player;
     private VolumeState volumeState;
     private enum VolumeState {
         ON, OFF
@@ -140,7 +133,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     //Show the video view and hide the thumbnail
-    private void showVideoView(FrameLayout mediaContainer, com.google.android.exoplayer2.ui.l videoSurfaceView, ImageView thumbnail, ImageView volumeControl) {
+    private void showVideoView(FrameLayout mediaContainer, com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, ImageView thumbnail, ImageView volumeControl) {
         mediaContainer.addView(videoSurfaceView);
         isVideoViewAttached = true;
         videoSurfaceView.requestFocus();
@@ -159,14 +152,14 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Glide.with(context)
                         .asBitmap()
                         .load(R.drawable.ic_volume_off_white)
-                        .c()
+                        .centerCrop()
                         .into(new BitmapImageViewTarget( (ImageView) view) {
                         });
             } else if (volumeState.equals(VolumeState.ON)) {
                 Glide.with(context)
                         .asBitmap()
                         .load(R.drawable.ic_volume_on_white)
-                        .c()
+                        .centerCrop()
                         .into(new BitmapImageViewTarget( (ImageView) view) {
                         });
             }
@@ -187,7 +180,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        com.google.android.exoplayer2.ui.l videoSurfaceView = new com.google.android.exoplayer2.ui.l(this.context);
+        com.google.android.exoplayer2.ui.PlayerView videoSurfaceView = new com.google.android.exoplayer2.ui.PlayerView(this.context);
         // zoom resize mode
         videoSurfaceView.setResizeMode(4);
         // use the player provided by the main activity
@@ -202,70 +195,10 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             playVideo(progressBar, videoSurfaceView,player,thumbnail,volumeControl,adsURL);
         }
         //set Event listener to Exo player
-        final v1 currentPlayer = player;
-        currentPlayer.D(new l1.a_2() {
+        final SimpleExoPlayer currentPlayer = player;
+        currentPlayer.addListener(new Player.EventListener() {
             @Override
-            public void A(x1 timeline, int reason) {
-                k1.s(this, timeline, reason);
-            }
-
-            @Override
-            public void B(int repeatMode) {
-                k1.j(this, repeatMode);
-            }
-
-            @Override
-            public void C(boolean playWhenReady, int reason) {
-                k1.h(this, playWhenReady, reason);
-            }
-
-            @Override
-            public void G(m0 trackGroups, c.b.a.b.l2.l trackSelections) {
-
-            }
-
-            @Override
-            public void K(boolean isLoading) {
-
-            }
-
-            @Override
-            public void L(l1 eventPlayer, l1.b_2 events) {
-                k1.a(this, eventPlayer, events);
-            }
-
-            @Override
-            public void M(boolean enabled) {
-                k1.b(this, enabled);
-            }
-
-            @Override
-            public void Q(boolean enabled) {
-                k1.c(this, enabled);
-            }
-
-            @Override
-            public void S(boolean shuffleModeEnabled) {
-                k1.e(this, shuffleModeEnabled);
-            }
-
-            @Override
-            public void d(int state) {
-
-            }
-
-            @Override
-            public void e(i1 playbackParameters) {
-
-            }
-
-            @Override
-            public void f(int positionDiscontinuityReason) {
-                k1.k(this, positionDiscontinuityReason);
-            }
-
-            @Override
-            public void g(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // buffering
                     case 2:
@@ -280,7 +213,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // ended
                     case 4:
                         AppUtils.logDebug("onPlayerStateChanged: Video ended.");
-                        currentPlayer.b0();
+                        currentPlayer.stop();
                         isVideoPlaying = false;
                         removeVideoView(videoSurfaceView, progressBar, thumbnail, volumeControl);
                         break;
@@ -298,46 +231,6 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     default:
                         break;
                 }
-            }
-
-            @Override
-            public void i(boolean isLooping) {
-
-            }
-
-            @Override
-            public void j(int repeatMode) {
-
-            }
-
-            @Override
-            public void o(List metadata) {
-                k1.r(this, metadata);
-            }
-
-            @Override
-            public void q(x1 timeline, Object manifest, int reason) {
-
-            }
-
-            @Override
-            public void r(p0 error) {
-
-            }
-
-            @Override
-            public void t(boolean isLooping) {
-                k1.d(this, isLooping);
-            }
-
-            @Override
-            public void u() {
-
-            }
-
-            @Override
-            public void v(z0 mediaItem, int reason) {
-                k1.g(this, mediaItem, reason);
             }
         });
     }
@@ -390,15 +283,15 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void releasePlayer() {
         AppUtils.logDebug("m releasing player ");
         if (player != null) {
-            player.b0();
-            player.N0();
+            player.stop();
+            player.release();
             player = null;
             isVideoPlaying = false;
         }
     }
 
     //Remove the Exo player and image/button view
-    private void removeVideoView(com.google.android.exoplayer2.ui.l videoSurfaceView, ProgressBar progressBar, ImageView thumbnail, ImageView volumeControl) {
+    private void removeVideoView(com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, ProgressBar progressBar, ImageView thumbnail, ImageView volumeControl) {
         AppUtils.logDebug("m removing video view");
         ViewGroup parent = (ViewGroup) videoSurfaceView.getParent();
         if (parent == null) {
@@ -426,10 +319,10 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void setVolume(VolumeState volume, View view) {
         volumeState = volume;
         if (volume.equals(VolumeState.OFF)) {
-            player.V0(0f);
+            player.setVolume(0f);
             updateVolumeIcon(view);
         } else if (volume.equals(VolumeState.ON)) {
-            player.V0(1f);
+            player.setVolume(1f);
             updateVolumeIcon(view);
         }
     }
@@ -478,7 +371,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager && getItemCount() > 0) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -497,16 +390,6 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
 
-    }
-
-    @Override
-    public void r(@NonNull RecyclerView.ViewHolder holder) {
-        super.r(holder);
-    }
-
-    @Override
-    public void s(@NonNull RecyclerView.ViewHolder holder) {
-        super.s(holder);
     }
 
     //Add data to the view
@@ -571,13 +454,13 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Glide.with(this.context)
                             .asBitmap()
                             .load(item.getCategory())
-                            .c()
+                            .centerCrop()
                             .into(new BitmapImageViewTarget(AdHolder.adIcon) {
                                 @Override
                                 protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory
                                             .create(context.getResources(), resource);
-                                    circularBitmapDrawable.e(true);
+                                    circularBitmapDrawable.setCircular(true);
                                     ((TextAdViewHolder) holder).adIcon.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
@@ -631,13 +514,13 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Glide.with(this.context)
                             .asBitmap()
                             .load(item.getCategory())
-                            .c()
+                            .centerCrop()
                             .into(new BitmapImageViewTarget(AdHolder.adIcon) {
                                 @Override
                                 protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory
                                             .create(context.getResources(), resource);
-                                    circularBitmapDrawable.e(true);
+                                    circularBitmapDrawable.setCircular(true);
                                     ((ImageAdViewHolder) holder).adIcon.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
@@ -706,13 +589,13 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Glide.with(this.context)
                             .asBitmap()
                             .load(item.getCategory())
-                            .c()
+                            .centerCrop()
                             .into(new BitmapImageViewTarget(AdHolder.adIcon) {
                                 @Override
                                 protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory
                                             .create(context.getResources(), resource);
-                                    circularBitmapDrawable.e(true);
+                                    circularBitmapDrawable.setCircular(true);
                                     ((VideoAdViewHolder) holder).adIcon.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
@@ -748,7 +631,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     //Play Video Ad
-    public void playVideo(ProgressBar progressBar, com.google.android.exoplayer2.ui.l videoSurfaceView, v1 player, ImageView thumbnail, ImageView volumeControl,String adsURL) {
+    public void playVideo(ProgressBar progressBar, com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, SimpleExoPlayer player, ImageView thumbnail, ImageView volumeControl,String adsURL) {
         isVideoPlaying = true;
         AppUtils.logDebug("playVideo: target position: ");
         videoSurfaceView.setVisibility(View.INVISIBLE);
@@ -757,17 +640,17 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         volumeControl.setOnClickListener(clickListener);
         if (adsURL != null) {
             // Produces DataSource instances through which media data is loaded.
-            com.google.android.exoplayer2.upstream.w httpDataSourceFactory = new com.google.android.exoplayer2.upstream.w(context.getPackageName());
-            f_2 dataSourceFactory = new f_2(VideoCache.get(context), httpDataSourceFactory, 0);
+            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(context.getPackageName());
+            CacheDataSourceFactory dataSourceFactory = new CacheDataSourceFactory(VideoCache.get(context), httpDataSourceFactory, 0);
 
             // Builds the MediaSource representing the media to be played.
-            p.b_2 mediaSourceFactory = new p.b_2(dataSourceFactory);
+            ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
-            mediaSourceFactory.c(new h());
+            mediaSourceFactory.setExtractorsFactory(new DefaultExtractorsFactory());
 
             // Prepare the MediaSource.
-            player.L0(mediaSourceFactory.a(Uri.parse(adsURL)));
-            player.h(true);
+            player.prepare(mediaSourceFactory.createMediaSource(Uri.parse(adsURL)));
+            player.setPlayWhenReady(true);
         }
     }
 

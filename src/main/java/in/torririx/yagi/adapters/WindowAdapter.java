@@ -20,14 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.g_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.q;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     List<String> favoriteIds = new ArrayList<>();
     List<String> likedIds = new ArrayList<>();
@@ -68,7 +68,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     private String windowName,windowUrl,windowHash;
     private int windowId,selectedPosition,categoryId,selectedCategoryPosition=0;
     YagiDatabaseHelper prefs;
-    private g.b.a.c_2 dateFormat;
+    private org.ocpsoft.prettytime.PrettyTime dateFormat;
     private RecyclerView recyclerView;
     private WindowActivity windowActivity;
     private int adFetchTotal=0;
@@ -78,7 +78,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * which onCreate's switch has no case for.
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         switch (items.get(position).slotId) {
             case 0:
                 return 0;
@@ -100,21 +100,21 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 return -1;
         }
     }
-    public static class PlaceholderViewHolder extends RecyclerView.d0 {
+    public static class PlaceholderViewHolder extends RecyclerView.ViewHolder {
         PlaceholderViewHolder(View v) { super(v); }
     }
-    public class EmptyViewHolder extends RecyclerView.d0 {
+    public class EmptyViewHolder extends RecyclerView.ViewHolder {
         EmptyViewHolder(View v) { super(v); }
     }
 
-    private static class CategoryViewHolder extends  RecyclerView.d0{
+    private static class CategoryViewHolder extends  RecyclerView.ViewHolder{
         private TextView categoryNameText;
         CategoryViewHolder(View view){
             super(view);
             categoryNameText = view.findViewById(R.id.window_cateory_name);
         }
     }
-    public static class WindowViewHolder extends RecyclerView.d0 {
+    public static class WindowViewHolder extends RecyclerView.ViewHolder {
         private ImageView optionsButton,posterImage,profileImage;
         private TextView nicknameText, timeText, titleText,titleUserText, likeCountText;
         private LikeButton likeButton,shareButton,saveButton;
@@ -133,7 +133,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             this.saveButton  = v.findViewById(R.id.window_save_button);
         }
     }
-    public static class WindowRowViewHolder extends RecyclerView.d0 {
+    public static class WindowRowViewHolder extends RecyclerView.ViewHolder {
         private ImageView optionsButton,posterImage,profileImage;
         private TextView nicknameText, timeText, titleText,titleUserText, likeCountText;
         private LikeButton likeButton,shareButton,saveButton;
@@ -154,7 +154,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    public class NativeAdViewHolder extends RecyclerView.d0 {
+    public class NativeAdViewHolder extends RecyclerView.ViewHolder {
         TextView adTitle;
         TextView adBody;
         TextView adSocialContext;
@@ -168,10 +168,10 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             List<View> clickableViews = new ArrayList<>();
             adContainer = (LinearLayout) v.findViewById(R.id.fb_native_ad);
 
-            TextView adLabel = a.findViewById(R.id.ad_label);
-            TextView adTitleLabel = a.findViewById(R.id.ad_title);
-            ImageView adIconImage = a.findViewById(R.id.ad_icon);
-            CardView adCard = a.findViewById(R.id.fb_native_ad_card);
+            TextView adLabel = itemView.findViewById(R.id.ad_label);
+            TextView adTitleLabel = itemView.findViewById(R.id.ad_title);
+            ImageView adIconImage = itemView.findViewById(R.id.ad_icon);
+            CardView adCard = itemView.findViewById(R.id.fb_native_ad_card);
 
             adIcon = (AdIconView) v.findViewById(R.id.native_ad_icon);
             adTitle = (TextView) v.findViewById(R.id.native_ad_title);
@@ -185,7 +185,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         public void addAdChoices(NativeAd nativeAd) {
             // This clears any earlier registration of the ad before the bind registers it again.
             nativeAd.unregisterView();
-            LinearLayout adChoicesContainer = a.findViewById(R.id.ad_choices_container);
+            LinearLayout adChoicesContainer = itemView.findViewById(R.id.ad_choices_container);
             AdChoicesView adChoicesView = new AdChoicesView(appContext, nativeAd, true);
             adChoicesContainer.addView(adChoicesView, 0);
         }
@@ -225,11 +225,11 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         return items.get(position);
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
     @Override
-    public RecyclerView.d0 o(final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // prefs is replaced with one built from the parent's context each time a holder is
         // created.
         prefs = new YagiDatabaseHelper(parent.getContext());
@@ -263,11 +263,11 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void m(final RecyclerView.d0 holderparam, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holderparam, int position) {
         NativeSlot prevItem =  this.items.get(position);
-        holderparam.G(false);
+        holderparam.setIsRecyclable(false);
         if (prevItem != null) {
-        switch (e(position)) {
+        switch (getItemViewType(position)) {
             case 0:
                 break;
             case 1:
@@ -293,7 +293,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 clickableViews.add(holder3.adIcon);
                 clickableViews.add(holder3.adMedia);
                 clickableViews.add(holder3.adCallToAction);
-                nativeAd.registerViewForInteraction(holder3.a, holder3.adMedia, holder3.adIcon, clickableViews);
+                nativeAd.registerViewForInteraction(holder3.itemView, holder3.adMedia, holder3.adIcon, clickableViews);
                 break;
             case 4:
                 break;
@@ -311,11 +311,11 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     }catch (Exception ie){}
 
 
-                    dateFormat = new g.b.a.c_2();
+                    dateFormat = new org.ocpsoft.prettytime.PrettyTime();
                     // Expiry is in seconds. The long literal keeps the multiplication out of int
                     // range: without it, any value above 2,147,483 seconds would overflow. For
                     // example, 86,400 becomes 86,400,000 ms.
-                    formattedTime = dateFormat.d(new Date(slot5.getExpiry() * 1000L));
+                    formattedTime = dateFormat.format(new Date(slot5.getExpiry() * 1000L));
                     holder5.timeText.setText(formattedTime);
                     // windowName is overwritten on every bind. Until a menu is opened, it holds
                     // the brand of the last bound row, and copyLink and shareWindow test it for
@@ -380,23 +380,23 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                         // The headline URL is loaded into the profile image through the target
                         // below. Any exception thrown while starting the load is swallowed, and
                         // the earlier image stays.
-                        com.bumptech.glide.b_2.t(appContext)
-                                .j()
-                                .x0(slot5.getHeadline())
-                                .c()
-                                .q0(new com.bumptech.glide.r.j.b_2(((WindowViewHolder) holder5).profileImage) {
+                        com.bumptech.glide.Glide.with(appContext)
+                                .asBitmap()
+                                .load(slot5.getHeadline())
+                                .centerCrop()
+                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(((WindowViewHolder) holder5).profileImage) {
                                     @Override
-                                    protected void o(Bitmap resource) {
-                                        androidx.core.graphics.drawable.c_2 circularBitmapDrawable =
-                                                androidx.core.graphics.drawable.d_2.a(appContext.getResources(), resource);
-                                        circularBitmapDrawable.e(true);
+                                    protected void setResource(Bitmap resource) {
+                                        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
+                                        circularBitmapDrawable.setCircular(true);
                                         ((WindowViewHolder) holder5).profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     } catch (Exception ie) {
                     }
                     // The subtitle URL is the poster.
-                    com.bumptech.glide.b_2.t(appContext).p(slot5.getSubtitle()).t0(holder5.posterImage);
+                    com.bumptech.glide.Glide.with(appContext).load(slot5.getSubtitle()).into(holder5.posterImage);
 
                     // The menu listener and the share, copy and report actions read these fields
                     // later, so they are copied from the slot at tap time. They always describe
@@ -507,14 +507,14 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                                 // favorites list, then sends the change. The id is added locally
                                 // before the request, so the state shown does not wait for the
                                 // server.
-                                Snackbar snackbar = Snackbar.X(recyclerView, appContext.getString(R.string.favorite_save_message), 3000)
-                                        .Z(appContext.getString(R.string.favorite_window), new View.OnClickListener() {
+                                Snackbar snackbar = Snackbar.make(recyclerView, appContext.getString(R.string.favorite_save_message), 3000)
+                                        .setAction(appContext.getString(R.string.favorite_window), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 windowActivity.openFavorites();
                                             }
                                         });
-                                snackbar.N();
+                                snackbar.show();
                                 windowActivity.updateFavorite(String.valueOf(slot5.getClickCount()),"save_favorite");
                             }
                             else{
@@ -540,10 +540,10 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                         // nickname in place.
                         holder2.nicknameText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getCaption()), "UTF-8")).toString());
                     }catch (Exception ie){}
-                    dateFormat = new g.b.a.c_2();
+                    dateFormat = new org.ocpsoft.prettytime.PrettyTime();
                     // Seconds become milliseconds in long arithmetic, as in the full-size card
                     // above.
-                    formattedTime = dateFormat.d(new Date(slot2.getExpiry() * 1000L));
+                    formattedTime = dateFormat.format(new Date(slot2.getExpiry() * 1000L));
                     holder2.timeText.setText(formattedTime);
                     windowName = slot2.getBrand();
 
@@ -588,22 +588,22 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     }
                     holder2.likeCountText.setText(String.format(Locale.US, "%d",slot2.getWeight()));
                     try{
-                        com.bumptech.glide.b_2.t(appContext)
-                                .j()
-                                .x0(slot2.getHeadline())
-                                .c()
-                                .q0(new com.bumptech.glide.r.j.b_2(((WindowRowViewHolder) holder2).profileImage) {
+                        com.bumptech.glide.Glide.with(appContext)
+                                .asBitmap()
+                                .load(slot2.getHeadline())
+                                .centerCrop()
+                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(((WindowRowViewHolder) holder2).profileImage) {
                                     @Override
-                                    protected void o(Bitmap resource) {
-                                        androidx.core.graphics.drawable.c_2 circularBitmapDrawable =
-                                                androidx.core.graphics.drawable.d_2.a(appContext.getResources(), resource);
-                                        circularBitmapDrawable.e(true);
+                                    protected void setResource(Bitmap resource) {
+                                        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
+                                        circularBitmapDrawable.setCircular(true);
                                         ((WindowRowViewHolder) holder2).profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     } catch (Exception ie) {
                     }
-                    com.bumptech.glide.b_2.t(appContext).p(slot2.getSubtitle()).t0(holder2.posterImage);
+                    com.bumptech.glide.Glide.with(appContext).load(slot2.getSubtitle()).into(holder2.posterImage);
 
                     holder2.optionsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -694,14 +694,14 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                             if(windowActivity.isLoggedIn()) {
                                 favoriteIds.add(""+slot2.getClickCount());
                                 AppUtils.logDebug(favoriteIds.toString());
-                                Snackbar snackbar = Snackbar.X(recyclerView, appContext.getString(R.string.favorite_save_message), 3000)
-                                        .Z(appContext.getString(R.string.favorite_window), new View.OnClickListener() {
+                                Snackbar snackbar = Snackbar.make(recyclerView, appContext.getString(R.string.favorite_save_message), 3000)
+                                        .setAction(appContext.getString(R.string.favorite_window), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 windowActivity.openFavorites();
                                             }
                                         });
-                                snackbar.N();
+                                snackbar.show();
                                 windowActivity.updateFavorite(String.valueOf(slot2.getClickCount()),"save_favorite");
                             }
                             else{
@@ -721,10 +721,10 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 final NativeSlot slot50 = getItem(position);
                 holder50.categoryNameText.setText(slot50.getDescription());
                 // selectedCategoryPosition starts at 0, so the first category is highlighted until
-                // another is picked. The comparison is against holderparam.j().
-                if(selectedCategoryPosition==holderparam.j()){
+                // another is picked. The comparison is against holderparam.getAdapterPosition().
+                if(selectedCategoryPosition==holderparam.getAdapterPosition()){
                     holder50.categoryNameText.setSelected(true);
-                    holder50.categoryNameText.setTextColor(androidx.core.content.a_2.d(appContext,R.color.white));
+                    holder50.categoryNameText.setTextColor(androidx.core.content.ContextCompat.getColor(appContext,R.color.white));
                 }
              holder50.categoryNameText.setOnClickListener(new View.OnClickListener() {
               @Override
@@ -736,11 +736,11 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                   else {
                       // Tapping the already selected category only keeps it selected, but the
                       // reload below still runs.
-                      if (selectedCategoryPosition == holderparam.j()) {
+                      if (selectedCategoryPosition == holderparam.getAdapterPosition()) {
                           view.setSelected(true);
                       } else {
-                          selectedCategoryPosition = holderparam.j();
-                          h();
+                          selectedCategoryPosition = holderparam.getAdapterPosition();
+                          notifyDataSetChanged();
                       }
 
                       // The category id and level are written to system values before reloadPage
@@ -762,8 +762,8 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         PopupMenu popup = new PopupMenu(appContext, view);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.window_my_option_menu, popup.getMenu());
-        if(popup.getMenu() instanceof g_2){
-            ((g_2)popup.getMenu()).e0(true);
+        if(popup.getMenu() instanceof MenuBuilder){
+            ((MenuBuilder)popup.getMenu()).setOptionalIconsVisible(true);
         }
         popup.setOnMenuItemClickListener(new WindowMenuClickListener());
         popup.show();
@@ -773,8 +773,8 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         PopupMenu popup = new PopupMenu(appContext, view);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.window_option_menu, popup.getMenu());
-        if(popup.getMenu() instanceof g_2){
-            ((g_2)popup.getMenu()).e0(true);
+        if(popup.getMenu() instanceof MenuBuilder){
+            ((MenuBuilder)popup.getMenu()).setOptionalIconsVisible(true);
         }
         popup.setOnMenuItemClickListener(new WindowMenuClickListener());
         popup.show();
@@ -811,14 +811,14 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      */
     private void showLoginRequired(){
 
-        Snackbar snackbar = Snackbar.X(recyclerView, "You are not logged in", 3000)
-                .Z("Login", new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(recyclerView, "You are not logged in", 3000)
+                .setAction("Login", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         windowActivity.openLogin();
                     }
                 });
-        snackbar.N();
+        snackbar.show();
 
     }
     private void copyLink(){
@@ -832,7 +832,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             clipboard.setPrimaryClip(clip);
             message = appContext.getString(R.string.copy_window_message);
         }
-        Snackbar.X(recyclerView, message, 3000).N();
+        Snackbar.make(recyclerView, message, 3000).show();
     }
     /**
      * Login is required. The positive button is disabled right after show() and is enabled by the
@@ -848,32 +848,32 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     appContext.getString(R.string.window_report_4),
                     appContext.getString(R.string.window_report_5),
                     appContext.getString(R.string.window_report_6)};
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(appContext);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
             builder.setTitle(appContext.getString(R.string.report_window_title));
-            builder.l(appContext.getString(R.string.report_window), (dialogInterface, which) -> {
+            builder.setPositiveButton(appContext.getString(R.string.report_window), (dialogInterface, which) -> {
                 // This local selectedPosition is the index of the checked reason.
                 // WindowAdapter.this.selectedPosition is the row recorded by the last options tap.
-                int selectedPosition = ((androidx.appcompat.app.b_2) dialogInterface).h().getCheckedItemPosition();
+                int selectedPosition = ((androidx.appcompat.app.AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 if (selectedPosition > -1) {
                     // The row leaves the list before the report request is sent, whatever the
                     // server answers.
                     items.remove(WindowAdapter.this.selectedPosition);
-                    h();
+                    notifyDataSetChanged();
                     AppUtils.logDebug("yes clicked " + windowHash + " " + selectedPosition + " " + options[selectedPosition]+" "+ WindowAdapter.this.selectedPosition);
                     reportWindow((String) options[selectedPosition]);
                 }
             });
-            builder.g(appContext.getString(R.string.cancel), (dialog, which) -> {
+            builder.setNegativeButton(appContext.getString(R.string.cancel), (dialog, which) -> {
             });
             // -1 means no reason is checked when the dialog opens, which is why the positive
             // handler tests for more than -1.
-            builder.n(options, -1, (dialog, which) -> {
-                ((androidx.appcompat.app.b_2) dialog).e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+            builder.setSingleChoiceItems(options, -1, (dialog, which) -> {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 
             });
-            androidx.appcompat.app.b_2 dialog = builder.create();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
         else{
         showLoginRequired();
@@ -892,7 +892,7 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         appContext.startActivity(Intent.createChooser(sendIntent, "Share YAGI Window"));
         }
         else{
-            Snackbar.X(recyclerView, message, 3000).N();
+            Snackbar.make(recyclerView, message, 3000).show();
         }
     }
     /**
@@ -927,14 +927,14 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     private void showGhostModeRequired(){
         MainActivity mainActivity = MainActivity.instance;
 
-        Snackbar snackbar = Snackbar.X(recyclerView, "Please enable Ghost Mode to access this Window", 3000)
-                .Z("Enable", new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(recyclerView, "Please enable Ghost Mode to access this Window", 3000)
+                .setAction("Enable", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainActivity.showGhostModeDialog(appContext);
                     }
                 });
-        snackbar.N();
+        snackbar.show();
 
     }
     /**
@@ -954,47 +954,47 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      */
     public void reportWindow(String reason){
 
-        n queue = o.a(appContext);
+        RequestQueue queue = Volley.newRequestQueue(appContext);
         String url = AppUtils.baseUrl+"profile";
-        m<String> stringRequest = new c.a.a.w.m(1, url,
-                new c.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String output) {
+                    public void onResponse(String output) {
                         try {
                             JSONArray responseObject = new JSONArray(output);
                             JSONObject child = (JSONObject) responseObject.get(0);
                             String status = child.getString("status"),
                             message = child.getString("message");
                             if(status.equals("yes")){
-                                Snackbar snackbar = Snackbar.X(recyclerView, message, 3000);
-                                snackbar.N();
+                                Snackbar snackbar = Snackbar.make(recyclerView, message, 3000);
+                                snackbar.show();
                             }
                             else{
-                                Snackbar snackbar = Snackbar.X(recyclerView, message, 3000);
-                                snackbar.N();
+                                Snackbar snackbar = Snackbar.make(recyclerView, message, 3000);
+                                snackbar.show();
                             }
                         } catch (JSONException err) {
                             err.printStackTrace();
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(c.a.a.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                     }
                 }
         ){
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
             Map<String, String>  header = new HashMap<String, String>();
             header.put("User-agent",appContext.getString(R.string.window_user_agent));
             return header;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
                 params.put("device", AppUtils.getDeviceId(appContext));
                 params.put("version",Integer.toString(AppUtils.getVersionCode(appContext)));
@@ -1010,37 +1010,27 @@ public class WindowAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         };
 
         int socketTimeout = 10000;
-        queue.a(stringRequest);
+        queue.add(stringRequest);
         // 10 second timeout, no retry count
-        stringRequest.N(new q() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(c.a.a.t error) {
+            public void retry(com.android.volley.VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return socketTimeout;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
         });
     }
 
     @Override
-    public  void p(RecyclerView recyclerView) {
-    }
-
-    @Override
-    public  void r(RecyclerView.d0 d0Var) {
-        super.r(d0Var);
-    }
-
-    @Override
-    public void s(RecyclerView.d0 holder) {
-        super.s(holder);
+    public  void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     }
 
 }

@@ -503,15 +503,13 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 KeyValue pref = new KeyValue();
-                pref.onResize(c.getInt(c.getColumnIndex("id")));
+                pref.setId(c.getInt(c.getColumnIndex("id")));
                 pref.setKey(c.getString(c.getColumnIndex("tag")));
                 pref.setValue(c.getString(c.getColumnIndex("title")));
                 pref.setNote(c.getString(c.getColumnIndex("url")));
-                pref.onOpen(c.getString(c.getColumnIndex("favicon")));
-                pref.onComplete(c.getLong(c.getColumnIndex("time")));
-                pref.onError(c.getInt(c.getColumnIndex("status")));
-                pref.onClose(c.getInt(c.getColumnIndex("ghostmode")));
-                pref.onMessage(c.getString(c.getColumnIndex("source")));
+                pref.setTimestamp(c.getLong(c.getColumnIndex("time")));
+                pref.setStatus(c.getInt(c.getColumnIndex("status")));
+                pref.setType(c.getInt(c.getColumnIndex("ghostmode")));
 
                 tabsArray.add(pref);
             } while (c.moveToNext());
@@ -644,7 +642,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Tag item = new Tag();
-                item.onSelect(c.getInt(c.getColumnIndex("id")));
+                item.setId(c.getInt(c.getColumnIndex("id")));
                 item.setText(c.getString(c.getColumnIndex("site_code")));
                 item.setColor(c.getString(c.getColumnIndex("site_title")));
                 item.setUrl(c.getString(c.getColumnIndex("site_icon")));
@@ -757,7 +755,6 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 pref.setTitle(c.getString(c.getColumnIndex("ad_action")));
                 pref.setSubtitle(c.getString(c.getColumnIndex("ad_extra")));
                 pref.setTimestamp(c.getLong(c.getColumnIndex("time")));
-                pref.onProgress(c.getInt(c.getColumnIndex("status")));
 
                 adaction_clicks_array.add(pref);
             } while (c.moveToNext());
@@ -784,7 +781,6 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 pref.setTitle(c.getString(c.getColumnIndex("ad_action")));
                 pref.setSubtitle(c.getString(c.getColumnIndex("ad_extra")));
                 pref.setTimestamp(c.getLong(c.getColumnIndex("time")));
-                pref.onProgress(c.getInt(c.getColumnIndex("status")));
 
                 adactionArray.add(pref);
             } while (c.moveToNext());
@@ -803,14 +799,13 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 ProductInfo pref = new ProductInfo();
-                pref.setCount(c.getInt(c.getColumnIndex("id")));
-                pref.setBrand(c.getString(c.getColumnIndex("filename")));
+                pref.setCount(c.getString(c.getColumnIndex("filename")));
+                pref.setBrand(c.getInt(c.getColumnIndex("id")));
                 pref.setModel(c.getString(c.getColumnIndex("location")));
                 pref.setColor(c.getString(c.getColumnIndex("source_website")));
                 pref.setSize(c.getString(c.getColumnIndex("mimetype")));
                 pref.setUpdated(c.getLong(c.getColumnIndex("time")));
-                pref.onSelect(c.getInt(c.getColumnIndex("status")));
-                pref.onRefresh(c.getInt(c.getColumnIndex("ghostmode")));
+                pref.setStatus(c.getInt(c.getColumnIndex("status")));
                 pref.setWeight(c.getInt(c.getColumnIndex("size")));
 
                 downloadsArray.add(pref);
@@ -885,7 +880,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 item.setStartDate(c.getLong(c.getColumnIndex("action_start_time")));
                 item.setEndDate(c.getLong(c.getColumnIndex("action_end_time")));
                 item.setClicks(c.getInt(c.getColumnIndex("millisecond_taken")));
-                item.onExpire(c.getLong(c.getColumnIndex("time")));
+                item.setTimestamp(c.getLong(c.getColumnIndex("time")));
                 item.setScore(c.getInt(c.getColumnIndex("status")));
                 item.setImpressions(c.getInt(c.getColumnIndex("ghostmode")));
                 ghostmodeArray.add(item);
@@ -924,7 +919,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 item.setHeadline(c.getString(c.getColumnIndex("action_button")));
                 item.setUrl(c.getString(c.getColumnIndex("link")));
                 item.setImageUrl(c.getString(c.getColumnIndex("message")));
-                item.onRefresh(c.getLong(c.getColumnIndex("time")));
+                item.setTimestamp(c.getLong(c.getColumnIndex("time")));
 
                 adsArray.add(item);
             } while (c.moveToNext());
@@ -949,8 +944,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 pref.setName(c.getString(c.getColumnIndex("custom_title")));
                 pref.setDescription(c.getString(c.getColumnIndex("url")));
                 pref.setIcon(c.getString(c.getColumnIndex("favicon")));
-                pref.onTrack(c.getLong(c.getColumnIndex("time")));
-                pref.onScroll(c.getInt(c.getColumnIndex("status")));
+                pref.setTimestamp(c.getLong(c.getColumnIndex("time")));
 
                 bookmarksArray.add(pref);
             } while (c.moveToNext());
