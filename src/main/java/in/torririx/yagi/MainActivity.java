@@ -69,7 +69,6 @@ import com.tobiasrohloff.view.NestedScrollWebView;
 import in.torririx.yagi.h0.AdSlot;
 import in.torririx.yagi.h0.KeyValue;
 import in.torririx.yagi.proxy.ProxyManager;
-import in.torririx.yagi.proxy.WebViewProxy;
 import in.torririx.yagi.services.HistoryDataService;
 import in.torririx.yagi.utils.DefaultPrefsTask;
 import in.torririx.yagi.utils.DeviceIdTask;
@@ -1201,7 +1200,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         try {
             if (webView != null) {
                 ProxyManager.clearProxy(webView, "android.app.Application");
-                WebViewProxy.clearProxy(webView, "android.app.Application");
             }
         } catch (Exception e) {
         }
@@ -2158,8 +2156,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void reapplyProxy() {
         try {
             if (webView != null) {
-                // Only the ProxyManager setting is cleared, and only on the last looked-up web
-                // view.
+                // The proxy is cleared only on the last looked-up web view.
                 ProxyManager.clearProxy(webView, "android.app.Application");
             }
         } catch (Exception e) {
@@ -2274,7 +2271,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             }
 
                             if (webView != null) {
-                                WebViewProxy.clearProxy(webView, "android.app.Application");
+                                ProxyManager.clearProxy(webView, "android.app.Application");
                             }
                         }
                     };

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.google.android.material.appbar.AppBarLayout;
 import com.tobiasrohloff.view.NestedScrollWebView;
 
-import in.torririx.yagi.proxy.LegacyProxyManager;
 import in.torririx.yagi.proxy.ProxyManager;
 import in.torririx.yagi.utils.JsHtmlBridge;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -114,7 +113,7 @@ public class YagiWebController
                         ProxyManager.clearProxy(this.webView,"android.app.Application");
                         settings.updateSystemValue("GHOSTMODE_TYPE", "INSTANT");
                         settings.updateSystemValue("GHOSTMODE_ENABLED", "true");
-                        LegacyProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
+                        ProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
                     }
                 }
                 else
@@ -128,7 +127,7 @@ public class YagiWebController
                             ProxyManager.clearProxy(this.webView,"android.app.Application");
                             settings.updateSystemValue("GHOSTMODE_TYPE", "INSTANT");
                             settings.updateSystemValue("GHOSTMODE_ENABLED", "true");
-                            LegacyProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
+                            ProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
                         }
                     }
                     else
@@ -142,7 +141,7 @@ public class YagiWebController
                                 ProxyManager.clearProxy(this.webView,"android.app.Application");
                                 settings.updateSystemValue("GHOSTMODE_TYPE", "INSTANT");
                                 settings.updateSystemValue("GHOSTMODE_ENABLED", "true");
-                                LegacyProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
+                                ProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
                             }
                         }
                     }
@@ -169,7 +168,7 @@ public class YagiWebController
                             ProxyManager.clearProxy(this.webView,"android.app.Application");
                             settings.updateSystemValue("GHOSTMODE_TYPE", "INSTANT");
                             settings.updateSystemValue("GHOSTMODE_ENABLED", "true");
-                            LegacyProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
+                            ProxyManager.setProxy(this.webView,"127.0.0.1",proxyPort,"android.app.Application");
                         }
                     }
                 }
@@ -184,7 +183,6 @@ public class YagiWebController
         {
             //if work in normal mode
             ProxyManager.clearProxy(webView,"android.app.Application");
-            LegacyProxyManager.clearProxy(webView,"android.app.Application");
         }
 
         //Bind events
