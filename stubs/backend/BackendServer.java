@@ -18,10 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -43,6 +46,7 @@ public final class BackendServer {
     private final ExecutorService executor;
     private final BackendData data;
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final List<Map.Entry<String, Map<String, String>>> calls = new CopyOnWriteArrayList<>();
 
     private BackendServer(HttpServer server, ExecutorService executor, String seedText) throws IOException {
         this.server = server;
@@ -90,6 +94,22 @@ public final class BackendServer {
         return data.lastMailTo(address);
     }
 
+    /** How many Ghost Mode starts a device has reported (ghoststarted). */
+    public int ghostStarts(String device) {
+        return data.ghostStarts(device);
+    }
+
+    /** The form fields of every call made to an endpoint so far, oldest first. */
+    public List<Map<String, String>> calls(String endpoint) {
+        List<Map<String, String>> forms = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> call : calls) {
+            if (call.getKey().equals(endpoint)) {
+                forms.add(call.getValue());
+            }
+        }
+        return forms;
+    }
+
     static void log(String line) {
         if (verbose) {
             System.out.println(line);
@@ -107,6 +127,7 @@ public final class BackendServer {
             String endpoint = path.substring(1);
             byte[] body = exchange.getRequestBody().readAllBytes();
             Map<String, String> params = form(new String(body, StandardCharsets.UTF_8));
+            calls.add(new AbstractMap.SimpleEntry<>(endpoint, params));
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
                 headers.put(h.getKey().toLowerCase(), h.getValue().isEmpty() ? "" : h.getValue().get(0));

@@ -277,7 +277,8 @@ public class WindowBrowseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the WebView's current page, and does nothing if the WebView is absent.
+     * Loads the address bar's page again (the site, when an error page is shown), and does
+     * nothing if the WebView is absent.
      */
     private void reloadPage() {
         if(webView != null) {
@@ -286,7 +287,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
                 url = url.split("(site_url=)")[1];
                 url = url.replace("&gm=0", "");
             }
-            webView.reload();
+            webView.loadUrl(url);
         }
     }
 

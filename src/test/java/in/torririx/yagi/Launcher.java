@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import backend.BackendServer;
 
 import java.io.File;
@@ -50,8 +52,9 @@ final class Launcher {
         return current;
     }
 
-    /** Starts the activity that the intent names, as the system would. */
+    /** Starts the activity that the intent names, as the system would, in touch mode as on a phone. */
     static Activity start(Intent intent) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
