@@ -189,8 +189,9 @@ public class BackgroundJobsTest {
         assertEquals(1, server.calls("topheadlines").size());
 
         // The same day: the home tab does not fetch them again.
+        int newsCalls = server.calls("news").size();
         Launcher.start(new Intent(app(), MainActivity.class));
-        waitFor(() -> server.calls("news").size() == 2);
+        waitFor(() -> server.calls("news").size() > newsCalls);
         assertEquals(1, server.calls("topheadlines").size());
 
         // Fetched on an earlier day: fetched again.

@@ -8,9 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * layout that shows rows, and that asks for page 1; after that the next page is asked for whenever
  * the last visible row comes within VISIBLE_THRESHOLD rows of the end. One page is asked for at a
  * time: the next is asked for only after the item count has changed since the last request. When
- * the item count drops, the list was cleared and it starts over: the rows it holds again are the
- * first page the screen reloaded itself (WindowActivity.reloadPage), so page 2 comes next, or page
- * 1 when the list is empty.
+ * the item count drops, the list was cleared and it starts over: the screen asks for page 1 itself
+ * (WindowActivity.reloadPage), so page 2 comes next, once page 1 is in when the list is empty.
  *
  * Some screens add a loading row in onLoadMore and ignore calls while their page is still on its
  * way. The listener notices such a screen by the row it adds, and a later call that adds no row
@@ -39,8 +38,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = totalItemCount > 0 ? 1 : 0;
-            loading = false;
+            currentPage = 1;
+            loading = totalItemCount == 0;
+            countAtRequest = 0;
         }
         previousTotalItemCount = totalItemCount;
         if (loading && totalItemCount != countAtRequest) {
