@@ -93,10 +93,10 @@ public class BrowserJobsTest {
         openPage("https://appsite.example/w/w1harbour");
         waitFor(() -> !server.calls("hash2window").isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("w1harbour", server.calls("hash2window").get(0).get("window_hash"));
-        assertTrue(shows(main.getWindow().getDecorView(), "Please login to access Window"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Please login to access Window"));
         openPage("https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shows(main.getWindow().getDecorView(), "Oops! Window not found"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class BrowserJobsTest {
         assertEquals(next, urlInput.getText().toString());
         assertEquals(next, web.getUrl());
         bottomNav(R.id.bottom_page_forward);
-        assertTrue(shows(main.getWindow().getDecorView(), "Can not go forward"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Can not go forward"));
 
         menu(R.id.mainmenu_icon_recyleview, 0);
         idleFor(600);
@@ -196,7 +196,7 @@ public class BrowserJobsTest {
         menu(R.id.mainmenu_list_recyleview, 1);
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         menu(R.id.mainmenu_icon_recyleview, 3);
-        assertTrue(shows(main.getWindow().getDecorView(), "Please login to push Window"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Please login to push Window"));
 
         String[] follow = {"https://www.youtube.com/channel/UC0000000000000000000000", "https://www.facebook.com/exampleapp",
                 "http://twitter.com/exampleapp", "https://instagram.com/exampleapp"};
@@ -489,19 +489,5 @@ public class BrowserJobsTest {
 
     private static View holder(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

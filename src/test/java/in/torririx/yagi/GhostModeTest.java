@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -127,7 +126,7 @@ public class GhostModeTest {
         allowOverlays();
         enableGhostMode();
         assertEquals("Ghost Mode is enabled", ShadowToast.getTextOfLatestToast());
-        assertTrue(shows(main.getWindow().getDecorView(), "Ghost Mode is enabled"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Ghost Mode is enabled"));
         assertEquals(R.drawable.ic_ghost, shadowOf(urlInput.getCompoundDrawables()[0]).getCreatedFromResId());
         Launcher.screenshot(main, new File("target/screens/ghostmode-enabled.png"));
 
@@ -174,7 +173,7 @@ public class GhostModeTest {
         assertEquals("disabled", prefs.getString("blaze_ghost_mode", null));
         assertEquals("false", db.getSystemValue("GHOSTMODE_ENABLED"));
         assertEquals(R.drawable.ic_ghost_black, shadowOf(urlInput.getCompoundDrawables()[0]).getCreatedFromResId());
-        assertTrue(shows(main.getWindow().getDecorView(), "Ghost Mode is disabled"));
+        assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Ghost Mode is disabled"));
     }
 
     @Test
@@ -379,20 +378,6 @@ public class GhostModeTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void assertProxy(String host, int port) {

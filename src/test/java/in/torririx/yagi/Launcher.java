@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -91,6 +93,15 @@ final class Launcher {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the view, or one inside it, is a shown text view with exactly that text. */
+    static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown();
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
     }
 
     /** Draws the activity's window into a PNG file. */

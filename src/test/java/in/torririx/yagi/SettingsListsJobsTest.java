@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -127,20 +126,6 @@ public class SettingsListsJobsTest {
         Launcher.run(100);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
      * Opens the address in a new tab and lets its web view report the page as loaded: the tab
      * loads it a second later, and its PageLoader sets up the web view's client half a second on.
@@ -227,7 +212,7 @@ public class SettingsListsJobsTest {
         assertFalse(tabManagerPin.isChecked());
         assertEquals("0", db.getSystemValue("TAB_MANAGER_PIN_LOCK"));
         View root = settings.getWindow().getDecorView();
-        assertTrue(shows(root, "Please login to access PIN protection"));
+        assertTrue(Launcher.shows(root, "Please login to access PIN protection"));
         // before the first Window visit, Login leads to the Window screen
         root.findViewById(R.id.snackbar_action).performClick();
         assertEquals(WindowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -177,16 +176,8 @@ public class WindowFeedTest {
         return texts;
     }
 
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     private static void assertShows(Activity activity, String text) {
-        waitFor(() -> shows(activity.getWindow().getDecorView(), text));
+        waitFor(() -> Launcher.shows(activity.getWindow().getDecorView(), text));
     }
 
     private static String clipboard() {
