@@ -276,7 +276,7 @@ public class WindowPINActivity extends AppCompatActivity {
                 params.put("version", Integer.toString(AppUtils.getVersionCode(getApplicationContext())));
                 params.put("action","recoverpinbyemail");
 
-                if(parentWindow.isLoggedIn())
+                if(MainActivity.instance.isLoggedIn())
                     params.put("user", prefs.getSystemValue("USERNAME"));
                 return params;
             }
@@ -346,7 +346,7 @@ public class WindowPINActivity extends AppCompatActivity {
                 params.put("action","setpin");
                 params.put("pin",pin);
 
-                if(parentWindow.isLoggedIn())
+                if(MainActivity.instance.isLoggedIn())
                     params.put("user", prefs.getSystemValue("USERNAME"));
                 return params;
             }

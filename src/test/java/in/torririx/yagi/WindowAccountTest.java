@@ -380,6 +380,20 @@ public class WindowAccountTest {
     }
 
     @Test
+    public void pinConfiguredFromBrowserSettingsInANewProcess() {
+        signIn("demo", "demo1234");
+        db.updateSystemValue("SETTINGS_PIN_LOCK", "1");
+        // The app's next process: the browser runs, Windows has not been opened.
+        WindowActivity.instance = null;
+        main.openSettings();
+        WindowPINActivity pin = (WindowPINActivity) Launcher.start(started(WindowPINActivity.class));
+        typePin(pin, "4321");
+        typePin(pin, "4321");
+        waitFor(() -> "4321".equals(value("PIN")));
+        assertEquals("demo", calls("personalizewindow", "setpin").get(0).get("user"));
+    }
+
+    @Test
     public void pinOpensEachGatedScreen() {
         WindowActivity window = signIn("alice", "alice123");
         assertEquals("1234", value("PIN"));
