@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +33,7 @@ import in.torririx.yagi.utils.YagiDatabaseHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -351,11 +350,9 @@ public class SettingsListsJobsTest {
         assertEquals("application/pdf", view.getType());
         Uri uri = view.getData();
         assertEquals("content://in.torririx.yagi.provider/downloads/report.pdf", uri.toString());
-        // the provider resolves it to the file (closing a stream it opens fails under this JDK's modules)
-        try (Cursor file = downloads.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(file.moveToFirst());
-            assertEquals("report.pdf", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(4, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        // the provider opens the file itself
+        try (InputStream file = downloads.getContentResolver().openInputStream(uri)) {
+            assertEquals("%PDF", new String(file.readAllBytes()));
         }
 
         pick(pdf, R.id.download_menu, R.id.action_download_share);

@@ -17,8 +17,6 @@ import in.torririx.yagi.TabManagerActivity;
 import in.torririx.yagi.h0.KeyValue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -53,11 +51,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabHolder> {
         holder.title.setText(tab.getValue());
         holder.url.setText(tab.getNote());
         // A tab whose page has not been drawn yet has no thumbnail.
-        Bitmap thumbnail = null;
-        try (FileInputStream in = new FileInputStream(new File(context.getCacheDir(), tab.getKey() + ".png"))) {
-            thumbnail = BitmapFactory.decodeStream(in);
-        } catch (IOException ignored) {
-        }
+        Bitmap thumbnail = BitmapFactory.decodeFile(new File(context.getCacheDir(), tab.getKey() + ".png").getPath());
         holder.thumbnail.setImageBitmap(thumbnail);
     }
 
