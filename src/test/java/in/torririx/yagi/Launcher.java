@@ -19,6 +19,7 @@ import backend.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,14 @@ final class Launcher {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the snackbar on screen run its time out, as a user reads it before going on. Material
+     * holds a snackbar that waits for the one on screen only weakly: a collection meanwhile drops it.
+     */
+    static void waitOutSnackbar() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** Whether the view, or one inside it, is a shown text view with exactly that text. */

@@ -115,6 +115,7 @@ public class WindowFeedTest {
         int before = server.calls("personalizewindow").size();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.calls("personalizewindow").size() > before && !dialog.isShowing());
+        Launcher.waitOutSnackbar();
     }
 
     private static void step() {
@@ -178,6 +179,7 @@ public class WindowFeedTest {
 
     private static void assertShows(Activity activity, String text) {
         waitFor(() -> Launcher.shows(activity.getWindow().getDecorView(), text));
+        Launcher.waitOutSnackbar();
     }
 
     private static String clipboard() {
@@ -385,6 +387,7 @@ public class WindowFeedTest {
     public void browseWindowSharesCopiesPushesAndReloads() {
         WindowActivity window = signIn();
         main.enableGhostMode();
+        Launcher.waitOutSnackbar();
         row(feed(window), 1).findViewById(R.id.window_poster).performClick();
         WindowBrowseActivity browse = open(WindowBrowseActivity.class);
         WebView web = browse.findViewById(R.id.window_browse_webview);
