@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,7 +112,7 @@ public class BrowserJobsTest {
 
         // a new tab from the main menu: the badge counts the saved tab and the new one
         int fragments = main.getSupportFragmentManager().getFragments().size();
-        menu(R.id.mainmenu_list_recyleview, 0);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 0);
         assertEquals(fragments + 1, main.getSupportFragmentManager().getFragments().size());
         assertTrue(badge().isVisible());
         assertEquals(2, badge().getNumber());
@@ -146,7 +145,7 @@ public class BrowserJobsTest {
         bottomNav(R.id.bottom_page_forward);
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Can not go forward"));
 
-        menu(R.id.mainmenu_icon_recyleview, 0);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 0);
         idleFor(600);
         assertEquals(next, shadowOf(tabWeb()).getLastLoadedUrl());
 
@@ -170,14 +169,14 @@ public class BrowserJobsTest {
     public void bookmarkOnceAndSharePageAppAndText() throws Exception {
         start();
         finishLoad(openPage(SITE), SITE);
-        menu(R.id.mainmenu_icon_recyleview, 1);
-        menu(R.id.mainmenu_icon_recyleview, 1);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
         assertEquals(1, db.getBookmarks().size());
         assertEquals(SITE, db.getBookmarks().get(0).getDescription());
 
-        menu(R.id.mainmenu_icon_recyleview, 2);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 2);
         assertEquals(SITE + VIRAL, sharedText());
-        menu(R.id.mainmenu_list_recyleview, 7);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 7);
         assertEquals("https://play.google.com/store/apps/details?id=in.torririx.yagi\n\n"
                 + main.getString(R.string.viral_tag_2), sharedText());
         main.shareText("Read this");
@@ -191,18 +190,18 @@ public class BrowserJobsTest {
         String[] rows = {null, null, WindowActivity.class.getName(), BookmarkActivity.class.getName(),
                 HistoryActivity.class.getName(), DownloadActivity.class.getName(), SettingsActivity.class.getName(), null};
         for (int i = 2; i < 7; i++) {
-            menu(R.id.mainmenu_list_recyleview, i);
+            Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, i);
             assertEquals(rows[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-        menu(R.id.mainmenu_list_recyleview, 1);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 1);
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-        menu(R.id.mainmenu_icon_recyleview, 3);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 3);
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Please login to push Window"));
 
         String[] follow = {"https://www.youtube.com/channel/UC0000000000000000000000", "https://www.facebook.com/exampleapp",
                 "http://twitter.com/exampleapp", "https://instagram.com/exampleapp"};
         for (int i = 0; i < 4; i++) {
-            menu(R.id.mainmenu_footericon_recyleview, i);
+            Launcher.openMainMenuRow(main, R.id.mainmenu_footericon_recyleview, i);
             Intent view = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(follow[i], view.getDataString());
@@ -328,7 +327,7 @@ public class BrowserJobsTest {
         assertEquals(file, db.getDownloads().get(0).getColor());
 
         // with Ghost Mode enabled from the main menu, the next download is marked as a Ghost Mode one
-        menu(R.id.mainmenu_list_recyleview, 1);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 1);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         download(web, "https://site.example.org/files/photo.jpg");
         try (android.database.Cursor rows = db.getReadableDatabase().rawQuery("SELECT filename, ghostmode FROM download ORDER BY id", null)) {
@@ -406,19 +405,6 @@ public class BrowserJobsTest {
 
     private com.google.android.material.badge.BadgeDrawable badge() {
         return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getBadge(R.id.bottom_all_tabs);
-    }
-
-    private void menu(int rowsId, int position) {
-        main.showMainMenu();
-        Launcher.run(100);
-        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mainmenu");
-        RecyclerView rows = menu.getView().findViewById(rowsId);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1000, rows.getMeasuredHeight());
-        View row = rows.findViewHolderForAdapterPosition(position).itemView;
-        View target = row.findViewById(R.id.mainmenu_item_title);
-        (target != null ? target : row.findViewById(R.id.mainmenu_item_icon)).performClick();
-        Launcher.run(100);
     }
 
     /** Long-presses the page where the hit test gives type/extra and picks the menu item at position. */

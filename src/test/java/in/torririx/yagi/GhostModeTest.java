@@ -26,8 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -116,7 +114,7 @@ public class GhostModeTest {
         assertEquals("disabled", prefs.getString("ghost_mode", null));
 
         // The main menu's Ghost Mode row opens the same dialog.
-        openMainMenuRow(R.id.mainmenu_list_recyleview, 1);
+        Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 1);
         assertTrue(latestDialog() != dialog && latestDialog().isShowing());
     }
 
@@ -243,7 +241,7 @@ public class GhostModeTest {
             assertEquals(SITE, urlInput.getText().toString());
 
             // Reload from the main menu goes back to the site, not to the error page.
-            openMainMenuRow(R.id.mainmenu_icon_recyleview, 0);
+            Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 0);
             idleFor(600);
             web = tabWebView();
             assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
@@ -336,19 +334,6 @@ public class GhostModeTest {
 
     private WebView tabWebView() {
         return main.currentTabFragment().getView().findViewById(R.id.webview);
-    }
-
-    private void openMainMenuRow(int rowsId, int position) {
-        main.showMainMenu();
-        Launcher.run(100);
-        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mainmenu");
-        RecyclerView rows = menu.getView().findViewById(rowsId);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1000, rows.getMeasuredHeight());
-        View row = rows.findViewHolderForAdapterPosition(position).itemView;
-        View target = row.findViewById(R.id.mainmenu_item_title);
-        (target != null ? target : row.findViewById(R.id.mainmenu_item_icon)).performClick();
-        Launcher.run(100);
     }
 
     /** Asks the web view's client for a login as the WebView does; returns "user:password" or "dialog". */

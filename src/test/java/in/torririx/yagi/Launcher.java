@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.BackendServer;
@@ -40,14 +42,18 @@ final class Launcher {
         return server;
     }
 
-    /** Starts the launcher activity and follows the activities it starts; returns the last one. */
-    static Activity launch() {
+    /** The intent that the home screen sends for the app's launcher icon, resolved as Android does. */
+    static Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0);
-        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity current = start(main);
+        return main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+    }
+
+    /** Starts the launcher activity and follows the activities it starts; returns the last one. */
+    static Activity launch() {
+        Activity current = start(launcherIntent());
         Intent next;
         while ((next = waitForStart(current, 20000)) != null) {
             current = start(next);
@@ -94,6 +100,20 @@ final class Launcher {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the browser's main menu and taps the row at position in the given list of the menu. */
+    static void openMainMenuRow(MainActivity main, int rowsId, int position) {
+        main.showMainMenu();
+        run(100);
+        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mainmenu");
+        RecyclerView rows = menu.getView().findViewById(rowsId);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1000, rows.getMeasuredHeight());
+        View row = rows.findViewHolderForAdapterPosition(position).itemView;
+        View target = row.findViewById(R.id.mainmenu_item_title);
+        (target != null ? target : row.findViewById(R.id.mainmenu_item_icon)).performClick();
+        run(100);
     }
 
     /**

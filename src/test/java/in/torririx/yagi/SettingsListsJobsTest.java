@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -82,11 +81,7 @@ public class SettingsListsJobsTest {
 
     /** Starts the app from its launcher and returns the browser it reaches. */
     private MainActivity startApp() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity splash = Launcher.start(launch);
+        Activity splash = Launcher.start(Launcher.launcherIntent());
         mainController = Robolectric.buildActivity(MainActivity.class, Launcher.waitForStart(splash, 20000)).setup();
         Launcher.run(300);
         db = new YagiDatabaseHelper(mainController.get());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,11 +74,7 @@ public class TabManagerJobsTest {
      * "Page N" at https://siteN.example/; those named in withThumbnail have a thumbnail and page.
      */
     private MainActivity startApp(int tabs, int... withThumbnail) throws IOException {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity splash = Launcher.start(launch);
+        Activity splash = Launcher.start(Launcher.launcherIntent());
         Intent toMain = Launcher.waitForStart(splash, 20000);
         db = new YagiDatabaseHelper(splash);
         for (int i = 0; i < tabs; i++) {

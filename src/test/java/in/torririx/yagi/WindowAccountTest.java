@@ -2,6 +2,9 @@ package in.torririx.yagi;
 
 import static in.torririx.yagi.StartJobsTest.app;
 import static in.torririx.yagi.StartJobsTest.value;
+import static in.torririx.yagi.WindowFeedTest.open;
+import static in.torririx.yagi.WindowFeedTest.started;
+import static in.torririx.yagi.WindowFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +34,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,32 +79,6 @@ public class WindowAccountTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Moves the clock and lets the network threads run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Launcher.run(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    /** The next activity of the type that the app starts; others started meanwhile are passed over. */
-    private static Intent started(Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(app()).getNextStartedActivity()) != null) {
-                found[0] = next.getComponent().getClassName().equals(type.getName()) ? next : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static <T extends Activity> T open(Class<T> type) {
-        return type.cast(Launcher.start(started(type)));
     }
 
     /** The shown text view under root whose text is (or, unless exact, holds) the text. */

@@ -124,7 +124,7 @@ public class WindowFeedTest {
     }
 
     /** Moves the clock and lets the network threads run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         boolean met = condition.getAsBoolean();
         for (int i = 0; i < 200 && !met; i++) {
             step();
@@ -134,7 +134,7 @@ public class WindowFeedTest {
     }
 
     /** The next activity of the type that the app starts; others started meanwhile are passed over. */
-    private static Intent started(Class<?> type) {
+    static Intent started(Class<?> type) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent next;
@@ -148,7 +148,7 @@ public class WindowFeedTest {
         return found[0];
     }
 
-    private static <T extends Activity> T open(Class<T> type) {
+    static <T extends Activity> T open(Class<T> type) {
         return type.cast(Launcher.start(started(type)));
     }
 
