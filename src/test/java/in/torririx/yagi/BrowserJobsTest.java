@@ -93,7 +93,7 @@ public class BrowserJobsTest {
         waitFor(() -> !server.calls("hash2window").isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("w1harbour", server.calls("hash2window").get(0).get("window_hash"));
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Please login to access Window"));
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(main);
         openPage("https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));

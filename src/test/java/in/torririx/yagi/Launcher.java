@@ -1,5 +1,6 @@
 package in.torririx.yagi;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import backend.BackendServer;
 
@@ -117,11 +120,25 @@ final class Launcher {
     }
 
     /**
-     * Lets the snackbar on screen run its time out, as a user reads it before going on. Material
-     * holds a snackbar that waits for the one on screen only weakly: a collection meanwhile drops it.
+     * Moves the clock until the activity's snackbar has run its time out and gone, as a user reads it
+     * before going on. Material holds a snackbar that waits for the one on screen only weakly: a
+     * collection meanwhile drops it.
      */
-    static void waitOutSnackbar() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    static void waitOutSnackbar(Activity activity) {
+        int steps = 0;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            run(20);
+        } while (holdsSnackbar(activity.getWindow().getDecorView()) && ++steps < 300);
+        assertFalse("snackbar still on screen", holdsSnackbar(activity.getWindow().getDecorView()));
+    }
+
+    private static boolean holdsSnackbar(View view) {
+        boolean found = view instanceof Snackbar.SnackbarLayout;
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = holdsSnackbar(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     /** Whether the view, or one inside it, is a shown text view with exactly that text. */

@@ -254,7 +254,7 @@ public class WindowAccountTest {
         type(reset, R.id.input_username, "demo");
         click(reset, R.id.btn_requestpasscode);
         waitFor(() -> reset.findViewById(R.id.btn_validatepasscode).isShown());
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(reset);
         type(reset, R.id.input_passcode, "0000000");
         click(reset, R.id.btn_validatepasscode);
         waitFor(() -> shows(reset, "Wrong passcode"));
@@ -408,7 +408,7 @@ public class WindowAccountTest {
         assertFalse(pin.findViewById(R.id.window_recover_pin_email).isShown());
         typePin(pin, "9999");
         waitFor(() -> shows(pin, "PIN didn't match. Please try again."));
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(pin);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(pin.isFinishing());
 

@@ -107,15 +107,15 @@ public class WindowFeedTest {
         for (int i = 0; i < 8; i++) step();
     }
 
-    /** Fills the push dialog's title and taps Push; waits for the server's answer. */
-    private void push(String title) {
+    /** Fills the push dialog's title and taps Push; waits for the server's answer and the screen's message. */
+    private void push(Activity screen, String title) {
         step();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.window_title)).setText(title);
         int before = server.calls("personalizewindow").size();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.calls("personalizewindow").size() > before && !dialog.isShowing());
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(screen);
     }
 
     private static void step() {
@@ -179,7 +179,7 @@ public class WindowFeedTest {
 
     private static void assertShows(Activity activity, String text) {
         waitFor(() -> Launcher.shows(activity.getWindow().getDecorView(), text));
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(activity);
     }
 
     private static String clipboard() {
@@ -385,9 +385,10 @@ public class WindowFeedTest {
 
     @Test
     public void browseWindowSharesCopiesPushesAndReloads() {
-        WindowActivity window = signIn();
+        // Ghost Mode on from the browser's menu first, the browser then in front.
         main.enableGhostMode();
-        Launcher.waitOutSnackbar();
+        Launcher.waitOutSnackbar(main);
+        WindowActivity window = signIn();
         row(feed(window), 1).findViewById(R.id.window_poster).performClick();
         WindowBrowseActivity browse = open(WindowBrowseActivity.class);
         WebView web = browse.findViewById(R.id.window_browse_webview);
@@ -411,7 +412,7 @@ public class WindowFeedTest {
 
         // Push: the dialog, the call, the local record; a second push soon after asks first.
         shadowOf(browse).clickMenuItem(R.id.push_window_link);
-        push("Lights again");
+        push(browse, "Lights again");
         Map<String, String> call = lastCall("personalizewindow");
         assertEquals("push_window", call.get("action"));
         assertEquals("https://example.com/harbour-lights", call.get("window_url"));
@@ -439,7 +440,7 @@ public class WindowFeedTest {
         // Back in the browser, a page is open in a tab.
         browse("https://example.org/garden");
         main.findViewById(R.id.floating_window_pushbtn).performClick();
-        push("My garden");
+        push(main, "My garden");
         Map<String, String> call = lastCall("personalizewindow");
         assertEquals("push_window", call.get("action"));
         assertEquals("https://example.org/garden", call.get("window_url"));
