@@ -24,6 +24,7 @@ import backend.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,19 @@ final class Launcher {
     private Launcher() {
     }
 
+    /**
+     * Brings up the backend stand-in for a test, which begins as a new process would. Material's
+     * snackbar queue is process-wide: a snackbar an earlier test left up lost its timeout with that
+     * test's looper and would hold back every later one, so the queue starts empty.
+     */
     static BackendServer startBackend() throws IOException {
+        try {
+            Field snackbarManager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbarManager.setAccessible(true);
+            snackbarManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         BackendServer server = BackendServer.start(0);
         AppUtils.baseUrl = server.baseUrl();
         return server;

@@ -30,7 +30,6 @@ import backend.BackendServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +62,6 @@ public class WindowAccountTest {
         // clock moves, 16 ms apart, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        // Material's snackbar queue is process-wide. A snackbar an earlier test left up lost its
-        // timeout with that test's looper; while its screen is not yet collected it holds back
-        // every later snackbar. A new process starts with an empty queue.
-        Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        queue.setAccessible(true);
-        queue.set(null, null);
         server = Launcher.startBackend();
         // The splash and the browser's home tab seed the settings the screens read.
         Launcher.start(new Intent(app(), SplashActivity.class));
