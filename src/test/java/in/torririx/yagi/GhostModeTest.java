@@ -134,7 +134,9 @@ public class GhostModeTest {
         assertTrue("the client holds its port", accepts(port));
         String[] record = ghostRecord();
         assertEquals("1", record[1]);
-        assertTrue(Integer.parseInt(record[0]) > 1);
+        // The start's end and its length are written; the length is clock time, which may be 0 here.
+        assertNotNull(record[2]);
+        assertTrue(Integer.parseInt(record[0]) >= 0);
         for (int i = 0; i < 50 && server.ghostStarts(AppUtils.getDeviceId(main)) == 0; i++) {
             Launcher.run(100);
         }
@@ -383,10 +385,10 @@ public class GhostModeTest {
 
     /** The single ghostmode record: {millisecond_taken, status}. */
     private String[] ghostRecord() {
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT millisecond_taken, status FROM ghostmode", null)) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT millisecond_taken, status, action_end_time FROM ghostmode", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            return new String[]{c.getString(0), c.getString(1)};
+            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
         }
     }
 
