@@ -15,10 +15,8 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -35,7 +33,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -78,23 +75,23 @@ public class BrowserJobsTest {
     @Test
     public void addressBarLoadsAddressesSearchesWordsAndLooksUpWindowLinks() throws Exception {
         start();
-        WebView web = openPage("example.com/news");
+        WebView web = Launcher.openPage(main, "example.com/news");
         Fragment tab = main.currentTabFragment();
         assertTrue(tab instanceof NewsFragment && !"hometab".equals(tab.getTag()));
         assertEquals("http://example.com/news", shadowOf(web).getLastLoadedUrl());
 
-        assertEquals("https://www.google.com/search?q=kittens", shadowOf(openPage("kittens")).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=kittens", shadowOf(Launcher.openPage(main, "kittens")).getLastLoadedUrl());
         assertEquals(tab, main.currentTabFragment());
 
-        openPage(main.getString(R.string.yagi_advance));
+        Launcher.openPage(main, main.getString(R.string.yagi_advance));
         assertEquals(YAGIAdvanceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        openPage("https://appsite.example/w/w1harbour");
+        Launcher.openPage(main, "https://appsite.example/w/w1harbour");
         waitFor(() -> !server.calls("hash2window").isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("w1harbour", server.calls("hash2window").get(0).get("window_hash"));
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Please login to access Window"));
         Launcher.waitOutSnackbar(main);
-        openPage("https://appsite.example/w/nosuchhash");
+        Launcher.openPage(main, "https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
     }
@@ -102,7 +99,7 @@ public class BrowserJobsTest {
     @Test
     public void loadedTabIsCountedSavedAndRestoredOnNextStart() throws Exception {
         start();
-        WebView web = openPage(SITE);
+        WebView web = Launcher.openPage(main, SITE);
         String tag = main.currentTabFragment().getTag();
         finishLoad(web, SITE);
         assertEquals(1, db.getActiveTabs().size());
@@ -122,16 +119,16 @@ public class BrowserJobsTest {
         assertTrue(badge().isVisible());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(tag));
         main.openTab(tag);
-        idleFor(600);
+        Launcher.idleFor(600);
         assertEquals(SITE, ((EditText) main.findViewById(R.id.url_input)).getText().toString());
-        assertEquals(SITE, shadowOf(tabWeb()).getLastLoadedUrl());
+        assertEquals(SITE, shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
     }
 
     @Test
     public void backForwardReloadAndHistoryEntries() throws Exception {
         start();
         String next = "https://site.example.org/next";
-        WebView web = openPage(SITE);
+        WebView web = Launcher.openPage(main, SITE);
         finishLoad(web, SITE);
         web.loadUrl(next); // a tapped link
         finishLoad(web, next);
@@ -146,13 +143,13 @@ public class BrowserJobsTest {
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Can not go forward"));
 
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 0);
-        idleFor(600);
-        assertEquals(next, shadowOf(tabWeb()).getLastLoadedUrl());
+        Launcher.idleFor(600);
+        assertEquals(next, shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
 
         // both pages are in history as window 0; with normal history off a page is not listed
         assertEquals(2, db.getActiveHistory().size());
         db.updateSystemValue("SAVE_NORMALMODE_HISTORY", "0");
-        finishLoad(tabWeb(), "https://site.example.org/private");
+        finishLoad(Launcher.tabWeb(main), "https://site.example.org/private");
         assertEquals(2, db.getActiveHistory().size());
 
         // back past the first page goes home (a fresh home tab)
@@ -168,7 +165,7 @@ public class BrowserJobsTest {
     @Test
     public void bookmarkOnceAndSharePageAppAndText() throws Exception {
         start();
-        finishLoad(openPage(SITE), SITE);
+        finishLoad(Launcher.openPage(main, SITE), SITE);
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
         assertEquals(1, db.getBookmarks().size());
@@ -186,7 +183,7 @@ public class BrowserJobsTest {
     @Test
     public void mainMenuRowsAndIconsReachTheirHandlers() throws Exception {
         start();
-        finishLoad(openPage(SITE), SITE);
+        finishLoad(Launcher.openPage(main, SITE), SITE);
         String[] rows = {null, null, WindowActivity.class.getName(), BookmarkActivity.class.getName(),
                 HistoryActivity.class.getName(), DownloadActivity.class.getName(), SettingsActivity.class.getName(), null};
         for (int i = 2; i < 7; i++) {
@@ -221,7 +218,7 @@ public class BrowserJobsTest {
         waitFor(() -> !homeFeed(main).contains(90));
 
         feed.scrollToPosition(1);
-        idleFor(100);
+        Launcher.idleFor(100);
         RecyclerView trending = holder(feed, 1).findViewById(R.id.window_showcase);
         assertTrue(trending.getAdapter().getItemCount() > 0);
 
@@ -229,9 +226,9 @@ public class BrowserJobsTest {
         View wiki = sites.getChildAt(0);
         assertEquals("Encyclopedia", ((TextView) wiki.findViewById(R.id.topsite_title)).getText().toString());
         wiki.findViewById(R.id.home_topsite_card).performClick();
-        idleFor(1600);
+        Launcher.idleFor(1600);
         assertTrue(main.currentTabFragment() instanceof NewsFragment);
-        assertEquals("https://wiki.example.org/", shadowOf(tabWeb()).getLastLoadedUrl());
+        assertEquals("https://wiki.example.org/", shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
         waitFor(() -> !server.calls("urlclick").isEmpty());
         assertEquals("wiki", server.calls("urlclick").get(0).get("site_code"));
     }
@@ -265,8 +262,8 @@ public class BrowserJobsTest {
         View text = adCard("Learn to draw in 30 days");
         assertEquals("Ad", ((TextView) text.findViewById(R.id.ad_label)).getText().toString());
         text.findViewById(R.id.ad_action_button).performClick();
-        idleFor(1600);
-        assertEquals("https://sketch.example.com/", shadowOf(tabWeb()).getLastLoadedUrl());
+        Launcher.idleFor(1600);
+        assertEquals("https://sketch.example.com/", shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
         // each click is recorded for the suspension check and reported
         assertEquals("101", db.getRecentAdClicks(5).get(0).getCode());
         assertEquals("HOUSE_AD", db.getRecentAdClicks(5).get(0).getUrl());
@@ -281,7 +278,7 @@ public class BrowserJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String image = "https://site.example.org/cat.png";
         String link = "https://site.example.org/other";
-        finishLoad(openPage(SITE), SITE);
+        finishLoad(Launcher.openPage(main, SITE), SITE);
         Fragment tab = main.currentTabFragment();
 
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 1);
@@ -291,8 +288,8 @@ public class BrowserJobsTest {
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 3);
         assertEquals(image, sharedText());
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 0);
-        idleFor(1600);
-        assertEquals(image, shadowOf(tabWeb()).getLastLoadedUrl());
+        Launcher.idleFor(1600);
+        assertEquals(image, shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
 
         main.openTab(tab.getTag());
         longPressItem(WebView.HitTestResult.SRC_ANCHOR_TYPE, link, 1);
@@ -308,8 +305,8 @@ public class BrowserJobsTest {
         longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image, 4);
         assertEquals(image, shadowOf(lastDownload()).getUri().toString());
         longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image, 0);
-        idleFor(1600);
-        assertEquals(link, shadowOf(tabWeb()).getLastLoadedUrl());
+        Launcher.idleFor(1600);
+        assertEquals(link, shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
     }
 
     @Test
@@ -317,7 +314,7 @@ public class BrowserJobsTest {
         ShadowSettings.setCanDrawOverlays(true);
         start();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WebView web = openPage(SITE);
+        WebView web = Launcher.openPage(main, SITE);
         finishLoad(web, SITE);
         String file = "https://site.example.org/files/report.pdf";
         download(web, file);
@@ -373,17 +370,6 @@ public class BrowserJobsTest {
         bind();
     }
 
-    /** Types an address into the address bar (a tap on it opens a tab from home) and loads it. */
-    private WebView openPage(String address) {
-        urlInput.requestFocus();
-        Launcher.run(100);
-        urlInput.setText(address);
-        urlInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Launcher.run(100);
-        idleFor(600);
-        return tabWeb();
-    }
-
     /** Reports a page's load to the tab's WebViewClient as WebView does; the page joins the web view's history. */
     private static void finishLoad(WebView web, String url) {
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -392,10 +378,6 @@ public class BrowserJobsTest {
         client.onPageFinished(web, url);
         shadowOf(web).pushEntryToHistory(url);
         Launcher.run(50);
-    }
-
-    private WebView tabWeb() {
-        return main.currentTabFragment().getView().findViewById(R.id.webview);
     }
 
     private void bottomNav(int item) {
@@ -409,7 +391,7 @@ public class BrowserJobsTest {
 
     /** Long-presses the page where the hit test gives type/extra and picks the menu item at position. */
     private void longPressItem(int type, String extra, int position) throws Exception {
-        WebView web = tabWeb();
+        WebView web = Launcher.tabWeb(main);
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
         assertTrue(web.showContextMenu());
         if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
@@ -427,10 +409,6 @@ public class BrowserJobsTest {
     }
 
     // ---- reading the results ----
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private String sharedText() {
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -454,7 +432,7 @@ public class BrowserJobsTest {
     /** Scrolls the list to its end and lets the main looper draw; true, for use in a waitFor condition. */
     private static boolean scrolledToEnd(RecyclerView list) {
         list.scrollBy(0, 100000);
-        idleFor(50);
+        Launcher.idleFor(50);
         return true;
     }
 
@@ -463,7 +441,7 @@ public class BrowserJobsTest {
         for (int i = 0; i < 3; i++) {
             RecyclerView slider = holder(homeList(), 0).findViewById(R.id.recycler_view);
             slider.scrollToPosition(i);
-            idleFor(100);
+            Launcher.idleFor(100);
             for (int c = 0; c < slider.getChildCount(); c++) {
                 View card = slider.getChildAt(c);
                 if (title.equals(((TextView) card.findViewById(R.id.ad_title)).getText().toString())) {

@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -148,7 +146,7 @@ public class GhostModeTest {
         assertProxy("127.0.0.1", port);
         assertEquals("INSTANT", db.getSystemValue("GHOSTMODE_TYPE"));
         browse.finish();
-        WebView web = openPage(SITE);
+        WebView web = Launcher.openPage(main, SITE);
         assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
         assertProxy("127.0.0.1", port);
     }
@@ -159,7 +157,7 @@ public class GhostModeTest {
         allowOverlays();
         enableGhostMode();
         waitForClient();
-        openPage(SITE);
+        Launcher.openPage(main, SITE);
 
         tapGhostIcon();
         AlertDialog dialog = latestDialog();
@@ -182,7 +180,7 @@ public class GhostModeTest {
         allowOverlays();
         enableGhostMode();
         int port = waitForClient();
-        openPage(SITE);
+        Launcher.openPage(main, SITE);
 
         app.pause().stop().destroy();
         // the client's stop closes the record, then posts the proxy's clearing to the main thread
@@ -204,7 +202,7 @@ public class GhostModeTest {
         enableGhostMode();
 
         // The local client starts a second after enabling; a page opened before goes via Blaze.
-        WebView tab = openPage(SITE);
+        WebView tab = Launcher.openPage(main, SITE);
         assertProxy("blaze.example.net", 3128);
         assertEquals("BLAZE", db.getSystemValue("GHOSTMODE_TYPE"));
         assertEquals("blazer:s3cret", askLogin(tab, "blaze.example.net"));
@@ -212,14 +210,14 @@ public class GhostModeTest {
         // A window page opened in Ghost Mode answers the Blaze login too.
         Intent window = new Intent(main, WindowBrowseActivity.class).putExtra("url", SITE).putExtra("ghostmode", 1);
         WindowBrowseActivity browse = openWindowPage(window);
-        idleFor(600);
+        Launcher.idleFor(600);
         WebView windowWeb = browse.findViewById(R.id.window_browse_webview);
         assertEquals(SITE, shadowOf(windowWeb).getLastLoadedUrl());
         assertEquals("blazer:s3cret", askLogin(windowWeb, "blaze.example.net"));
 
         // Once the client runs, the next page leaves Blaze for the local proxy.
         int port = waitForClient();
-        openPage("https://site.example.org/next");
+        Launcher.openPage(main, "https://site.example.org/next");
         assertProxy("127.0.0.1", port);
         assertEquals("INSTANT", db.getSystemValue("GHOSTMODE_TYPE"));
     }
@@ -227,7 +225,7 @@ public class GhostModeTest {
     @Test
     public void aFailedLoadShowsItsErrorPageAndReloadGoesBackToTheSite() {
         startApp();
-        WebView web = openPage(SITE);
+        WebView web = Launcher.openPage(main, SITE);
         Object[][] failures = {
                 {WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "2.html?site_url=" + SITE + "&gm=1"},
                 {WebViewClient.ERROR_UNKNOWN, "net::ERR_INTERNET_DISCONNECTED", "2_internet.html?site_url=" + SITE + "&gm=1"},
@@ -244,15 +242,15 @@ public class GhostModeTest {
 
             // Reload from the main menu goes back to the site, not to the error page.
             Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 0);
-            idleFor(600);
-            web = tabWebView();
+            Launcher.idleFor(600);
+            web = Launcher.tabWeb(main);
             assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
         }
 
         // A window page's error page: its reload goes back to the site too.
         Intent window = new Intent(main, WindowBrowseActivity.class).putExtra("url", SITE).putExtra("ghostmode", 0);
         WindowBrowseActivity browse = openWindowPage(window);
-        idleFor(600);
+        Launcher.idleFor(600);
         WebView windowWeb = browse.findViewById(R.id.window_browse_webview);
         shadowOf(windowWeb).getWebViewClient().onReceivedError(windowWeb, request(SITE), error(WebViewClient.ERROR_IO, "net::ERR_CONNECTION_RESET"));
         assertEquals("file:///android_asset/7.html?site_url=" + SITE, shadowOf(windowWeb).getLastLoadedUrl());
@@ -315,27 +313,11 @@ public class GhostModeTest {
 
     /** Lets the delayed start run and waits for the client's port; returns it. */
     private int waitForClient() {
-        idleFor(1000);
+        Launcher.idleFor(1000);
         for (int i = 0; i < 100 && !"true".equals(db.getSystemValue("GHOSTMODE_PIPE")); i++) {
             Launcher.run(100);
         }
         return Integer.parseInt(db.getSystemValue("GHOSTMODE_PORT"));
-    }
-
-    /** Types an address into the address bar (a tap on it opens a tab) and loads it. */
-    private WebView openPage(String address) {
-        urlInput.requestFocus();
-        idleFor(20); // after a window page, paused frames hold the new tab's commit until the clock moves
-        Launcher.run(100);
-        urlInput.setText(address);
-        urlInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Launcher.run(100);
-        idleFor(600);
-        return tabWebView();
-    }
-
-    private WebView tabWebView() {
-        return main.currentTabFragment().getView().findViewById(R.id.webview);
     }
 
     /** Asks the web view's client for a login as the WebView does; returns "user:password" or "dialog". */
@@ -352,10 +334,6 @@ public class GhostModeTest {
     }
 
     // ---- reading the results ----
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private static AlertDialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -104,6 +107,11 @@ final class Launcher {
         return null;
     }
 
+    /** Moves the clock, running what falls due on the main looper. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Lets the main looper and the network threads run for the given wall-clock time. */
     static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -116,6 +124,24 @@ final class Launcher {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types an address into the browser's address bar (a tap on it opens a tab from home) and loads it; returns the tab's web view. */
+    static WebView openPage(MainActivity main, String address) {
+        EditText urlInput = main.findViewById(R.id.url_input);
+        urlInput.requestFocus();
+        // After a window page, paused frames hold the new tab's commit until the clock moves.
+        idleFor(20);
+        run(100);
+        urlInput.setText(address);
+        urlInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(100);
+        idleFor(600);
+        return tabWeb(main);
+    }
+
+    static WebView tabWeb(MainActivity main) {
+        return main.currentTabFragment().getView().findViewById(R.id.webview);
     }
 
     /** Opens the browser's main menu and taps the row at position in the given list of the menu. */
@@ -140,7 +166,7 @@ final class Launcher {
     static void waitOutSnackbar(Activity activity) {
         int steps = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
             run(20);
         } while (holdsSnackbar(activity.getWindow().getDecorView()) && ++steps < 300);
         assertFalse("snackbar still on screen", holdsSnackbar(activity.getWindow().getDecorView()));

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -97,16 +96,6 @@ public class WindowFeedTest {
         step();
     }
 
-    /** Types an address into the browser's address bar and loads it. */
-    private void browse(String address) {
-        EditText urlInput = main.findViewById(R.id.url_input);
-        urlInput.requestFocus();
-        step();
-        urlInput.setText(address);
-        urlInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        for (int i = 0; i < 8; i++) step();
-    }
-
     /** Fills the push dialog's title and taps Push; waits for the server's answer and the screen's message. */
     private void push(Activity screen, String title) {
         step();
@@ -116,6 +105,17 @@ public class WindowFeedTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.calls("personalizewindow").size() > before && !dialog.isShowing());
         Launcher.waitOutSnackbar(screen);
+    }
+
+    /** The server's last call is demo's push of the page, and the push is recorded on the device. */
+    private void assertPushed(String url, String encodedTitle, String ghostMode) {
+        Map<String, String> call = lastCall("personalizewindow");
+        assertEquals("push_window", call.get("action"));
+        assertEquals(url, call.get("window_url"));
+        assertEquals(encodedTitle, call.get("window_title"));
+        assertEquals(ghostMode, call.get("ghost_mode"));
+        assertEquals("demo", call.get("user"));
+        assertTrue(db.hasRecentWindowPush(url, 120));
     }
 
     private static void step() {
@@ -413,13 +413,7 @@ public class WindowFeedTest {
         // Push: the dialog, the call, the local record; a second push soon after asks first.
         shadowOf(browse).clickMenuItem(R.id.push_window_link);
         push(browse, "Lights again");
-        Map<String, String> call = lastCall("personalizewindow");
-        assertEquals("push_window", call.get("action"));
-        assertEquals("https://example.com/harbour-lights", call.get("window_url"));
-        assertEquals("Lights%20again", call.get("window_title"));
-        assertEquals("1", call.get("ghost_mode"));
-        assertEquals("demo", call.get("user"));
-        assertTrue(db.hasRecentWindowPush("https://example.com/harbour-lights", 120));
+        assertPushed("https://example.com/harbour-lights", "Lights%20again", "1");
         shadowOf(browse).clickMenuItem(R.id.push_window_link);
         assertShows(browse, "Window pushed few moments ago");
 
@@ -438,21 +432,15 @@ public class WindowFeedTest {
     public void browserPushesPageAndOpensWindowLink() {
         signIn();
         // Back in the browser, a page is open in a tab.
-        browse("https://example.org/garden");
+        Launcher.openPage(main, "https://example.org/garden");
         main.findViewById(R.id.floating_window_pushbtn).performClick();
         push(main, "My garden");
-        Map<String, String> call = lastCall("personalizewindow");
-        assertEquals("push_window", call.get("action"));
-        assertEquals("https://example.org/garden", call.get("window_url"));
-        assertEquals("My%20garden", call.get("window_title"));
-        assertEquals("0", call.get("ghost_mode"));
-        assertEquals("demo", call.get("user"));
-        assertTrue(db.hasRecentWindowPush("https://example.org/garden", 120));
+        assertPushed("https://example.org/garden", "My%20garden", "0");
         main.findViewById(R.id.floating_window_pushbtn).performClick();
         assertShows(main, "Window pushed few moments ago");
 
         // A shared window link: looked up by its hash; Ghost Mode first, then the window opens.
-        browse("https://appsite.example/w/w3derby");
+        Launcher.openPage(main, "https://appsite.example/w/w3derby");
         waitFor(() -> !server.calls("hash2window").isEmpty());
         assertEquals("w3derby", lastCall("hash2window").get("window_hash"));
         assertShows(main, "Please enable Ghost Mode to access Window");
