@@ -409,7 +409,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         String[] parts = url.split("(site_url=)");
                         url = parts[1].replace("&gm=0", "");
                     }
-                    url = "https://www.google.com/search?q=" + url;
+                    url = "https://www.google.com/search?q=" + Uri.encode(url);
                 }
 
                 urlInput.setText(url);
@@ -1304,10 +1304,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         // loadUrl() sets pendingUrl only for window links, and clears it for any other address. So
         // enabling Ghost Mode from the window prompt goes straight on to the window that was
-        // requested.
+        // requested, once: it is cleared when that window opens.
         if (pendingUrl != null && !pendingUrl.equals("")) {
             // open browser as private mode
             openWindowBrowse(windowUrl, windowHash, 1);
+            pendingUrl = "";
         }
 
         Toast.makeText(getApplicationContext(), "Ghost Mode is enabled", Toast.LENGTH_SHORT).show();

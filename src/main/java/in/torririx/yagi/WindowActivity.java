@@ -271,14 +271,6 @@ public class WindowActivity extends AppCompatActivity {
         if(prefs.getSystemValue("Window_First_RUN")==null || prefs.getSystemValue("Window_First_RUN").length()<=0){
             prefs.saveSystemSetting(new PrefEntry("Window_First_RUN", "1", 1));
         }
-
-        // On a first run the intro opens and this activity finishes. onCreate still continues
-        // afterwards, and with the flag at "1" it calls openIntro as well.
-        if(prefs.getSystemValue("Window_First_RUN").equals("1")){
-            Intent intent = new Intent(this, WindowIntroActivity.class);
-            startActivity(intent);
-            finish();
-        }
     }
 
     private void logout(){

@@ -262,6 +262,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
         AppUtils.logDebug("m reloading in ghost mode");
         Intent windowBrowseActivityIntent = new Intent(this, WindowBrowseActivity.class);
         windowBrowseActivityIntent.putExtra("url", url);
+        windowBrowseActivityIntent.putExtra("windowhash", windowHash);
         windowBrowseActivityIntent.putExtra("ghostmode", 1);
         finish();
         startActivity(windowBrowseActivityIntent);
@@ -271,6 +272,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
         AppUtils.logDebug("m reloading in normal mode");
         Intent windowBrowseActivityIntent = new Intent(this, WindowBrowseActivity.class);
         windowBrowseActivityIntent.putExtra("url", url);
+        windowBrowseActivityIntent.putExtra("windowhash", windowHash);
         windowBrowseActivityIntent.putExtra("ghostmode", 0);
         finish();
         startActivity(windowBrowseActivityIntent);

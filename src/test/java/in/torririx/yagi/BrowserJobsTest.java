@@ -80,7 +80,7 @@ public class BrowserJobsTest {
         assertTrue(tab instanceof NewsFragment && !"hometab".equals(tab.getTag()));
         assertEquals("http://example.com/news", shadowOf(web).getLastLoadedUrl());
 
-        assertEquals("https://www.google.com/search?q=kittens", shadowOf(Launcher.openPage(main, "kittens")).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=salt%20%26%20vinegar%20crisps", shadowOf(Launcher.openPage(main, "salt & vinegar crisps")).getLastLoadedUrl());
         assertEquals(tab, main.currentTabFragment());
 
         Launcher.openPage(main, main.getString(R.string.yagi_advance));

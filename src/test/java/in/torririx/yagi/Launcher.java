@@ -134,7 +134,7 @@ final class Launcher {
         idleFor(20);
         run(100);
         urlInput.setText(address);
-        urlInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        urlInput.onEditorAction(urlInput.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         run(100);
         idleFor(600);
         return tabWeb(main);

@@ -343,6 +343,7 @@ public class SettingsListsJobsTest {
         Intent view = shadowOf(downloads).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
         Uri uri = view.getData();
         assertEquals("content://in.torririx.yagi.provider/downloads/report.pdf", uri.toString());
         // the provider opens the file itself

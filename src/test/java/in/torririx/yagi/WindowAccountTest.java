@@ -288,7 +288,9 @@ public class WindowAccountTest {
         WindowActivity first = open(WindowActivity.class);
         assertTrue(first.isFinishing());
         assertEquals("1", value("Window_First_RUN"));
-        return open(WindowIntroActivity.class);
+        WindowIntroActivity intro = open(WindowIntroActivity.class);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        return intro;
     }
 
     @Test
@@ -325,10 +327,7 @@ public class WindowAccountTest {
         assertEquals("You disagreed Window guidelines.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", value("Window_First_RUN"));
         Launcher.run(200);
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-            assertEquals(WindowIntroActivity.class.getName(), next.getComponent().getClassName());
-        }
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

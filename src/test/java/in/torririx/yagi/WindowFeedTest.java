@@ -3,6 +3,7 @@ package in.torririx.yagi;
 import static in.torririx.yagi.StartJobsTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -232,8 +235,10 @@ public class WindowFeedTest {
         View first = row(feed, 1);
         View like = first.findViewById(R.id.window_like_button);
         assertTrue(like.isActivated());
+        Drawable likedLook = ((ImageView) like).getDrawable().getCurrent();
 
         like.performClick();
+        assertNotSame(likedLook, ((ImageView) like).getDrawable().getCurrent());
         waitFor(() -> "unset_like_window".equals(lastCall("personalizewindow").get("action")));
         assertEquals("12", text(first, R.id.window_like_count));
         assertEquals("1", lastCall("personalizewindow").get("window_id"));
@@ -423,6 +428,8 @@ public class WindowFeedTest {
         WindowBrowseActivity normal = open(WindowBrowseActivity.class);
         assertEquals(0, normal.getIntent().getIntExtra("ghostmode", -1));
         assertShows(normal, "Accessing in Normal Mode");
+        shadowOf(normal).clickMenuItem(R.id.share_window);
+        assertEquals("https://windowshare.example/w/w1harbour", shared());
         normal.onBackPressed();
         assertTrue(normal.isFinishing());
         started(WindowActivity.class);
@@ -448,5 +455,10 @@ public class WindowFeedTest {
         Intent window = started(WindowBrowseActivity.class);
         assertEquals("https://example.net/derby-recap", window.getStringExtra("url"));
         assertEquals(1, window.getIntExtra("ghostmode", -1));
+        // A later enable opens no window again.
+        main.enableGhostMode();
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            assertFalse(next.filterEquals(window));
+        }
     }
 }
