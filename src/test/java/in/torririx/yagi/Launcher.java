@@ -1,6 +1,6 @@
 package in.torririx.yagi;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +113,22 @@ final class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Moves the clock 100 ms and lets the network threads run 20 ms. */
+    static void step() {
+        idleFor(100);
+        run(20);
+    }
+
+    /** Moves the clock and lets the network threads run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            step();
+            met = condition.getAsBoolean();
+        }
+        assertTrue("condition not met in time", met);
+    }
+
     /** Lets the main looper and the network threads run for the given wall-clock time. */
     static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -164,12 +181,9 @@ final class Launcher {
      * collection meanwhile drops it.
      */
     static void waitOutSnackbar(Activity activity) {
-        int steps = 0;
-        do {
-            idleFor(100);
-            run(20);
-        } while (holdsSnackbar(activity.getWindow().getDecorView()) && ++steps < 300);
-        assertFalse("snackbar still on screen", holdsSnackbar(activity.getWindow().getDecorView()));
+        // A snackbar shown just now is added to the screen on a later pass of the looper.
+        step();
+        waitFor(() -> !holdsSnackbar(activity.getWindow().getDecorView()));
     }
 
     private static boolean holdsSnackbar(View view) {

@@ -1,10 +1,10 @@
 package in.torririx.yagi;
 
+import static in.torririx.yagi.Launcher.waitFor;
 import static in.torririx.yagi.StartJobsTest.app;
 import static in.torririx.yagi.StartJobsTest.value;
 import static in.torririx.yagi.WindowFeedTest.open;
 import static in.torririx.yagi.WindowFeedTest.started;
-import static in.torririx.yagi.WindowFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

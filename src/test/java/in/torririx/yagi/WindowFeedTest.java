@@ -1,5 +1,7 @@
 package in.torririx.yagi;
 
+import static in.torririx.yagi.Launcher.step;
+import static in.torririx.yagi.Launcher.waitFor;
 import static in.torririx.yagi.StartJobsTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,21 +119,6 @@ public class WindowFeedTest {
         assertEquals(ghostMode, call.get("ghost_mode"));
         assertEquals("demo", call.get("user"));
         assertTrue(db.hasRecentWindowPush(url, 120));
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Launcher.run(20);
-    }
-
-    /** Moves the clock and lets the network threads run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            step();
-            met = condition.getAsBoolean();
-        }
-        assertTrue("condition not met in time", met);
     }
 
     /** The next activity of the type that the app starts; others started meanwhile are passed over. */
