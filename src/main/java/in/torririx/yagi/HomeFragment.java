@@ -249,7 +249,6 @@ public class HomeFragment extends Fragment {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.add(stringRequest);
 
         stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
@@ -264,10 +263,11 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -369,7 +369,6 @@ public class HomeFragment extends Fragment {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.add(stringRequest);
 
         stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
@@ -384,10 +383,11 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
 

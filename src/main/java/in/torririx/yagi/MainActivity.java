@@ -630,7 +630,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 return params;
             }
         };
-        queue.add(sr);
         sr.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -643,10 +642,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
         });
+        queue.add(sr);
     }
 
     private void initDefaultPrefs() {
@@ -1395,7 +1396,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 return params;
             }
         };
-        queue.add(sr);
         sr.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -1408,10 +1408,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
         });
+        queue.add(sr);
     }
 
     public void bindViews() {

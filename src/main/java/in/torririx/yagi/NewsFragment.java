@@ -627,7 +627,6 @@ public class NewsFragment extends Fragment {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -641,9 +640,11 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -769,7 +770,6 @@ public class NewsFragment extends Fragment {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -782,9 +782,11 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -230,12 +230,12 @@ public class PasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         };
-        queue.add(stringRequest);
         stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     /**
@@ -303,12 +303,12 @@ public class PasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         };
-        queue.add(stringRequest);
         stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     /**
@@ -389,12 +389,12 @@ public class PasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         };
-        queue.add(stringRequest);
         stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     /**

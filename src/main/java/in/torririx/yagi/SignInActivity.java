@@ -136,12 +136,12 @@ public class SignInActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         };
-        queue.add(stringRequest);
         stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     /**

@@ -342,7 +342,6 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -356,9 +355,11 @@ public class WindowActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     private void loadWindows(final String page){
@@ -450,7 +451,6 @@ public class WindowActivity extends AppCompatActivity {
             }
         };
 
-        requestQueue.add(stringRequest);
         // 45 s timeout, no retries
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -464,9 +464,11 @@ public class WindowActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     private void openIntro(){
@@ -642,7 +644,6 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -656,9 +657,11 @@ public class WindowActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     public void updateLike(final String slot_id, final String option){
@@ -715,7 +718,6 @@ public class WindowActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.add(stringRequest);
         // 10 s timeout, no retries
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -729,9 +731,11 @@ public class WindowActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -426,7 +426,6 @@ public class WindowBrowseActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         // Allows a 10-second timeout and a retry count of 0.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -440,10 +439,11 @@ public class WindowBrowseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -147,7 +147,6 @@ public class WindowFavoriteActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         // Allows a 10-second timeout and a retry count of 0.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -161,10 +160,11 @@ public class WindowFavoriteActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -243,7 +243,6 @@ public class WindowMyActivity extends AppCompatActivity {
                 return params;
             }
         };
-        queue.add(jsonRequest);
 
         jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -257,10 +256,11 @@ public class WindowMyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
+        queue.add(jsonRequest);
     }
     private void refresh() {
     }

@@ -281,7 +281,6 @@ public class WindowPINActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         //for timeout exception
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -295,9 +294,10 @@ public class WindowPINActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             } });
+        requestQueue.add(stringRequest);
     }
 
     private void resetPin(){
@@ -351,7 +351,6 @@ public class WindowPINActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         //for timeout exception
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -365,9 +364,10 @@ public class WindowPINActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             } });
+        requestQueue.add(stringRequest);
     }
 
     private void openSettings() {

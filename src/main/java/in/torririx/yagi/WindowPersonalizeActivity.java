@@ -101,7 +101,6 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         //for timeout exception
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -115,9 +114,10 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             } });
+        requestQueue.add(stringRequest);
     }
 
 
@@ -189,7 +189,6 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         //for timeout exception
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -203,9 +202,10 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             } });
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -183,7 +183,6 @@ public class WindowSettingsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
 
         // Each attempt times out after 10 * 1000 = 10000 ms, and the reported retry count stays 0.
         stringRequest.setRetryPolicy(new RetryPolicy() {
@@ -200,9 +199,11 @@ public class WindowSettingsActivity extends AppCompatActivity {
             @Override
             public void retry(VolleyError error)
                     throws VolleyError {
+                throw error;
             }
 
         });
+        requestQueue.add(stringRequest);
     }
 
     /**

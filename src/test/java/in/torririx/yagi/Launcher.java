@@ -24,10 +24,14 @@ import com.google.android.material.snackbar.Snackbar;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,23 @@ final class Launcher {
         BackendServer server = BackendServer.start(0);
         AppUtils.baseUrl = server.baseUrl();
         return server;
+    }
+
+    /**
+     * Points the app at a server that turns every call away with 403 Forbidden and a JSON body, a
+     * reply that Volley hands to the request's retry policy; stop it once done.
+     */
+    static HttpServer refuseCalls() throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "[{\"status\":\"no\"}]".getBytes();
+            exchange.sendResponseHeaders(403, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        AppUtils.baseUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+        return refusing;
     }
 
     /** The intent that the home screen sends for the app's launcher icon, resolved as Android does. */

@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.time.Duration;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -346,6 +349,21 @@ public class WindowAccountTest {
         assertEquals("4321", value("PIN"));
         assertEquals("4321", calls("personalizewindow", "setpin").get(0).get("pin"));
         assertEquals("demo", calls("personalizewindow", "setpin").get(0).get("user"));
+    }
+
+    @Test
+    public void pinSaveTurnedAwayByTheServerClosesItsDialog() throws Exception {
+        WindowActivity window = signIn("demo", "demo1234");
+        WindowPINActivity pin = (WindowPINActivity) Launcher.start(gate(window, R.id.personalize_window, "configure", null));
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            typePin(pin, "4321");
+            typePin(pin, "4321");
+            waitFor(() -> shows(pin, "Oops! An error occurred. Please try again later."));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -1010,11 +1010,11 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         };
 
         int socketTimeout = 10000;
-        queue.add(stringRequest);
         // 10 second timeout, no retry count
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(com.android.volley.VolleyError error) {
+            public void retry(com.android.volley.VolleyError error) throws com.android.volley.VolleyError {
+                throw error;
             }
 
             @Override
@@ -1027,6 +1027,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return 0;
             }
         });
+        queue.add(stringRequest);
     }
 
     @Override
