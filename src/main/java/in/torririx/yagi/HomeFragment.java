@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -182,7 +181,7 @@ public class HomeFragment extends Fragment {
      * items.
      */
     private void fetchNewsPage(final String page) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        final RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         String url = AppUtils.baseUrl + "news";
 
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
@@ -281,7 +280,7 @@ public class HomeFragment extends Fragment {
         // Throws NullPointerException if getContext() returns null, so the request is never built in
         // that case.
         Objects.requireNonNull(context);
-        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         String url = AppUtils.baseUrl + "getwindow";
 
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,

@@ -52,7 +52,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -559,7 +558,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private void fetchWindowByHash(final String windowHash, final Dialog dialog) {
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "hash2window";
         Request<String> sr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -1332,7 +1331,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public void postWindow(String pushURL, String title, int ghostMode, final androidx.appcompat.app.AlertDialog dialog) {
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "personalizewindow";
         final String pURL = pushURL;
         final int pgm = ghostMode;

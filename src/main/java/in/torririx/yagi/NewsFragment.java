@@ -34,7 +34,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.tobiasrohloff.view.NestedScrollWebView;
@@ -524,7 +523,7 @@ public class NewsFragment extends Fragment {
      * @param page page number to request
      */
     private void fetchNews(final String page) {
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         String url = AppUtils.baseUrl+"news";
         Request<String> stringRequest = new StringRequest(
                 Request.Method.POST,
@@ -655,7 +654,7 @@ public class NewsFragment extends Fragment {
         Context context = getContext();
         // Throws if the fragment is detached when the delayed call runs.
         Objects.requireNonNull(context);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         String url = AppUtils.baseUrl+"getwindow";
         Request<String> stringRequest = new StringRequest(
                 Request.Method.POST,

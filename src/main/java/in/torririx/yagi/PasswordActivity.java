@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -149,7 +148,7 @@ public class PasswordActivity extends AppCompatActivity {
      * read even when status is not "yes".
      */
     private void requestPasscode(String user, ProgressDialog progressDialog) {
-        RequestQueue queue = Volley.newRequestQueue(PasswordActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(PasswordActivity.this);
         String url = AppUtils.baseUrl + "passwordreset";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -243,7 +242,7 @@ public class PasswordActivity extends AppCompatActivity {
      * the server message and returns to sign-in.
      */
     private void resetPassword(String user, String passcode, String newPassword, ProgressDialog progressDialog) {
-        RequestQueue queue = Volley.newRequestQueue(PasswordActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(PasswordActivity.this);
         String url = AppUtils.baseUrl + "passwordreset";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -318,7 +317,7 @@ public class PasswordActivity extends AppCompatActivity {
      */
     private void validatePasscode(String user, String passcode, ProgressDialog progressDialog) {
 
-        RequestQueue queue = Volley.newRequestQueue(PasswordActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(PasswordActivity.this);
         String url = AppUtils.baseUrl + "passwordreset";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

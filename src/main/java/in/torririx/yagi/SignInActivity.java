@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -79,7 +78,7 @@ public class SignInActivity extends AppCompatActivity {
      * also has "data" with the profile and the user's categories.
      */
     private void login(String user, String password, ProgressDialog progressDialog) {
-        RequestQueue queue = Volley.newRequestQueue(SignInActivity.this);
+        RequestQueue queue = AppUtils.getRequestQueue(SignInActivity.this);
         String url = AppUtils.baseUrl + "login";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

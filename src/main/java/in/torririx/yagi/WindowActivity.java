@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -280,7 +279,7 @@ public class WindowActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "logout";
 
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -363,7 +362,7 @@ public class WindowActivity extends AppCompatActivity {
     }
 
     private void loadWindows(final String page){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "getwindow";
 
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -587,7 +586,7 @@ public class WindowActivity extends AppCompatActivity {
     }
 
     public void updateFavorite(final String window_id, final String option){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
 
         String url = AppUtils.baseUrl + "personalizewindow";
 
@@ -665,7 +664,7 @@ public class WindowActivity extends AppCompatActivity {
     }
 
     public void updateLike(final String slot_id, final String option){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
 
         String url = AppUtils.baseUrl + "personalizewindow";
 

@@ -36,7 +36,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.tobiasrohloff.view.NestedScrollWebView;
@@ -369,7 +368,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
      * locally. A failure status, a parse error or a network error leaves the dialog open.
      */
     public void sendPushRequest(final String windowUrl, final String windowTitle, final int ghost, final AlertDialog dialog) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "personalizewindow";
         Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.torririx.yagi.adapters.WindowAdapter;
 import in.torririx.yagi.h0.NativeSlot;
@@ -61,7 +60,7 @@ public class WindowFavoriteActivity extends AppCompatActivity {
      * errors are ignored, so the page simply adds nothing.
      */
     private void fetchFavoriteWindows(final String page) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         // String Request initialized
         String url = AppUtils.baseUrl + "getwindow";
 

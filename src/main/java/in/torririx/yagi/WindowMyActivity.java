@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.torririx.yagi.adapters.WindowAdapter;
 import in.torririx.yagi.h0.NativeSlot;
@@ -156,7 +155,7 @@ public class WindowMyActivity extends AppCompatActivity {
     }
 
     private void loadWindows(final String page){
-        RequestQueue queue =  Volley.newRequestQueue(this);
+        RequestQueue queue =  AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "getwindow";
         final Request<String> jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

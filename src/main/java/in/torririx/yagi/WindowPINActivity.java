@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
@@ -235,7 +234,7 @@ public class WindowPINActivity extends AppCompatActivity {
     }
 
     private void recoverPinByEmail(ProgressDialog progressDialog){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
                 new com.android.volley.Response.Listener<String>() {
@@ -308,7 +307,7 @@ public class WindowPINActivity extends AppCompatActivity {
     }
 
     private void savePinOnServer(String pin,ProgressDialog progressDialog){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
                 new com.android.volley.Response.Listener<String>() {

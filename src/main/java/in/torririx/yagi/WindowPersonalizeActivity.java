@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import in.torririx.yagi.adapters.CategoryAdapter;
 import in.torririx.yagi.h0.Meta;
@@ -41,7 +40,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
 
     private void fetchCategories() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
                 new com.android.volley.Response.Listener<String>() {
@@ -135,7 +134,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
     public void updateCategoryFollow(final String categoryId, final String action){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
                 new com.android.volley.Response.Listener<String>() {

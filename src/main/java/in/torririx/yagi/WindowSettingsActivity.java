@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
@@ -134,7 +133,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
      * text, becomes the stored NICKNAME.
      */
     private void requestProfileUpdate(final String nickname, final String action){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String api_url = AppUtils.baseUrl + "profile";
         StringRequest stringRequest =  new StringRequest(Request.Method.POST, api_url, new Response.Listener<String>() {
             @Override

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.Volley;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
@@ -954,7 +953,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void reportWindow(String reason){
 
-        RequestQueue queue = Volley.newRequestQueue(appContext);
+        RequestQueue queue = AppUtils.getRequestQueue(appContext);
         String url = AppUtils.baseUrl+"profile";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {

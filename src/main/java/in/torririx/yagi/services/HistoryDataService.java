@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.torririx.yagi.AppUtils;
 import in.torririx.yagi.h0.AdSlot;
@@ -43,7 +42,7 @@ public class HistoryDataService extends Service {
     public void onCreate() {
         super.onCreate();
         prefs = new YagiDatabaseHelper(this);
-        queue = Volley.newRequestQueue(this);
+        queue = AppUtils.getRequestQueue(this);
     }
 
     @Override
