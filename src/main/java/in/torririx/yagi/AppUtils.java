@@ -314,7 +314,7 @@ public class AppUtils {
 
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < byteData.length; i++) {
-                sb.append(Integer.toHexString((byteData[i] & 0xFF)));
+                sb.append(String.format("%02x", byteData[i] & 0xFF));
             }
 
             key = sb.toString();

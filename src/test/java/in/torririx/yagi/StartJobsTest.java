@@ -213,6 +213,8 @@ public class StartJobsTest {
         Launcher.start(new Intent(app(), MainActivity.class));
         waitFor(() -> !value("DEVICE_ID").isEmpty());
         assertEquals(AppUtils.getDeviceId(app()), value("DEVICE_ID"));
+        // the MD5 of the device's id in its standard form, two hex digits a byte
+        assertTrue(value("DEVICE_ID"), value("DEVICE_ID").matches("[0-9a-f]{32}"));
         assertTrue(value("PROMOCODE").matches("YG[A-Z0-9]{4}"));
         Map<String, String> register = server.calls("register").get(0);
         assertEquals(firstBoot, register.get("firstboot_time"));
