@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,6 +65,8 @@ public class SettingsListsJobsTest {
     private static final int MENU_HISTORY = 4;
     private static final int MENU_DOWNLOADS = 5;
     private static final int MENU_SETTINGS = 6;
+    // a page's favicon as the browser stores it
+    private static final String ICON = AppUtils.bitmapToBase64(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
 
     private BackendServer server;
     private ActivityController<MainActivity> mainController;
@@ -102,6 +105,17 @@ public class SettingsListsJobsTest {
 
     private static View row(Activity screen, int list, int position) {
         return ((RecyclerView) screen.findViewById(list)).getChildAt(position);
+    }
+
+    private static RecyclerView.ViewHolder holder(Activity screen, int list, int position) {
+        return ((RecyclerView) screen.findViewById(list)).findViewHolderForAdapterPosition(position);
+    }
+
+    /** Binds a row's holder to the item at the position, as the list does when it reuses it. */
+    @SuppressWarnings("unchecked")
+    private static void bind(Activity screen, int list, RecyclerView.ViewHolder row, int position) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(list)).getAdapter();
+        adapter.onBindViewHolder(row, position);
     }
 
     private static int rows(Activity screen, int list) {
@@ -242,9 +256,15 @@ public class SettingsListsJobsTest {
         MainActivity main = startApp();
         // as bookmarkPage stores a page, then one the user had given a custom title
         db.insertBookmark("Example Domain", "", "https://example.com/", "");
-        db.insertBookmark("Wiki", "work", "https://wiki.example.org/page", "");
+        db.insertBookmark("Wiki", "work", "https://wiki.example.org/page", ICON);
         Activity bookmarks = openFromMenu(main, MENU_BOOKMARKS);
         assertEquals(2, rows(bookmarks, R.id.bookmark_recyleview));
+        // the row that shows the icon, bound to the bookmark without one, shows none
+        RecyclerView.ViewHolder iconRow = holder(bookmarks, R.id.bookmark_recyleview, 0);
+        assertEquals(View.VISIBLE, iconRow.itemView.findViewById(R.id.bookmark_icon).getVisibility());
+        bind(bookmarks, R.id.bookmark_recyleview, iconRow, 1);
+        assertEquals(View.GONE, iconRow.itemView.findViewById(R.id.bookmark_icon).getVisibility());
+        bind(bookmarks, R.id.bookmark_recyleview, iconRow, 0);
         assertEquals("work || Wiki", text(row(bookmarks, R.id.bookmark_recyleview, 0), R.id.bookmark_title));
         assertEquals("Example Domain", text(row(bookmarks, R.id.bookmark_recyleview, 1), R.id.bookmark_title));
         assertEquals("https://example.com/", text(row(bookmarks, R.id.bookmark_recyleview, 1), R.id.bookmark_url));
@@ -285,10 +305,16 @@ public class SettingsListsJobsTest {
         // as a tab's page load records it
         db.insertHistory("First", "https://first.example/", "", 1, 0, 0, "");
         db.insertHistory("Second", "https://second.example/", "", 1, 0, 0, "");
-        db.insertHistory("Third", "https://third.example/", "", 1, 0, 0, "");
+        db.insertHistory("Third", "https://third.example/", ICON, 1, 0, 0, "");
         Creative newest = db.getActiveHistory().get(0);
         Activity history = openFromMenu(main, MENU_HISTORY);
         assertEquals(3, rows(history, R.id.history_recyleview));
+        // the row that shows the icon, bound to a page without one, shows none
+        RecyclerView.ViewHolder iconRow = holder(history, R.id.history_recyleview, 0);
+        assertEquals(View.VISIBLE, iconRow.itemView.findViewById(R.id.history_icon).getVisibility());
+        bind(history, R.id.history_recyleview, iconRow, 1);
+        assertEquals(View.GONE, iconRow.itemView.findViewById(R.id.history_icon).getVisibility());
+        bind(history, R.id.history_recyleview, iconRow, 0);
         View top = row(history, R.id.history_recyleview, 0);
         assertEquals("Third", text(top, R.id.history_title));
         assertEquals("https://third.example/", text(top, R.id.history_url));

@@ -158,7 +158,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ItemDetails position = getItem(position1);
 
         // The icon is Base64 text. The view is made visible only when the text is non-empty and
-        // decodes to a bitmap.
+        // decodes to a bitmap; otherwise a recycled row hides the icon it showed before.
+        ((BookmarkHolder) holder).iconView.setVisibility(View.GONE);
         if(position.getIcon() != null && !position.getIcon().equals("")) {
             byte[] decodedString = Base64.decode(position.getIcon(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -107,7 +107,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final Creative topSites = items.get(position1);
         final Creative position = getItem(position1);
 
-        // getImageUrl holds Base64 image data. The icon shows only when it decodes to a bitmap.
+        // getImageUrl holds Base64 image data. The icon shows only when it decodes to a bitmap;
+        // otherwise a recycled row hides the icon it showed before.
+        ((HistoryHolder) holder).iconView.setVisibility(View.GONE);
         if (position.getImageUrl() != null && !position.getImageUrl().equals("")) {
             byte[] decodedString = Base64.decode(position.getImageUrl(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -70,7 +70,9 @@ public class HomeBookmarkAdapter extends RecyclerView.Adapter<HomeBookmarkAdapte
     public void onBindViewHolder(@NonNull HomeBookmarkHolder holder, int position) {
         final ItemDetails bookmarkItem = items.get(position);
 
-        // The favicon is Base64 text and becomes visible only when it decodes to a bitmap.
+        // The favicon is Base64 text and becomes visible only when it decodes to a bitmap;
+        // otherwise a recycled card hides the favicon it showed before.
+        holder.faviconView.setVisibility(View.GONE);
         if(bookmarkItem.getIcon() != null && !bookmarkItem.getIcon().equals("")) {
             byte[] decodedString = Base64.decode(bookmarkItem.getIcon(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
