@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import in.torririx.yagi.adapters.DownloadAdapter;
 import in.torririx.yagi.h0.Creative;
 import in.torririx.yagi.utils.PrefEntry;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -36,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -343,7 +349,7 @@ public class SettingsListsJobsTest {
     }
 
     @Test
-    public void downloadsListOpenShareAndDeleteThroughTheFileProvider() throws IOException {
+    public void downloadsListOpenShareAndDeleteThroughTheFileProvider() throws Exception {
         // on a device the public Downloads folder lies in external storage, where the provider's path points
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MainActivity main = startApp();
@@ -376,6 +382,25 @@ public class SettingsListsJobsTest {
         try (InputStream file = downloads.getContentResolver().openInputStream(uri)) {
             assertEquals("%PDF", new String(file.readAllBytes()));
         }
+        // an installed PDF viewer is the app given the file beforehand
+        ComponentName viewer = new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.View");
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(downloads.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(downloads.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+        List<String> granted = new ArrayList<>();
+        Context screen = new ContextWrapper(downloads) {
+            @Override
+            public void grantUriPermission(String app, Uri file, int flags) {
+                granted.add(app);
+            }
+        };
+        DownloadAdapter adapter = new DownloadAdapter(screen, db.getDownloads());
+        RecyclerView.ViewHolder pdfRow = adapter.onCreateViewHolder((RecyclerView) downloads.findViewById(R.id.download_recyleview), 0);
+        adapter.onBindViewHolder(pdfRow, 1);
+        pdfRow.itemView.findViewById(R.id.download_filename).performClick();
+        assertEquals(List.of("com.example.pdfviewer"), granted);
+        assertEquals(uri, shadowOf(downloads).getNextStartedActivity().getData());
 
         pick(pdf, R.id.download_menu, R.id.action_download_share);
         Intent chooser = shadowOf(downloads).getNextStartedActivity();

@@ -158,8 +158,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
                     new File(String.valueOf(newFile)));
+            // The viewers are looked up by the file's URI and type, as the intent below is sent.
             List<ResolveInfo> resInfoList = context.getPackageManager()
-                    .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    .queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.getSize()), PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, uri,
