@@ -103,8 +103,8 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
 
         Long timestamp = System.currentTimeMillis() / 1000;
 
-        // The escaped title is what gets stored on both the insert and the update path, so readers
-        // see the same form either way.
+        // The escaped title is only written into the update's SQL text, which stores it unescaped;
+        // the insert binds the title as it is, so readers see the same text either way.
         String newtitle = AppUtils.escapeQuotes(title);
 
         // TAB RESTORE LOGIC
@@ -115,7 +115,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 if (!hasTab(tag)) {
                     ContentValues cValues = new ContentValues();
                     cValues.put("tag", tag);
-                    cValues.put("title", newtitle);
+                    cValues.put("title", title);
                     cValues.put("url", url);
                     cValues.put("favicon", favicon);
                     cValues.put("status", status);
@@ -135,7 +135,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 if (!hasTab(tag)) {
                     ContentValues cValues = new ContentValues();
                     cValues.put("tag", tag);
-                    cValues.put("title", newtitle);
+                    cValues.put("title", title);
                     cValues.put("url", url);
                     cValues.put("favicon", favicon);
                     cValues.put("status", status);
@@ -162,7 +162,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         // Start time and row time share one timestamp. action_end_time stays empty until
         // updateGhostModeRecord runs for the same uid.
         cValues.put("action_start_time", timestamp);
-        cValues.put("ghostmode", millisecond_taken);
+        cValues.put("millisecond_taken", millisecond_taken);
         cValues.put("ip", ip);
         cValues.put("time", timestamp);
         db.insert("ghostmode", null, cValues);
@@ -461,6 +461,8 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         Cursor selectCursor = db.rawQuery(selectQuery, new String[]{String.valueOf(code)});
         if (selectCursor != null && selectCursor.moveToFirst()) {
             val = selectCursor.getString(selectCursor.getColumnIndex("value"));
+        }
+        if (selectCursor != null) {
             selectCursor.close();
         }
 
@@ -476,6 +478,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             hasCode = true;
         }
+        cursor.close();
         return hasCode;
     }
 
@@ -514,6 +517,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
                 tabsArray.add(pref);
             } while (c.moveToNext());
         }
+        c.close();
 
         return tabsArray;
     }
@@ -530,6 +534,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             hasId = true;
         }
+        cursor.close();
         return hasId;
     }
 
@@ -557,6 +562,7 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             hasTag = true;
         }
+        cursor.close();
         return hasTag;
     }
 
