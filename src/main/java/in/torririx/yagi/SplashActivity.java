@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     int progressCount = 0;
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
     boolean isProgressing = true;
 
     /**
@@ -452,13 +452,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Restarts the bar from zero each time the activity becomes visible, and starts a thread that
-     * posts one tick every 500 ms.
+     * Restarts the bar and its count from zero each time the activity becomes visible, and starts
+     * a thread that posts one tick every 500 ms.
      */
     @Override
     public void onStart() {
         super.onStart();
         progressBar.setProgress(0);
+        progressCount = 0;
 
         Thread background = new Thread(new Runnable() {
             public void run() {
@@ -482,5 +483,14 @@ public class SplashActivity extends AppCompatActivity {
         isRunning = true;
         background.start();
 
+    }
+
+    /**
+     * Clears isRunning, so the ticking thread ends at its next check; onStart starts a new one.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        isRunning = false;
     }
 }
