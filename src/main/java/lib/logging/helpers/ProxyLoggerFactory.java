@@ -47,7 +47,7 @@ public class ProxyLoggerFactory implements a_2 {
 		return eventQueue;
 	}
 
-	public List<ProxyLogger> getLoggers() {
+	public synchronized List<ProxyLogger> getLoggers() {
 		// Returns a copy; changing the list does not touch the factory's map.
 		return new ArrayList<>(loggers.values());
 	}
