@@ -216,7 +216,6 @@ public class WindowActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        invalidateOptionsMenu();
         if(isLoggedIn()){
             menu.findItem(R.id.login_window).setVisible(false);
             menu.findItem(R.id.logoout_window).setVisible(true);

@@ -613,8 +613,6 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        invalidateOptionsMenu();
-
         // Exactly one reload item is visible, the one for the mode not in use. The ghost indicator
         // shows only in ghost mode.
         if(this.ghostMode == 1) {

@@ -279,8 +279,6 @@ public class WindowFavoriteActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        invalidateOptionsMenu();
-
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -114,8 +114,6 @@ public class WindowMyActivity extends AppCompatActivity {
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-         this.invalidateOptionsMenu();
-
         return super.onPrepareOptionsMenu(menu);
     }
 

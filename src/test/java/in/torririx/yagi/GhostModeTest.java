@@ -282,7 +282,7 @@ public class GhostModeTest {
         return Launcher.startBackend();
     }
 
-    /** A window page; its menu asks for a new menu each time it is prepared, so frames run only as the clock moves. */
+    /** A window page; frames run only as the clock moves, 16 ms apart, as on a device. */
     private static WindowBrowseActivity openWindowPage(Intent window) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));

@@ -61,8 +61,8 @@ public class WindowAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // WindowActivity asks for a new menu each time it is prepared; frames run only as the
-        // clock moves, 16 ms apart, as on a device.
+        // The PIN and personalize screens ask for a new menu each time it is prepared; frames run
+        // only as the clock moves, 16 ms apart, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         server = Launcher.startBackend();

@@ -6,6 +6,7 @@ import static in.torririx.yagi.StartJobsTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
@@ -63,8 +66,8 @@ public class WindowFeedTest {
         server = Launcher.startBackend();
         main = StartJobsTest.launch();
         db = new YagiDatabaseHelper(app());
-        // The Window screens ask for a new menu each time it is prepared; frames run only as the
-        // clock moves, 16 ms apart, as on a device.
+        // The PIN and personalize screens ask for a new menu each time it is prepared; frames run
+        // only as the clock moves, 16 ms apart, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // The intro's guidelines were accepted (WindowAccountTest runs the intro).
@@ -180,10 +183,18 @@ public class WindowFeedTest {
         return calls.isEmpty() ? Map.of() : calls.get(calls.size() - 1);
     }
 
+    /** The screen's menu is built once: its item stays the same as frames go by. */
+    private static void assertMenuKept(Toolbar toolbar, int item) {
+        MenuItem built = toolbar.getMenu().findItem(item);
+        step();
+        assertSame(built, toolbar.getMenu().findItem(item));
+    }
+
     @Test
     public void feedPagesAsItScrollsAndChipsFilterIt() {
         WindowActivity window = signIn();
         RecyclerView feed = feed(window);
+        assertMenuKept(window.toolbar, R.id.logoout_window);
         // Demo's categories' seven public windows, newest first: page 1 with six, then page 2
         // because the last rows are near the end.
         List<Map<String, String>> pages = server.calls("getwindow");
@@ -328,6 +339,7 @@ public class WindowFeedTest {
         View favorite = row(feed(favorites), 1);
         assertEquals("The quietest keyboards", text(favorite, R.id.window_title_user));
         assertTrue(favorite.findViewById(R.id.window_save_button).isActivated());
+        assertMenuKept(((WindowFavoriteActivity) favorites).toolbar, R.id.window);
 
         favorites.onBackPressed();
         window = open(WindowActivity.class);
@@ -336,6 +348,7 @@ public class WindowFeedTest {
         waitFor(() -> feed(mine).getAdapter().getItemCount() == 3);
         assertTrue(server.calls("getwindow").stream().anyMatch(c -> "my_window".equals(c.get("type_window")) && "demo".equals(c.get("user"))));
         assertEquals(List.of("-", "Night markets of the coast", "First marathon tips"), texts(feed(mine), R.id.window_title_user));
+        assertMenuKept(((WindowMyActivity) mine).toolbar, R.id.window);
         mine.onBackPressed();
         started(WindowActivity.class);
     }
@@ -385,6 +398,7 @@ public class WindowFeedTest {
         waitFor(() -> "https://example.com/harbour-lights".equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals("https://example.com/harbour-lights", text(browse.getWindow().getDecorView(), R.id.url_input));
         assertShows(browse, "Accessing in Ghost Mode");
+        assertMenuKept(browse.toolbar, R.id.share_window);
 
         // Long press on a link: copy it, share it.
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/next"));
