@@ -285,8 +285,8 @@ public class WindowActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try{
-                    // The dialog is dismissed only after the first array element has parsed. The
-                    // progress dialog cannot be cancelled by the user.
+                    // The dialog is dismissed once the first array element has parsed, or when the
+                    // reply does not parse. The progress dialog cannot be cancelled by the user.
                     JSONObject jsonObject = (JSONObject) new JSONArray(response).get(0);
 
                     progressDialog.dismiss();
@@ -318,12 +318,16 @@ public class WindowActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Snackbar.make(toolbar, "Oops! An error occurred. Please try again later.", 3000).show();
                 }
 
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Snackbar.make(toolbar, "Oops! An error occurred. Please try again later.", 3000).show();
             }
         })
         {

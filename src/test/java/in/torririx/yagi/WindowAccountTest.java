@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -186,9 +187,28 @@ public class WindowAccountTest {
         assertFalse(menuShows(window, R.id.login_window));
     }
 
+    /** Picks Logout: the wait closes with an error message, and the user stays signed in. */
+    private static void signOutFails(WindowActivity window) {
+        shadowOf(window).clickMenuItem(R.id.logoout_window);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing() && shows(window, "Oops! An error occurred. Please try again later."));
+        Launcher.waitOutSnackbar(window);
+        assertTrue(window.isLoggedIn());
+    }
+
     @Test
-    public void signOutClearsProfile() {
+    public void signOutClearsProfile() throws Exception {
         WindowActivity window = signIn("demo", "demo1234");
+        // Turned away by the server, then answered with no JSON (a picture at that address).
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            signOutFails(window);
+        } finally {
+            refusing.stop(0);
+        }
+        AppUtils.baseUrl = server.baseUrl() + "img/logout.png?";
+        signOutFails(window);
+        AppUtils.baseUrl = server.baseUrl();
         shadowOf(window).clickMenuItem(R.id.logoout_window);
         WindowActivity restarted = open(WindowActivity.class);
         assertEquals("demo", server.calls("logout").get(0).get("user"));
