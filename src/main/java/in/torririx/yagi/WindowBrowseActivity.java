@@ -365,7 +365,8 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
     /**
      * POSTs the push to personalizewindow. A success dismisses the dialog and records the push
-     * locally. A failure status, a parse error or a network error leaves the dialog open.
+     * locally. A failure status, a parse error or a network error leaves the dialog open; a failure
+     * status and a network error say the push failed.
      */
     public void sendPushRequest(final String windowUrl, final String windowTitle, final int ghost, final AlertDialog dialog) {
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
@@ -398,6 +399,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Snackbar.make(toolbar, "Oops! Failed to push Window", 3000).show();
             }
         }) {
             @Override

@@ -30,6 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
+
+import in.torririx.yagi.adapters.WindowAdapter;
+import in.torririx.yagi.h0.NativeSlot;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.time.Duration;
@@ -326,7 +331,7 @@ public class WindowFeedTest {
     }
 
     @Test
-    public void favouritesAndMyWindowsList() {
+    public void favouritesAndMyWindowsList() throws Exception {
         WindowActivity window = signIn();
         // The Window settings' lock switches are off (WindowAccountTest runs them).
         db.updateSystemValue("WINDOW_FAVORITE_PIN_LOCK", "0");
@@ -349,6 +354,20 @@ public class WindowFeedTest {
         assertTrue(server.calls("getwindow").stream().anyMatch(c -> "my_window".equals(c.get("type_window")) && "demo".equals(c.get("user"))));
         assertEquals(List.of("-", "Night markets of the coast", "First marathon tips"), texts(feed(mine), R.id.window_title_user));
         assertMenuKept(((WindowMyActivity) mine).toolbar, R.id.window);
+        // A page the server turns away ends: the request is not sent again and again.
+        HttpServer refusing = Launcher.refuseCalls();
+        String refusingUrl = AppUtils.baseUrl;
+        boolean[] ended = {false};
+        RequestQueue.RequestEventListener events = (request, event) ->
+                ended[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(refusingUrl);
+        AppUtils.getRequestQueue(mine).addRequestEventListener(events);
+        try {
+            ((WindowMyActivity) mine).loadPage(3);
+            waitFor(() -> ended[0]);
+        } finally {
+            AppUtils.getRequestQueue(mine).removeRequestEventListener(events);
+            refusing.stop(0);
+        }
         mine.onBackPressed();
         started(WindowActivity.class);
     }
@@ -387,7 +406,7 @@ public class WindowFeedTest {
     }
 
     @Test
-    public void browseWindowSharesCopiesPushesAndReloads() {
+    public void browseWindowSharesCopiesPushesAndReloads() throws Exception {
         // Ghost Mode on from the browser's menu first, the browser then in front.
         main.enableGhostMode();
         Launcher.waitOutSnackbar(main);
@@ -413,6 +432,21 @@ public class WindowFeedTest {
         assertEquals("https://windowshare.example/w/w1harbour", shared());
         shadowOf(browse).clickMenuItem(R.id.copy_window_link);
         assertEquals("https://example.com/harbour-lights", clipboard());
+
+        // Push turned away by the server: the dialog stays and says so.
+        shadowOf(browse).clickMenuItem(R.id.push_window_link);
+        step();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertShows(browse, "Oops! Failed to push Window");
+        } finally {
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
+        assertTrue(refused.isShowing());
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Push: the dialog, the call, the local record; a second push soon after asks first.
         shadowOf(browse).clickMenuItem(R.id.push_window_link);

@@ -949,7 +949,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * The report uses the window id and hash from the fields set by the last options tap. The
      * reply is expected as a JSON array whose first object has status and message. The message is
-     * shown either way. A JSON error is only printed, and network errors are ignored.
+     * shown either way. A JSON error is only printed, and a network error shows an error message.
      */
     public void reportWindow(String reason){
 
@@ -980,7 +980,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError error) {
-
+                        Snackbar.make(recyclerView, "Oops! An error occurred. Please try again later.", 3000).show();
                     }
                 }
         ){
