@@ -518,9 +518,11 @@ public class WindowActivity extends AppCompatActivity {
      */
     public void reloadPage(final int offset, boolean isReload){
         if(isReload){
-            // Clearing empties the list shared with windowAdapter. That includes the type-99 slot
-            // added in onCreate, which this method does not add back.
+            // Clearing empties the list shared with windowAdapter, which is told at once, so no old
+            // rows stay on screen if page 1 fails. The type-99 slot added in onCreate is not added
+            // back: the scroll listener takes an empty list for one whose page 1 is on its way.
             windows.clear();
+            windowAdapter.notifyDataSetChanged();
             loadWindows(Integer.toString(offset));
         }
     }

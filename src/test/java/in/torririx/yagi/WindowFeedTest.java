@@ -196,7 +196,7 @@ public class WindowFeedTest {
     }
 
     @Test
-    public void feedPagesAsItScrollsAndChipsFilterIt() {
+    public void feedPagesAsItScrollsAndChipsFilterIt() throws Exception {
         WindowActivity window = signIn();
         RecyclerView feed = feed(window);
         assertMenuKept(window.toolbar, R.id.logoout_window);
@@ -211,22 +211,59 @@ public class WindowFeedTest {
         assertEquals("Harbour lights at night", text(first, R.id.window_title_user));
         assertEquals("Alice", text(first, R.id.window_nickname));
         assertEquals("13", text(first, R.id.window_like_count));
+        // Window 1 unliked and the saved window 2 unsaved; they keep that when scrolled back to.
+        first.findViewById(R.id.window_like_button).performClick();
+        View saved = row(feed, 2).findViewById(R.id.window_save_button);
+        assertTrue(saved.isActivated());
+        saved.performClick();
+        waitFor(() -> "remove_favorite_window".equals(lastCall("personalizewindow").get("action")));
 
         // Scrolled to the end: page 3 is asked for; the server has no more.
         feed.scrollToPosition(7);
         waitFor(() -> "3".equals(lastCall("getwindow").get("page")));
         step();
         assertEquals(8, feed.getAdapter().getItemCount());
+        feed.scrollToPosition(0);
+        View back = row(feed, 1);
+        View savedBack = row(feed, 2).findViewById(R.id.window_save_button);
+        assertNotSame(first, back);
+        assertNotSame(saved, savedBack);
+        assertFalse(back.findViewById(R.id.window_like_button).isActivated());
+        assertEquals("12", text(back, R.id.window_like_count));
+        assertFalse(savedBack.isActivated());
+        feed.scrollToPosition(7);
 
         // The chips: "All", then the followed public categories from the local table.
         RecyclerView chips = window.findViewById(R.id.window_categories_recycleview);
         assertEquals(List.of("All", "Sports", "Tech", "World"), texts(chips, R.id.window_cateory_name));
+        // A chip tapped while the feed still glides, and its page turned away by the server: the
+        // feed is left empty.
+        View world = row(chips, 3).findViewById(R.id.window_cateory_name);
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            feed.fling(0, -8000);
+            world.performClick();
+            step();
+            step();
+            assertEquals(0, feed.getChildCount());
+        } finally {
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
         row(chips, 2).findViewById(R.id.window_cateory_name).performClick();
         waitFor(() -> "2".equals(lastCall("getwindow").get("category")) && feed.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == 2, row(chips, i).findViewById(R.id.window_cateory_name).isSelected());
+        }
         // The screen asks for page 1 of the category itself; the listener follows with page 2.
         waitFor(() -> "2".equals(lastCall("getwindow").get("page")));
         assertEquals(1, server.calls("getwindow").stream().filter(c -> "2".equals(c.get("category")) && "1".equals(c.get("page"))).count());
         assertEquals(List.of("The quietest keyboards", "A compiler in 200 lines"), texts(feed, R.id.window_title_user));
+
+        // A slot of type 4 shows as an empty row.
+        feed.setAdapter(new WindowAdapter(window, new ArrayList<>(List.of(new NativeSlot(4, 0))), feed));
+        row(feed, 0);
+        assertEquals(1, feed.getChildCount());
     }
 
     @Test

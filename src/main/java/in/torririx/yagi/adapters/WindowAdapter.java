@@ -49,9 +49,11 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +63,9 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     List<String> favoriteIds = new ArrayList<>();
     List<String> likedIds = new ArrayList<>();
+    // Ids bound at least once. The server's saved and liked flags are taken on an id's first bind
+    // only; later binds show the lists above, which hold what the user has changed since.
+    Set<String> boundIds = new HashSet<>();
     private static Context appContext;
     private ArrayList<NativeSlot> items;
     private String formattedTime;
@@ -253,6 +258,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 3:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.type_fb_native_rec, parent, false);
                 return new NativeAdViewHolder(view);
+            case 4:
             case 99:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.type_test, parent, false);
                 return new EmptyViewHolder(view);
@@ -321,9 +327,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // emptiness.
                     windowName = slot5.getBrand();
 
-                    if(slot5.getPriority()==1){
+                    boolean firstBind = boundIds.add(Integer.toString(slot5.getClickCount()));
+                    if(firstBind && slot5.getPriority()==1){
                         // Ids are stored as the decimal text of getClickCount(). A slot whose
-                        // priority is 1 counts as saved when it is bound.
+                        // priority is 1 counts as saved when its id is first bound.
                         favoriteIds.add(Integer.toString(slot5.getClickCount()));
                     }
                     // Both branches set the state because holders are reused. Without the else, a
@@ -334,7 +341,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     else{
                         holder5.saveButton.setLiked(false);
                     }
-                    if(slot5.getRank()==1){
+                    if(firstBind && slot5.getRank()==1){
                         // A slot whose rank is 1 counts as liked. It uses the same id text as
                         // favoriteIds.
                         likedIds.add(Integer.toString(slot5.getClickCount()));
@@ -373,8 +380,9 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         holder5.titleText.setVisibility(View.GONE);
                     }
                     // Locale.US keeps the digits ASCII on every device. The like listener parses
-                    // this text back into a number.
-                    holder5.likeCountText.setText(String.format(Locale.US, "%d",slot5.getWeight()));
+                    // this text back into a number. The server's count holds the server's like
+                    // (rank 1); the count shown holds the like shown instead.
+                    holder5.likeCountText.setText(String.format(Locale.US, "%d",slot5.getWeight() - slot5.getRank() + (likedIds.contains(""+slot5.getClickCount()) ? 1 : 0)));
                     try{
                         // The headline URL is loaded into the profile image through the target
                         // below. Any exception thrown while starting the load is swallowed, and
@@ -547,7 +555,8 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     windowName = slot2.getBrand();
 
 
-                    if(slot2.getPriority()==1){
+                    boolean firstBind = boundIds.add(Integer.toString(slot2.getClickCount()));
+                    if(firstBind && slot2.getPriority()==1){
                         favoriteIds.add(Integer.toString(slot2.getClickCount()));
                     }
                     if(favoriteIds.contains(""+slot2.getClickCount())){
@@ -556,7 +565,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     else{
                         holder2.saveButton.setLiked(false);
                     }
-                    if(slot2.getRank()==1){
+                    if(firstBind && slot2.getRank()==1){
                         likedIds.add(Integer.toString(slot2.getClickCount()));
                     }
                     if(likedIds.contains(""+slot2.getClickCount())){
@@ -585,7 +594,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     else{
                         holder2.titleText.setVisibility(View.GONE);
                     }
-                    holder2.likeCountText.setText(String.format(Locale.US, "%d",slot2.getWeight()));
+                    holder2.likeCountText.setText(String.format(Locale.US, "%d",slot2.getWeight() - slot2.getRank() + (likedIds.contains(""+slot2.getClickCount()) ? 1 : 0)));
                     try{
                         com.bumptech.glide.Glide.with(appContext)
                                 .asBitmap()
