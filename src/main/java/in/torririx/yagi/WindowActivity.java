@@ -216,7 +216,6 @@ public class WindowActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        invalidateOptionsMenu();
         if(isLoggedIn()){
             menu.findItem(R.id.login_window).setVisible(false);
             menu.findItem(R.id.logoout_window).setVisible(true);
@@ -286,8 +285,8 @@ public class WindowActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try{
-                    // The dialog is dismissed only after the first array element has parsed. The
-                    // progress dialog cannot be cancelled by the user.
+                    // The dialog is dismissed once the first array element has parsed, or when the
+                    // reply does not parse. The progress dialog cannot be cancelled by the user.
                     JSONObject jsonObject = (JSONObject) new JSONArray(response).get(0);
 
                     progressDialog.dismiss();
@@ -319,12 +318,16 @@ public class WindowActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Snackbar.make(toolbar, "Oops! An error occurred. Please try again later.", 3000).show();
                 }
 
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Snackbar.make(toolbar, "Oops! An error occurred. Please try again later.", 3000).show();
             }
         })
         {
@@ -515,9 +518,11 @@ public class WindowActivity extends AppCompatActivity {
      */
     public void reloadPage(final int offset, boolean isReload){
         if(isReload){
-            // Clearing empties the list shared with windowAdapter. That includes the type-99 slot
-            // added in onCreate, which this method does not add back.
+            // Clearing empties the list shared with windowAdapter, which is told at once, so no old
+            // rows stay on screen if page 1 fails. The type-99 slot added in onCreate is not added
+            // back: the scroll listener takes an empty list for one whose page 1 is on its way.
             windows.clear();
+            windowAdapter.notifyDataSetChanged();
             loadWindows(Integer.toString(offset));
         }
     }

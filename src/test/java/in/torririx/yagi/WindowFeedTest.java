@@ -6,6 +6,7 @@ import static in.torririx.yagi.StartJobsTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,10 +25,16 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
+
+import in.torririx.yagi.adapters.WindowAdapter;
+import in.torririx.yagi.h0.NativeSlot;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.time.Duration;
@@ -63,8 +71,8 @@ public class WindowFeedTest {
         server = Launcher.startBackend();
         main = StartJobsTest.launch();
         db = new YagiDatabaseHelper(app());
-        // The Window screens ask for a new menu each time it is prepared; frames run only as the
-        // clock moves, 16 ms apart, as on a device.
+        // The PIN and personalize screens ask for a new menu each time it is prepared; frames run
+        // only as the clock moves, 16 ms apart, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // The intro's guidelines were accepted (WindowAccountTest runs the intro).
@@ -180,10 +188,18 @@ public class WindowFeedTest {
         return calls.isEmpty() ? Map.of() : calls.get(calls.size() - 1);
     }
 
+    /** The screen's menu is built once: its item stays the same as frames go by. */
+    private static void assertMenuKept(Toolbar toolbar, int item) {
+        MenuItem built = toolbar.getMenu().findItem(item);
+        step();
+        assertSame(built, toolbar.getMenu().findItem(item));
+    }
+
     @Test
-    public void feedPagesAsItScrollsAndChipsFilterIt() {
+    public void feedPagesAsItScrollsAndChipsFilterIt() throws Exception {
         WindowActivity window = signIn();
         RecyclerView feed = feed(window);
+        assertMenuKept(window.toolbar, R.id.logoout_window);
         // Demo's categories' seven public windows, newest first: page 1 with six, then page 2
         // because the last rows are near the end.
         List<Map<String, String>> pages = server.calls("getwindow");
@@ -195,22 +211,59 @@ public class WindowFeedTest {
         assertEquals("Harbour lights at night", text(first, R.id.window_title_user));
         assertEquals("Alice", text(first, R.id.window_nickname));
         assertEquals("13", text(first, R.id.window_like_count));
+        // Window 1 unliked and the saved window 2 unsaved; they keep that when scrolled back to.
+        first.findViewById(R.id.window_like_button).performClick();
+        View saved = row(feed, 2).findViewById(R.id.window_save_button);
+        assertTrue(saved.isActivated());
+        saved.performClick();
+        waitFor(() -> "remove_favorite_window".equals(lastCall("personalizewindow").get("action")));
 
         // Scrolled to the end: page 3 is asked for; the server has no more.
         feed.scrollToPosition(7);
         waitFor(() -> "3".equals(lastCall("getwindow").get("page")));
         step();
         assertEquals(8, feed.getAdapter().getItemCount());
+        feed.scrollToPosition(0);
+        View back = row(feed, 1);
+        View savedBack = row(feed, 2).findViewById(R.id.window_save_button);
+        assertNotSame(first, back);
+        assertNotSame(saved, savedBack);
+        assertFalse(back.findViewById(R.id.window_like_button).isActivated());
+        assertEquals("12", text(back, R.id.window_like_count));
+        assertFalse(savedBack.isActivated());
+        feed.scrollToPosition(7);
 
         // The chips: "All", then the followed public categories from the local table.
         RecyclerView chips = window.findViewById(R.id.window_categories_recycleview);
         assertEquals(List.of("All", "Sports", "Tech", "World"), texts(chips, R.id.window_cateory_name));
+        // A chip tapped while the feed still glides, and its page turned away by the server: the
+        // feed is left empty.
+        View world = row(chips, 3).findViewById(R.id.window_cateory_name);
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            feed.fling(0, -8000);
+            world.performClick();
+            step();
+            step();
+            assertEquals(0, feed.getChildCount());
+        } finally {
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
         row(chips, 2).findViewById(R.id.window_cateory_name).performClick();
         waitFor(() -> "2".equals(lastCall("getwindow").get("category")) && feed.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == 2, row(chips, i).findViewById(R.id.window_cateory_name).isSelected());
+        }
         // The screen asks for page 1 of the category itself; the listener follows with page 2.
         waitFor(() -> "2".equals(lastCall("getwindow").get("page")));
         assertEquals(1, server.calls("getwindow").stream().filter(c -> "2".equals(c.get("category")) && "1".equals(c.get("page"))).count());
         assertEquals(List.of("The quietest keyboards", "A compiler in 200 lines"), texts(feed, R.id.window_title_user));
+
+        // A slot of type 4 shows as an empty row.
+        feed.setAdapter(new WindowAdapter(window, new ArrayList<>(List.of(new NativeSlot(4, 0))), feed));
+        row(feed, 0);
+        assertEquals(1, feed.getChildCount());
     }
 
     @Test
@@ -315,7 +368,7 @@ public class WindowFeedTest {
     }
 
     @Test
-    public void favouritesAndMyWindowsList() {
+    public void favouritesAndMyWindowsList() throws Exception {
         WindowActivity window = signIn();
         // The Window settings' lock switches are off (WindowAccountTest runs them).
         db.updateSystemValue("WINDOW_FAVORITE_PIN_LOCK", "0");
@@ -328,6 +381,7 @@ public class WindowFeedTest {
         View favorite = row(feed(favorites), 1);
         assertEquals("The quietest keyboards", text(favorite, R.id.window_title_user));
         assertTrue(favorite.findViewById(R.id.window_save_button).isActivated());
+        assertMenuKept(((WindowFavoriteActivity) favorites).toolbar, R.id.window);
 
         favorites.onBackPressed();
         window = open(WindowActivity.class);
@@ -336,6 +390,21 @@ public class WindowFeedTest {
         waitFor(() -> feed(mine).getAdapter().getItemCount() == 3);
         assertTrue(server.calls("getwindow").stream().anyMatch(c -> "my_window".equals(c.get("type_window")) && "demo".equals(c.get("user"))));
         assertEquals(List.of("-", "Night markets of the coast", "First marathon tips"), texts(feed(mine), R.id.window_title_user));
+        assertMenuKept(((WindowMyActivity) mine).toolbar, R.id.window);
+        // A page the server turns away ends: the request is not sent again and again.
+        HttpServer refusing = Launcher.refuseCalls();
+        String refusingUrl = AppUtils.baseUrl;
+        boolean[] ended = {false};
+        RequestQueue.RequestEventListener events = (request, event) ->
+                ended[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(refusingUrl);
+        AppUtils.getRequestQueue(mine).addRequestEventListener(events);
+        try {
+            ((WindowMyActivity) mine).loadPage(3);
+            waitFor(() -> ended[0]);
+        } finally {
+            AppUtils.getRequestQueue(mine).removeRequestEventListener(events);
+            refusing.stop(0);
+        }
         mine.onBackPressed();
         started(WindowActivity.class);
     }
@@ -374,7 +443,7 @@ public class WindowFeedTest {
     }
 
     @Test
-    public void browseWindowSharesCopiesPushesAndReloads() {
+    public void browseWindowSharesCopiesPushesAndReloads() throws Exception {
         // Ghost Mode on from the browser's menu first, the browser then in front.
         main.enableGhostMode();
         Launcher.waitOutSnackbar(main);
@@ -385,6 +454,7 @@ public class WindowFeedTest {
         waitFor(() -> "https://example.com/harbour-lights".equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals("https://example.com/harbour-lights", text(browse.getWindow().getDecorView(), R.id.url_input));
         assertShows(browse, "Accessing in Ghost Mode");
+        assertMenuKept(browse.toolbar, R.id.share_window);
 
         // Long press on a link: copy it, share it.
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/next"));
@@ -399,6 +469,21 @@ public class WindowFeedTest {
         assertEquals("https://windowshare.example/w/w1harbour", shared());
         shadowOf(browse).clickMenuItem(R.id.copy_window_link);
         assertEquals("https://example.com/harbour-lights", clipboard());
+
+        // Push turned away by the server: the dialog stays and says so.
+        shadowOf(browse).clickMenuItem(R.id.push_window_link);
+        step();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertShows(browse, "Oops! Failed to push Window");
+        } finally {
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
+        assertTrue(refused.isShowing());
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Push: the dialog, the call, the local record; a second push soon after asks first.
         shadowOf(browse).clickMenuItem(R.id.push_window_link);
