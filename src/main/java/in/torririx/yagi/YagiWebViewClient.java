@@ -292,7 +292,7 @@ class YagiWebViewClient extends WebViewClient {
                                 return true;
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                if (fallbackUrl.startsWith("market://"))
+                                if (fallbackUrl != null && fallbackUrl.startsWith("market://"))
                                 {
 
                                     AppUtils.logDebug("its fallback market " + url);
@@ -311,6 +311,10 @@ class YagiWebViewClient extends WebViewClient {
                                         return false;
                                     }
 
+                                }
+                                if (!URLUtil.isNetworkUrl(fallbackUrl)) {
+                                    // no app and no web page to fall back to: the link is left
+                                    return true;
                                 }
                                 AppUtils.logDebug("fallback found " + fallbackUrl);
                                 view.loadUrl(fallbackUrl);
@@ -397,6 +401,10 @@ class YagiWebViewClient extends WebViewClient {
                             return true;
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                            if (!URLUtil.isNetworkUrl(fallbackUrl)) {
+                                // no app and no web page to fall back to: the link is left
+                                return true;
+                            }
                             view.loadUrl(fallbackUrl);
                             return false;
                         }

@@ -6,6 +6,7 @@ import static in.torririx.yagi.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +34,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -94,6 +103,21 @@ public class BrowserJobsTest {
         Launcher.openPage(main, "https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
+    }
+
+    @Test
+    public void intentLinkWithNoAppOpensOnlyAWebFallback() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        finishLoad(web, SITE);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String link = "intent://scan/#Intent;scheme=zxing;";
+        client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "S.browser_fallback_url=https%3A%2F%2Fsite.example.org%2Fapp;end"));
+        assertEquals("https://site.example.org/app", shadowOf(web).getLastLoadedUrl());
+        // a fallback that is no web address, or none, leaves the link
+        assertTrue(client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "S.browser_fallback_url=mailto%3Ashop%40example.org;end")));
+        assertTrue(client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "end")));
+        assertEquals("https://site.example.org/app", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
