@@ -44,7 +44,7 @@ class PageLoader extends YagiWebController {
     public void initialize() {
         super.initialize();
         // The tab's HTML is kept under its own tag, and its client records the tab's pages.
-        webView.addJavascriptInterface(new JsHtmlBridge(context, tag), "HtmlViewer");
+        htmlBridge = new JsHtmlBridge(context, tag);
         webView.setWebViewClient(new TabWebViewClient());
     }
 

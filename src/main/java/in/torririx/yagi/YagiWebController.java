@@ -60,6 +60,8 @@ public class YagiWebController
     YagiDatabaseHelper settings;
     private FrameLayout fullscreenContainer;
     private AppBarLayout appBar;
+    //keeps the HTML of each loaded page; YagiWebViewClient reads it from the page
+    JsHtmlBridge htmlBridge;
 
     public YagiWebController(Context ctx, NestedScrollWebView web, String h, int m)
     {
@@ -250,15 +252,15 @@ public class YagiWebController
     }
 
 
-    @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
+    @SuppressLint("SetJavaScriptEnabled")
     private void configureWebView(){
 
         applyUserAgent();
         WebSettings webSetings = this.webView.getSettings();
 
-        //Enable JavaScript and the HTML source bridge
+        //Enable JavaScript and the HTML source bridge, which is not exposed to the pages
         webSetings.setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsHtmlBridge(context, "window"), "HtmlViewer");
+        htmlBridge = new JsHtmlBridge(context, "window");
 
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -275,7 +277,7 @@ public class YagiWebController
         webView.setScrollbarFadingEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

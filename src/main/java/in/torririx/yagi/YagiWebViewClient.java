@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -27,6 +28,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONException;
+import org.json.JSONTokener;
 
 import java.net.URISyntaxException;
 
@@ -83,9 +87,23 @@ class YagiWebViewClient extends WebViewClient {
                 controller.settings.insertHistory(view.getTitle(), view.getUrl(), favIcon, 1, isIncognitoMode, 1, "");
             }
 
-            //Send the page's HTML to the HtmlViewer bridge
-            controller.webView.loadUrl("javascript:window.HtmlViewer.sourceHTML" +
-                    "('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+            //Read the page's HTML and hand it to the controller's HTML bridge; the page itself
+            //gets no native object to call
+            controller.webView.evaluateJavascript("'<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'",
+                    new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String value) {
+                            // the script's result comes back as a JSON value, here a string
+                            try {
+                                Object html = new JSONTokener(value).nextValue();
+                                if (html instanceof String) {
+                                    controller.htmlBridge.sourceHTML((String) html);
+                                }
+                            } catch (JSONException e) {
+                                // no HTML came back: nothing is kept
+                            }
+                        }
+                    });
         }else{
             controller.redirecting = false;
         }

@@ -106,6 +106,19 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void pagesGetNoNativeObjectNorPlainHttpContentAndTheirHtmlIsKept() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        assertNull(shadowOf(web).getJavascriptInterface("HtmlViewer"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        finishLoad(web, SITE);
+        // the page's HTML, as the web view answers the client's script, is kept for the tab
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>Hi</body></html>\"");
+        File kept = new File(main.getCacheDir(), main.currentTabFragment().getTag() + ".html");
+        assertEquals("<html><body>Hi</body></html>", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void intentLinkWithNoAppOpensOnlyAWebFallback() throws Exception {
         start();
         WebView web = Launcher.openPage(main, SITE);

@@ -1,7 +1,6 @@
 package in.torririx.yagi.utils;
 
 import android.content.Context;
-import android.webkit.JavascriptInterface;
 
 import in.torririx.yagi.AppUtils;
 
@@ -10,10 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Receives a page's HTML from the web view (the "HtmlViewer" object that the web clients call
- * when a page has finished) and keeps it as cacheDir/<name>.html. A browser tab uses its tab tag
- * as the name, so TabManagerActivity removes the file when the tab closes; Window browsing uses
- * "window". Each page overwrites the file of the one before.
+ * Receives a page's HTML, which the web clients read from the page once it has finished (the page
+ * itself is given no object to call), and keeps it as cacheDir/<name>.html. A browser tab uses its
+ * tab tag as the name, so TabManagerActivity removes the file when the tab closes; Window browsing
+ * uses "window". Each page overwrites the file of the one before.
  */
 public class JsHtmlBridge {
 
@@ -25,9 +24,8 @@ public class JsHtmlBridge {
         this.name = name;
     }
 
-    @JavascriptInterface
     public void sourceHTML(String html) {
-        // Called on the web view's JavaScript thread; a failed write only loses this copy.
+        // A failed write only loses this copy.
         try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), name + ".html"))) {
             out.write(html.getBytes("UTF-8"));
         } catch (IOException e) {
