@@ -75,7 +75,7 @@ public class YagiWebController
         urlInput = (EditText) ((Activity) context).findViewById(R.id.url_input);
         progressBar = (ProgressBar) ((Activity) context).findViewById(R.id.progressbar);
         fullscreenContainer = (FrameLayout) ((Activity)context).findViewById(R.id.fullscreen);
-        appBar = (AppBarLayout)  ((Activity)context).findViewById(R.id.appbar);
+        appBar = (AppBarLayout)  ((Activity)context).findViewById(R.id.topbar);
 
         prefs = context.getSharedPreferences(logTag, 0);
         ghostMode = prefs.getString("ghost_mode", null);
@@ -339,7 +339,9 @@ public class YagiWebController
             {
                 super.onHideCustomView();
                 showStatusBar();
+                ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                fullscreenContainer.removeAllViews();
                 fullscreenContainer.setVisibility(View.GONE);
                 appBar.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.VISIBLE);

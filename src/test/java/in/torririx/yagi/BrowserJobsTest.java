@@ -134,6 +134,23 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void fullscreenVideoLeavesNoViewBehindAndLetsTheScreenSleep() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        FrameLayout fullscreen = main.findViewById(R.id.fullscreen);
+        for (int i = 0; i < 2; i++) {
+            chrome.onShowCustomView(new View(main), null);
+            assertEquals(1, fullscreen.getChildCount());
+            assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            chrome.onHideCustomView();
+            assertEquals(0, fullscreen.getChildCount());
+            assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
+    }
+
+    @Test
     public void loadedTabIsCountedSavedAndRestoredOnNextStart() throws Exception {
         start();
         WebView web = Launcher.openPage(main, SITE);
