@@ -394,7 +394,11 @@ public class YagiWebController
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
             {
-                if (AppUtils.checkStoragePermission(context))
+                if (!URLUtil.isNetworkUrl(url))
+                {
+                    //DownloadManager fetches only http and https addresses, not a page's blob or data link
+                    Toast.makeText(context, "This file can't be downloaded.", Toast.LENGTH_LONG).show();
+                } else if (AppUtils.checkStoragePermission(context))
                 {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(mimeType);

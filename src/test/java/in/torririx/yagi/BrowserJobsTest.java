@@ -376,6 +376,9 @@ public class BrowserJobsTest {
         assertEquals(1, db.getDownloads().size());
         assertEquals("report.pdf", db.getDownloads().get(0).getCount());
         assertEquals(file, db.getDownloads().get(0).getColor());
+        // a page's own blob link is no address DownloadManager can fetch
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:https://site.example.org/5f1c", "UA", "", "image/png", 2048);
+        assertEquals("This file can't be downloaded.", ShadowToast.getTextOfLatestToast());
 
         // with Ghost Mode enabled from the main menu, the next download is marked as a Ghost Mode one
         Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 1);
