@@ -606,16 +606,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         error = Snackbar.make(topBar, "Oops! Window not found", 3000);
                         error.show();
                     }
-                    // Only a response that parses as JSON dismisses the lookup dialog. That dialog
-                    // cannot be cancelled by the user.
+                    // The lookup dialog cannot be cancelled by the user, so every outcome,
+                    // including a reply that is not the expected JSON or a failed call, closes it.
                     dialog.dismiss();
                 } catch (JSONException ee) {
                     ee.printStackTrace();
+                    dialog.dismiss();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
             }
         }) {
             @Override

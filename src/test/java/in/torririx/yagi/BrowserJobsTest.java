@@ -103,6 +103,15 @@ public class BrowserJobsTest {
         Launcher.openPage(main, "https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
+
+        // a lookup that the server turns away closes its dialog too
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            Launcher.openPage(main, "https://appsite.example/w/w1harbour");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
