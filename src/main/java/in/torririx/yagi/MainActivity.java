@@ -1048,12 +1048,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    // On this branch the choice depends on blaze_ghost_mode, not on ghost_mode as
-                    // in the branch above.
-                    if (stateMap.get("blaze_ghost_mode").equals("enabled")) {
+                    // As in the branch above, the choice follows ghost_mode, which also picked the
+                    // message; blaze_ghost_mode stays "disabled" when enabling reused a stored port.
+                    if (stateMap.get("ghost_mode").equals("enabled")) {
                         disableGhostMode();
                         AppUtils.logDebug("Disable blazing ghost mode");
-                    } else if (stateMap.get("blaze_ghost_mode").equals("disabled")) {
+                    } else if (stateMap.get("ghost_mode").equals("disabled")) {
                         enableGhostMode();
                         AppUtils.logDebug("Enable blazing ghost mode");
                     }

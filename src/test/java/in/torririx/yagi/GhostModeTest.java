@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -48,10 +49,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Ghost Mode as a user runs it from the browser: the dialog behind the overlay permission, the
@@ -172,6 +176,22 @@ public class GhostModeTest {
         assertEquals("false", db.getSystemValue("GHOSTMODE_ENABLED"));
         assertEquals(R.drawable.ic_ghost_black, shadowOf(urlInput.getCompoundDrawables()[0]).getCreatedFromResId());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Ghost Mode is disabled"));
+
+        // Enabled again, it reuses the client's port; on a device before Android 6 the prompt
+        // disables it as well.
+        enableGhostMode();
+        assertEquals("enabled", prefs.getString("ghost_mode", null));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            main.showGhostModeDialog(main);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Do you want to disable Ghost Mode?", message(latestDialog()));
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.run(100);
+        assertEquals("disabled", prefs.getString("ghost_mode", null));
     }
 
     @Test
