@@ -2217,10 +2217,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 if (!boot) {
                     AppUtils.logDebug("Ghost Mode Couldn't start");
+                    // a client that did not boot never becomes ready: the start has failed
+                    return port;
                 }
 
-                // This polls every 90 ms until j() is true. The loop has no time limit, so the
-                // task ends only after j() becomes true or an exception leaves the try block.
+                // This polls every 90 ms until j() is true. The loop has no time limit, so after a
+                // boot the task ends only after j() becomes true or an exception leaves the try
+                // block.
                 while (!torClient.j()) { // Waiting.
                     Thread.sleep(90);
                 }

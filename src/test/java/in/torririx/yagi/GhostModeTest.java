@@ -214,6 +214,30 @@ public class GhostModeTest {
     }
 
     @Test
+    @Config(shadows = GhostModeTest.ClientThatFailsToBoot.class)
+    public void aClientThatFailsToBootEndsTheStartAsFailed() {
+        startApp();
+        allowOverlays();
+        enableGhostMode();
+        Launcher.idleFor(1000);
+        Launcher.run(300);
+        for (int i = 0; i < 50 && "1".equals(ghostRecord()[1]); i++) {
+            Launcher.run(100);
+        }
+        assertEquals("0", ghostRecord()[1]);
+        assertEquals("false", db.getSystemValue("GHOSTMODE_PIPE"));
+    }
+
+    /** The Ghost Mode client, failing to boot. */
+    @Implements(c.d.a.a.a.b_2.class)
+    public static class ClientThatFailsToBoot {
+        @Implementation
+        protected boolean l(int timeoutSeconds, int tries) {
+            return false;
+        }
+    }
+
+    @Test
     public void blazeCarriesPagesUntilTheClientRunsAndItsLoginIsAnswered() throws Exception {
         server.stop();
         server = startBackendWithBlaze();
