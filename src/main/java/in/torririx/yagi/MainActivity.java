@@ -177,7 +177,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     String fileURL = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     String fileMediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 
-                    cursor.close();
                     // The download is tagged 1 when Ghost Mode was on when the download finished,
                     // and 0 otherwise.
                     boolean isGhostEnabled = stateMap.get("ghost_mode").equals("enabled");
@@ -187,6 +186,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     AppUtils.logDebug("downloading failed");
                 }
             }
+            cursor.close();
         }
     };
 
@@ -1371,6 +1371,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
             }
         }) {
             @Override
