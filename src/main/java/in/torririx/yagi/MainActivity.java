@@ -177,7 +177,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     String fileURL = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     String fileMediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 
-                    cursor.close();
                     // The download is tagged 1 when Ghost Mode was on when the download finished,
                     // and 0 otherwise.
                     boolean isGhostEnabled = stateMap.get("ghost_mode").equals("enabled");
@@ -187,6 +186,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     AppUtils.logDebug("downloading failed");
                 }
             }
+            cursor.close();
         }
     };
 
@@ -606,16 +606,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         error = Snackbar.make(topBar, "Oops! Window not found", 3000);
                         error.show();
                     }
-                    // Only a response that parses as JSON dismisses the lookup dialog. That dialog
-                    // cannot be cancelled by the user.
+                    // The lookup dialog cannot be cancelled by the user, so every outcome,
+                    // including a reply that is not the expected JSON or a failed call, closes it.
                     dialog.dismiss();
                 } catch (JSONException ee) {
                     ee.printStackTrace();
+                    dialog.dismiss();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
             }
         }) {
             @Override
@@ -1046,12 +1048,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    // On this branch the choice depends on blaze_ghost_mode, not on ghost_mode as
-                    // in the branch above.
-                    if (stateMap.get("blaze_ghost_mode").equals("enabled")) {
+                    // As in the branch above, the choice follows ghost_mode, which also picked the
+                    // message; blaze_ghost_mode stays "disabled" when enabling reused a stored port.
+                    if (stateMap.get("ghost_mode").equals("enabled")) {
                         disableGhostMode();
                         AppUtils.logDebug("Disable blazing ghost mode");
-                    } else if (stateMap.get("blaze_ghost_mode").equals("disabled")) {
+                    } else if (stateMap.get("ghost_mode").equals("disabled")) {
                         enableGhostMode();
                         AppUtils.logDebug("Enable blazing ghost mode");
                     }
@@ -1369,6 +1371,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
             }
         }) {
             @Override
@@ -2215,10 +2218,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 if (!boot) {
                     AppUtils.logDebug("Ghost Mode Couldn't start");
+                    // a client that did not boot never becomes ready: the start has failed
+                    return port;
                 }
 
-                // This polls every 90 ms until j() is true. The loop has no time limit, so the
-                // task ends only after j() becomes true or an exception leaves the try block.
+                // This polls every 90 ms until j() is true. The loop has no time limit, so after a
+                // boot the task ends only after j() becomes true or an exception leaves the try
+                // block.
                 while (!torClient.j()) { // Waiting.
                     Thread.sleep(90);
                 }

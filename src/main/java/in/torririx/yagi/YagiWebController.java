@@ -60,6 +60,8 @@ public class YagiWebController
     YagiDatabaseHelper settings;
     private FrameLayout fullscreenContainer;
     private AppBarLayout appBar;
+    //keeps the HTML of each loaded page; YagiWebViewClient reads it from the page
+    JsHtmlBridge htmlBridge;
 
     public YagiWebController(Context ctx, NestedScrollWebView web, String h, int m)
     {
@@ -73,7 +75,7 @@ public class YagiWebController
         urlInput = (EditText) ((Activity) context).findViewById(R.id.url_input);
         progressBar = (ProgressBar) ((Activity) context).findViewById(R.id.progressbar);
         fullscreenContainer = (FrameLayout) ((Activity)context).findViewById(R.id.fullscreen);
-        appBar = (AppBarLayout)  ((Activity)context).findViewById(R.id.appbar);
+        appBar = (AppBarLayout)  ((Activity)context).findViewById(R.id.topbar);
 
         prefs = context.getSharedPreferences(logTag, 0);
         ghostMode = prefs.getString("ghost_mode", null);
@@ -250,15 +252,15 @@ public class YagiWebController
     }
 
 
-    @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
+    @SuppressLint("SetJavaScriptEnabled")
     private void configureWebView(){
 
         applyUserAgent();
         WebSettings webSetings = this.webView.getSettings();
 
-        //Enable JavaScript and the HTML source bridge
+        //Enable JavaScript and the HTML source bridge, which is not exposed to the pages
         webSetings.setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsHtmlBridge(context, "window"), "HtmlViewer");
+        htmlBridge = new JsHtmlBridge(context, "window");
 
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -275,7 +277,7 @@ public class YagiWebController
         webView.setScrollbarFadingEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -337,7 +339,9 @@ public class YagiWebController
             {
                 super.onHideCustomView();
                 showStatusBar();
+                ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                fullscreenContainer.removeAllViews();
                 fullscreenContainer.setVisibility(View.GONE);
                 appBar.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.VISIBLE);
@@ -390,7 +394,11 @@ public class YagiWebController
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
             {
-                if (AppUtils.checkStoragePermission(context))
+                if (!URLUtil.isNetworkUrl(url))
+                {
+                    //DownloadManager fetches only http and https addresses, not a page's blob or data link
+                    Toast.makeText(context, "This file can't be downloaded.", Toast.LENGTH_LONG).show();
+                } else if (AppUtils.checkStoragePermission(context))
                 {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(mimeType);

@@ -6,6 +6,7 @@ import static in.torririx.yagi.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +34,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -94,6 +103,60 @@ public class BrowserJobsTest {
         Launcher.openPage(main, "https://appsite.example/w/nosuchhash");
         waitFor(() -> server.calls("hash2window").size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
+
+        // a lookup that the server turns away closes its dialog too
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            Launcher.openPage(main, "https://appsite.example/w/w1harbour");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void pagesGetNoNativeObjectNorPlainHttpContentAndTheirHtmlIsKept() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        assertNull(shadowOf(web).getJavascriptInterface("HtmlViewer"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        finishLoad(web, SITE);
+        // the page's HTML, as the web view answers the client's script, is kept for the tab
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>Hi</body></html>\"");
+        File kept = new File(main.getCacheDir(), main.currentTabFragment().getTag() + ".html");
+        assertEquals("<html><body>Hi</body></html>", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void intentLinkWithNoAppOpensOnlyAWebFallback() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        finishLoad(web, SITE);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String link = "intent://scan/#Intent;scheme=zxing;";
+        client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "S.browser_fallback_url=https%3A%2F%2Fsite.example.org%2Fapp;end"));
+        assertEquals("https://site.example.org/app", shadowOf(web).getLastLoadedUrl());
+        // a fallback that is no web address, or none, leaves the link
+        assertTrue(client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "S.browser_fallback_url=mailto%3Ashop%40example.org;end")));
+        assertTrue(client.shouldOverrideUrlLoading(web, GhostModeTest.request(link + "end")));
+        assertEquals("https://site.example.org/app", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fullscreenVideoLeavesNoViewBehindAndLetsTheScreenSleep() throws Exception {
+        start();
+        WebView web = Launcher.openPage(main, SITE);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        FrameLayout fullscreen = main.findViewById(R.id.fullscreen);
+        for (int i = 0; i < 2; i++) {
+            chrome.onShowCustomView(new View(main), null);
+            assertEquals(1, fullscreen.getChildCount());
+            assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            chrome.onHideCustomView();
+            assertEquals(0, fullscreen.getChildCount());
+            assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
     }
 
     @Test
@@ -322,6 +385,9 @@ public class BrowserJobsTest {
         assertEquals(1, db.getDownloads().size());
         assertEquals("report.pdf", db.getDownloads().get(0).getCount());
         assertEquals(file, db.getDownloads().get(0).getColor());
+        // a page's own blob link is no address DownloadManager can fetch
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:https://site.example.org/5f1c", "UA", "", "image/png", 2048);
+        assertEquals("This file can't be downloaded.", ShadowToast.getTextOfLatestToast());
 
         // with Ghost Mode enabled from the main menu, the next download is marked as a Ghost Mode one
         Launcher.openMainMenuRow(main, R.id.mainmenu_list_recyleview, 1);
