@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
     private EndlessScrollListener scrollListener;
     /**
      * Set when a page request starts and cleared when a page response with status "yes" is
-     * applied; while it is true, onLoadMore requests are ignored.
+     * applied or the request fails; while it is true, onLoadMore requests are ignored.
      */
     private boolean loading;
     private EditText urlInput ;
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
         ensureStopTillKeys();
         final Handler handler = new Handler();
         // A zero delay still defers the request until after onCreateView returns, so the ad card
-        // is already at index 0 when the trending card is inserted at index 1.
+        // is already at index 0 when the trending card or Top Sites is inserted at index 1.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -225,12 +225,20 @@ public class HomeFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A malformed page ends here: the placeholder goes, if still there, and
+                            // the next page can be asked for.
+                            items.remove(null);
+                            homeAdapter.notifyDataSetChanged();
+                            loading = false;
                         }
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        items.remove(null);
+                        homeAdapter.notifyDataSetChanged();
+                        loading = false;
                     }
                 })
         {
@@ -271,7 +279,8 @@ public class HomeFragment extends Fragment {
 
     /**
      * On success, the trending card goes at index 1 and Top Sites, if any, at index 2, right after
-     * the ad card. On a failed request only Top Sites is added, at the end of the list.
+     * the ad card. On a failed request only Top Sites is added, at index 1, so a page's placeholder
+     * stays the last row.
      */
     private void fetchTrendingWindows() {
 
@@ -346,10 +355,9 @@ public class HomeFragment extends Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // This path appends at the end of the list instead of at index 2, and no
-                        // trending card is added.
+                        // No trending card is added, so Top Sites goes right after the ad card.
                         if(topSitesCount > 0) {
-                            items.add(new FeedItem(2, "Top Sites", topSites, ""));
+                            items.add(1, new FeedItem(2, "Top Sites", topSites, ""));
                         }
                         homeAdapter.notifyDataSetChanged();
                     }

@@ -592,8 +592,8 @@ public class NewsFragment extends Fragment {
                                     AppUtils.logDebug("not calling fb ad load");
                                 }
                                 // Clearing the flag lets the scroll listener request the next
-                                // page. Only this branch clears it, so loadMore is not called
-                                // again until a page with status "yes" has been handled.
+                                // page. This branch and the failure paths below clear it; after
+                                // a status other than "yes" loadMore is not called again.
                                 loading = false;
 
                             } else {
@@ -604,12 +604,20 @@ public class NewsFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A malformed page ends here: the placeholder goes, if still there, and
+                            // the next page can be asked for.
+                            feedItems.remove(null);
+                            adapter.notifyDataSetChanged();
+                            loading = false;
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        feedItems.remove(null);
+                        adapter.notifyDataSetChanged();
+                        loading = false;
                     }
                 }) {
             @Override
@@ -741,12 +749,11 @@ public class NewsFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On a network error the Top Sites block is appended at the end rather
-                        // than at index 2, so its position depends on how many pages have already
-                        // loaded. When the response arrives but its status is not "yes", Top Sites
-                        // is not added at all.
+                        // On a network error the Top Sites block goes right after the media item,
+                        // at index 1, so a page's placeholder stays last. When the response
+                        // arrives but its status is not "yes", Top Sites is not added at all.
                         if(topSitesCount > 0) {
-                            feedItems.add(new FeedItem(
+                            feedItems.add(1, new FeedItem(
                                 2,
                                 "Top Sites",
                                 topSites,

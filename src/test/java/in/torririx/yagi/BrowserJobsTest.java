@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
@@ -231,6 +232,48 @@ public class BrowserJobsTest {
         assertEquals("https://wiki.example.org/", shadowOf(Launcher.tabWeb(main)).getLastLoadedUrl());
         waitFor(() -> !server.calls("urlclick").isEmpty());
         assertEquals("wiki", server.calls("urlclick").get(0).get("site_code"));
+    }
+
+    @Test
+    public void failedNewsPageLeavesNoLoadingRowAndPagingGoesOn() throws Exception {
+        startWithHomeContent(seed -> { });
+        waitFor(() -> homeFeed(main).contains(6));
+        Launcher.run(300);
+        RecyclerView feed = homeList();
+        int rows = feed.getAdapter().getItemCount();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            feed.scrollBy(0, 100000);
+            assertTrue(homeFeed(main).contains(90));
+            // the refused page takes its loading row away
+            waitFor(() -> homeFeed(main).size() == rows);
+            assertFalse(homeFeed(main).contains(90));
+        } finally {
+            refusing.stop(0);
+        }
+        // the server answers again, and a scroll brings the next page
+        AppUtils.baseUrl = server.baseUrl();
+        feed.scrollBy(0, -500);
+        waitFor(() -> scrolledToEnd(feed) && homeFeed(main).size() > rows);
+    }
+
+    @Test
+    public void newsTabWhoseFirstPageIsRefusedKeepsNoLoadingRowNorAsksAtEachLayout() throws Exception {
+        start();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            main.openNewTab();
+            Launcher.run(1000);
+        } finally {
+            refusing.stop(0);
+        }
+        AppUtils.baseUrl = server.baseUrl();
+        // the first start has no house ads or top sites: the media row alone, which leaves the list's end in view
+        RecyclerView tab = main.currentTabFragment().getView().findViewById(R.id.tab_home_recyleview);
+        assertEquals(1, tab.getAdapter().getItemCount());
+        int asked = server.calls("news").size();
+        Launcher.run(1000);
+        assertEquals(asked, server.calls("news").size());
     }
 
     @Test

@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
  *
  * Some screens add a loading row in onLoadMore and ignore calls while their page is still on its
  * way. The listener notices such a screen by the row it adds, and a later call that adds no row
- * was ignored: the same page is asked for again next time instead of being skipped.
+ * was ignored: the same page is asked for again next time instead of being skipped. When such a
+ * screen takes its loading row away and no rows come, its page failed or held nothing: that is no
+ * cleared list, and the next page waits for the list to be scrolled, not for the next layout.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -37,6 +39,13 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
+        if (loading && addsLoadingRow && totalItemCount > 0 && totalItemCount == countAtRequest - 1) {
+            loading = false;
+            previousTotalItemCount = totalItemCount;
+            if (dy == 0) {
+                return;
+            }
+        }
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 1;
             loading = totalItemCount == 0;
