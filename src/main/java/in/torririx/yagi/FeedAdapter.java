@@ -139,7 +139,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (nativeAds.size() > slot && nativeAds.get(slot) != null) {
             nativeAds.get(slot).unregisterView();
             items.remove((slot * 5) + 1);
-            nativeAds = null;
+            nativeAds.remove(slot);
             notifyDataSetChanged();
         }
 
@@ -227,7 +227,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void releaseSlider() {
-        sliderAdapter.releaseFromParent();
+        // No slider row bound yet: there is no player to release.
+        if (sliderAdapter != null) {
+            sliderAdapter.releaseFromParent();
+        }
     }
 
     /**

@@ -119,7 +119,8 @@ public class HomeFragment extends Fragment {
             }
         }, 0);
         // Ads become media cards whose leading number is 0 for "text", 1 for "image" and 2 for
-        // "video"; any other type is dropped.
+        // "video"; any other type is dropped. A new view starts a new list.
+        mediaItems = new ArrayList<>();
         ArrayList<Article> ads = preferences.getAds();
         int ad_count = ads.size();
         if(ad_count > 0) {

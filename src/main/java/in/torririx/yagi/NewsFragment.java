@@ -135,6 +135,8 @@ public class NewsFragment extends Fragment {
             }
         }, 0);
 
+        // A new view starts a new media list.
+        mediaItems = new ArrayList<>();
         ArrayList<Article> ads = prefs.getAds();
         int adsSize = ads.size();
         if (adsSize > 0) {

@@ -28,12 +28,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.facebook.ads.NativeAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -255,6 +257,14 @@ public class BrowserJobsTest {
         AppUtils.baseUrl = server.baseUrl();
         feed.scrollBy(0, -500);
         waitFor(() -> scrolledToEnd(feed) && homeFeed(main).size() > rows);
+
+        // Audience Network ads loaded a second time take the slots of the first
+        FeedAdapter adapter = (FeedAdapter) feed.getAdapter();
+        adapter.insertAd(0, new NativeAd());
+        adapter.insertAd(0, new NativeAd());
+        adapter.insertAd(1, new NativeAd());
+        Launcher.idleFor(100);
+        assertEquals(2, homeFeed(main).stream().filter(t -> t == 4).count());
     }
 
     @Test
@@ -313,6 +323,24 @@ public class BrowserJobsTest {
         waitFor(() -> server.calls("adclick").size() == 3);
         assertEquals("101", server.calls("adclick").get(2).get("ad_id"));
         assertEquals(3, db.getRecentAdClicks(5).size());
+
+        // a feed taken off its list before its slider row is bound has no player to release
+        RecyclerView unbound = new RecyclerView(main);
+        unbound.setAdapter(new FeedAdapter(main, new ArrayList<>()));
+        unbound.setAdapter(null);
+
+        // the home's and a tab's views made again show each house ad once
+        main.openNewTab();
+        Launcher.run(300);
+        Fragment tab = main.currentTabFragment();
+        for (Fragment shown : new Fragment[] {main.getSupportFragmentManager().findFragmentByTag("hometab"), tab}) {
+            main.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        }
+        Launcher.idleFor(100);
+        RecyclerView tabFeed = tab.getView().findViewById(R.id.tab_home_recyleview);
+        assertEquals(3, ((RecyclerView) holder(tabFeed, 0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) holder(homeList(), 0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
