@@ -322,6 +322,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The empty message is shown only when there are no bookmarks.
                     if(bookmarks.size() < 1) {
                         ((BookmarkHolder) holder).emptyText.setVisibility(View.VISIBLE);
+                    } else {
+                        ((BookmarkHolder) holder).emptyText.setVisibility(View.GONE);
                     }
                     BookmarkHolder bookmarkholder = (BookmarkHolder) holder;
                     bookmarkholder.title.setText(item.getSubtitle());
@@ -675,7 +677,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ad.unregisterView();
             LinearLayout adChoicesContainer = (LinearLayout) itemView.findViewById(R.id.ad_choices_container);
             AdChoicesView adChoicesView = new AdChoicesView(appContext, ad, true);
-            // Index 0 places the AdChoices view first in its container.
+            // The view of an earlier bind goes; index 0 places the new one first in its container.
+            adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView, 0);
         }
     }

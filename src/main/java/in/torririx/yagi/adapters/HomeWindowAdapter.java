@@ -155,12 +155,14 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         }
         if (!id.getCta().equals("")) {
             viewHolder.titleUserView.setVisibility(View.VISIBLE);
-            // For restricted items the CTA row stays visible, but its text is not set.
+            // For restricted items the CTA row stays visible, but empty.
             if (equals) {
                 try {
                     viewHolder.titleUserView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getCta()), "UTF-8")).toString());
                 } catch (Exception unused2) {
                 }
+            } else {
+                viewHolder.titleUserView.setText("");
             }
         } else {
             viewHolder.titleUserView.setVisibility(View.GONE);
