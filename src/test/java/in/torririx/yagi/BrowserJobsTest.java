@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.facebook.ads.NativeAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +43,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -297,6 +299,56 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void failedNewsPageLeavesNoLoadingRowAndPagingGoesOn() throws Exception {
+        startWithHomeContent(seed -> { });
+        waitFor(() -> homeFeed(main).contains(6));
+        Launcher.run(300);
+        RecyclerView feed = homeList();
+        int rows = feed.getAdapter().getItemCount();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            feed.scrollBy(0, 100000);
+            assertTrue(homeFeed(main).contains(90));
+            // the refused page takes its loading row away
+            waitFor(() -> homeFeed(main).size() == rows);
+            assertFalse(homeFeed(main).contains(90));
+        } finally {
+            refusing.stop(0);
+        }
+        // the server answers again, and a scroll brings the next page
+        AppUtils.baseUrl = server.baseUrl();
+        feed.scrollBy(0, -500);
+        waitFor(() -> scrolledToEnd(feed) && homeFeed(main).size() > rows);
+
+        // Audience Network ads loaded a second time take the slots of the first
+        FeedAdapter adapter = (FeedAdapter) feed.getAdapter();
+        adapter.insertAd(0, new NativeAd());
+        adapter.insertAd(0, new NativeAd());
+        adapter.insertAd(1, new NativeAd());
+        Launcher.idleFor(100);
+        assertEquals(2, homeFeed(main).stream().filter(t -> t == 4).count());
+    }
+
+    @Test
+    public void newsTabWhoseFirstPageIsRefusedKeepsNoLoadingRowNorAsksAtEachLayout() throws Exception {
+        start();
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            main.openNewTab();
+            Launcher.run(1000);
+        } finally {
+            refusing.stop(0);
+        }
+        AppUtils.baseUrl = server.baseUrl();
+        // the first start has no house ads or top sites: the media row alone, which leaves the list's end in view
+        RecyclerView tab = main.currentTabFragment().getView().findViewById(R.id.tab_home_recyleview);
+        assertEquals(1, tab.getAdapter().getItemCount());
+        int asked = server.calls("news").size();
+        Launcher.run(1000);
+        assertEquals(asked, server.calls("news").size());
+    }
+
+    @Test
     public void houseAdSliderShowsAdsActsPerTypeAndRecordsClicks() throws Exception {
         startWithHomeContent(seed -> {
             JSONArray ads = seed.getJSONArray("ads");
@@ -333,6 +385,24 @@ public class BrowserJobsTest {
         waitFor(() -> server.calls("adclick").size() == 3);
         assertEquals("101", server.calls("adclick").get(2).get("ad_id"));
         assertEquals(3, db.getRecentAdClicks(5).size());
+
+        // a feed taken off its list before its slider row is bound has no player to release
+        RecyclerView unbound = new RecyclerView(main);
+        unbound.setAdapter(new FeedAdapter(main, new ArrayList<>()));
+        unbound.setAdapter(null);
+
+        // the home's and a tab's views made again show each house ad once
+        main.openNewTab();
+        Launcher.run(300);
+        Fragment tab = main.currentTabFragment();
+        for (Fragment shown : new Fragment[] {main.getSupportFragmentManager().findFragmentByTag("hometab"), tab}) {
+            main.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        }
+        Launcher.idleFor(100);
+        RecyclerView tabFeed = tab.getView().findViewById(R.id.tab_home_recyleview);
+        assertEquals(3, ((RecyclerView) holder(tabFeed, 0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) holder(homeList(), 0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
