@@ -313,9 +313,12 @@ public class NewsFragment extends Fragment {
         menu.getItem(2).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                // The download runs only when AppUtils.checkStoragePermission reports true;
+                // The download runs only for an http or https address (DownloadManager fetches no
+                // blob or data image) and when AppUtils.checkStoragePermission reports true;
                 // otherwise the user gets a toast.
-                if(AppUtils.checkStoragePermission(rootView.getContext())) {
+                if(!URLUtil.isNetworkUrl(result.getExtra())) {
+                    Toast.makeText(rootView.getContext(), "This file can't be downloaded.", Toast.LENGTH_LONG).show();
+                } else if(AppUtils.checkStoragePermission(rootView.getContext())) {
                     String url = result.getExtra();
                     // With no content disposition or MIME type, the file name is derived from the
                     // URL alone.
@@ -451,7 +454,9 @@ public class NewsFragment extends Fragment {
         menu.getItem(4).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if(AppUtils.checkStoragePermission(rootView.getContext())) {
+                if(!URLUtil.isNetworkUrl(src)) {
+                    Toast.makeText(rootView.getContext(), "This file can't be downloaded.", Toast.LENGTH_LONG).show();
+                } else if(AppUtils.checkStoragePermission(rootView.getContext())) {
                     String url = src;
                     String filename = URLUtil.guessFileName(url, null, null);
 

@@ -418,6 +418,10 @@ public class BrowserJobsTest {
         assertEquals(image, clipboard());
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 2);
         assertEquals(image, shadowOf(lastDownload()).getUri().toString());
+        // an image the page holds inline is no address DownloadManager can fetch
+        String inline = "data:image/png;base64,iVBORw0KGgo=";
+        longPressItem(WebView.HitTestResult.IMAGE_TYPE, inline, 2);
+        assertEquals("This file can't be downloaded.", ShadowToast.getTextOfLatestToast());
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 3);
         assertEquals(image, sharedText());
         longPressItem(WebView.HitTestResult.IMAGE_TYPE, image, 0);
@@ -436,6 +440,10 @@ public class BrowserJobsTest {
         longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image, 2);
         assertEquals(link + VIRAL, sharedText());
         longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image, 4);
+        assertEquals(image, shadowOf(lastDownload()).getUri().toString());
+        ShadowToast.reset();
+        longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, inline, 4);
+        assertEquals("This file can't be downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(image, shadowOf(lastDownload()).getUri().toString());
         longPressItem(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image, 0);
         Launcher.idleFor(1600);
