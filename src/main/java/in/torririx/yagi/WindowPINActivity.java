@@ -257,6 +257,8 @@ public class WindowPINActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Snackbar.make(pinLockView, "Oops! An error occurred", 4000).show();
                         }
                     }
                 },
@@ -307,6 +309,9 @@ public class WindowPINActivity extends AppCompatActivity {
     }
 
     private void savePinOnServer(String pin,ProgressDialog progressDialog){
+        // The PINs entered are handed over in pin; after a failed save the keypad takes new ones.
+        secondPin = "";
+        thirdPin = "";
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
@@ -322,10 +327,14 @@ public class WindowPINActivity extends AppCompatActivity {
                                 prefs.updateSystemValue("PIN",pin);
                                 openWindow();
                             }else{
+                                messageView.setText(getString(R.string.enter_new_pin));
                                 Snackbar.make(pinLockView, "Oops! An error occurred", 4000).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            messageView.setText(getString(R.string.enter_new_pin));
+                            Snackbar.make(pinLockView, "Oops! An error occurred", 4000).show();
                         }
                     }
                 },
@@ -333,6 +342,7 @@ public class WindowPINActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        messageView.setText(getString(R.string.enter_new_pin));
                         Snackbar.make(pinLockView, "Oops! An error occurred. Please try again later.", 3000).show();
                     }
                 }

@@ -160,6 +160,11 @@ public class WindowAccountTest {
         return ((EditText) activity.findViewById(field)).getError() != null;
     }
 
+    /** Points the app at the stand-in's avatar picture: every call is answered 200 with a PNG, not JSON. */
+    private void unreadableReplies() {
+        AppUtils.baseUrl = server.baseUrl() + "img/avatar-demo.png?";
+    }
+
     @Test
     public void signInStoresProfileAndRefusesWrongPassword() {
         SignInActivity signIn = signInScreen();
@@ -364,6 +369,19 @@ public class WindowAccountTest {
         } finally {
             refusing.stop(0);
         }
+        // The keypad asks for the new PIN again; a reply that is no JSON closes the dialog too.
+        assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
+        Launcher.waitOutSnackbar(pin);
+        unreadableReplies();
+        typePin(pin, "4321");
+        typePin(pin, "4321");
+        waitFor(() -> shows(pin, "Oops! An error occurred") && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
+        AppUtils.baseUrl = server.baseUrl();
+        typePin(pin, "4321");
+        typePin(pin, "4321");
+        open(WindowActivity.class);
+        assertEquals("4321", value("PIN"));
     }
 
     @Test
@@ -412,7 +430,7 @@ public class WindowAccountTest {
     }
 
     @Test
-    public void wrongPinThenResetThenRecoverByMail() {
+    public void wrongPinThenResetThenRecoverByMail() throws Exception {
         WindowActivity window = signIn("alice", "alice123");
         Activity pin = Launcher.start(gate(window, R.id.favorite_window, "authenticate", "WindowFavoriteActivity"));
         assertFalse(pin.findViewById(R.id.window_recover_pin_email).isShown());
@@ -439,9 +457,21 @@ public class WindowAccountTest {
         assertEquals("5678", value("PIN"));
         assertEquals("5678", calls("personalizewindow", "setpin").get(0).get("pin"));
 
-        // Forgotten: the reset screen mails the PIN and goes back to asking for it.
+        // Forgotten: the reset screen mails the PIN and goes back to asking for it. Turned away by
+        // the server, or answered with no JSON, the request ends and its dialog closes.
         Activity again = Launcher.start(resetIntent);
         assertTrue(again.findViewById(R.id.window_recover_pin_email).isShown());
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            click(again, R.id.window_recover_pin_email);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
+        unreadableReplies();
+        click(again, R.id.window_recover_pin_email);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
         click(again, R.id.window_recover_pin_email);
         Intent ask = started(WindowPINActivity.class);
         assertEquals("Your PIN has been sent to a***@example.org", ShadowToast.getTextOfLatestToast());
