@@ -147,6 +147,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
                     if(c.getString("status").equals("yes")){
                         if(action.equals("setnickname")){
                             preferences.updateSystemValue("NICKNAME",c.getString("data"));
+                            Snackbar.make(toolbar, "Your nickname updated successfully", 3000).show();
                         }
                     } else {
                         Snackbar.make(toolbar, "Oops! An error occurred", 3000).show();
@@ -160,7 +161,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Snackbar.make(toolbar, "Oops! An error occurred", 3000).show();
             }
         }){
             @Override
@@ -352,7 +353,6 @@ public class WindowSettingsActivity extends AppCompatActivity {
 
                 }
                 requestProfileUpdate(encodedname, "setnickname");
-                Snackbar.make(toolbar, "Your nickname updated successfully", 3000).show();
             }
         });
 

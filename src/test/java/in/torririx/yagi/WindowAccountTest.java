@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -504,7 +505,7 @@ public class WindowAccountTest {
     }
 
     @Test
-    public void windowSettingsProfileNicknameAndLocks() {
+    public void windowSettingsProfileNicknameAndLocks() throws Exception {
         WindowActivity window = signIn("alice", "alice123");
         typePin(Launcher.start(gate(window, R.id.settings_window, "authenticate", "WindowSettingsActivity")), "1234");
         WindowSettingsActivity settings = open(WindowSettingsActivity.class);
@@ -519,12 +520,37 @@ public class WindowAccountTest {
         click(settings, R.id.window_nickname_edit_done);
         waitFor(() -> shows(settings, "Nickname should be at least 3 characters long"));
         assertTrue(settings.findViewById(R.id.window_nickname_input).isShown());
+        Launcher.waitOutSnackbar(settings);
         type(settings, R.id.window_nickname_input, "Alice Smith");
         click(settings, R.id.window_nickname_edit_done);
         assertEquals("Alice Smith", message(settings, R.id.window_nickname));
         waitFor(() -> "Alice%20Smith".equals(value("NICKNAME")));
         assertEquals(1, calls("profile", "setnickname").size());
         assertEquals("Alice%20Smith", calls("profile", "setnickname").get(0).get("nickname"));
+        waitFor(() -> shows(settings, "Your nickname updated successfully"));
+        Launcher.waitOutSnackbar(settings);
+        // No success is told while the call waits in the stopped queue; turned away by the server,
+        // the save ends with an error.
+        HttpServer refusing = Launcher.refuseCalls();
+        RequestQueue queue = AppUtils.getRequestQueue(app());
+        try {
+            queue.stop();
+            click(settings, R.id.window_nickname_edit);
+            type(settings, R.id.window_nickname_input, "Alice Jones");
+            click(settings, R.id.window_nickname_edit_done);
+            // A snackbar shown just now reaches the screen a few passes of the looper later.
+            for (int i = 0; i < 5; i++) {
+                Launcher.step();
+            }
+            assertFalse(shows(settings, "Your nickname updated successfully"));
+            queue.start();
+            waitFor(() -> shows(settings, "Oops! An error occurred"));
+        } finally {
+            queue.start();
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
+        assertEquals("Alice%20Smith", value("NICKNAME"));
 
         int[] switches = {R.id.window_personalize_pin_switch, R.id.window_my_pin_switch,
                 R.id.window_settings_pin_switch, R.id.window_favorite_pin_switch};
