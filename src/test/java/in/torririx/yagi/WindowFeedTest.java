@@ -27,12 +27,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
+
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -371,6 +376,31 @@ public class WindowFeedTest {
         WindowActivity after = open(WindowActivity.class);
         assertEquals(List.of("All", "Sports", "World"), texts(after.findViewById(R.id.window_categories_recycleview), R.id.window_cateory_name));
         waitFor(() -> feed(after).getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void personalizeCallsTurnedAwayByTheServerEnd() throws Exception {
+        WindowActivity window = signIn();
+        db.updateSystemValue("PERSONALIZE_PIN_LOCK", "0");
+        shadowOf(window).clickMenuItem(R.id.personalize_window);
+        RecyclerView list = open(WindowPersonalizeActivity.class).findViewById(R.id.recyleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        // A follow and the category list, turned away by the server, each end once, as the
+        // request queue reports, instead of being sent again and again.
+        List<String> ended = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> ended.add(request.getUrl());
+        AppUtils.getRequestQueue(app()).addRequestFinishedListener(listener);
+        HttpServer refusing = Launcher.refuseCalls();
+        String url = AppUtils.baseUrl + "personalizewindow";
+        try {
+            row(list, 4).findViewById(R.id.category_follow_button).performClick();
+            waitFor(() -> ended.contains(url));
+            Launcher.start(new Intent(app(), WindowPersonalizeActivity.class));
+            waitFor(() -> Collections.frequency(ended, url) == 2);
+        } finally {
+            refusing.stop(0);
+            AppUtils.getRequestQueue(app()).removeRequestFinishedListener(listener);
+        }
     }
 
     @Test
