@@ -101,6 +101,7 @@ public class PasswordActivity extends AppCompatActivity {
         _windowLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelTimer();
                 goToWindow();
             }
         });
@@ -108,6 +109,7 @@ public class PasswordActivity extends AppCompatActivity {
         _loginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelTimer();
                 goToSignIn();
             }
         });
@@ -192,6 +194,7 @@ public class PasswordActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -265,6 +268,7 @@ public class PasswordActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -352,6 +356,7 @@ public class PasswordActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
 

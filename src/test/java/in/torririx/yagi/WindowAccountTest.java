@@ -175,6 +175,12 @@ public class WindowAccountTest {
         waitFor(() -> shows(signIn, "Wrong username or password"));
         assertEquals(1, server.calls("login").size());
         assertEquals("", value("IS_LOGGED_IN"));
+        // A reply that is no JSON closes the dialog and signs no one in.
+        unreadableReplies();
+        enter(signIn, "demo", "demo1234");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
+        assertEquals("", value("IS_LOGGED_IN"));
 
         enter(signIn, "demo", "demo1234");
         WindowActivity window = open(WindowActivity.class);
@@ -252,6 +258,12 @@ public class WindowAccountTest {
         waitFor(() -> shows(reset, "No account with this username"));
         assertFalse(reset.findViewById(R.id.input_passcode_box).isShown());
         assertEquals(1, server.calls("passwordreset").size());
+        // A reply that is no JSON closes the dialog.
+        unreadableReplies();
+        type(reset, R.id.input_username, "demo");
+        click(reset, R.id.btn_requestpasscode);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
 
         type(reset, R.id.input_username, "demo");
         click(reset, R.id.btn_requestpasscode);
