@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -161,6 +162,11 @@ public class WindowAccountTest {
         return ((EditText) activity.findViewById(field)).getError() != null;
     }
 
+    /** Points the app at the stand-in's avatar picture: every call is answered 200 with a PNG, not JSON. */
+    private void unreadableReplies() {
+        AppUtils.baseUrl = server.baseUrl() + "img/avatar-demo.png?";
+    }
+
     @Test
     public void signInStoresProfileAndRefusesWrongPassword() {
         SignInActivity signIn = signInScreen();
@@ -169,6 +175,12 @@ public class WindowAccountTest {
         enter(signIn, "demo", "wrong1");
         waitFor(() -> shows(signIn, "Wrong username or password"));
         assertEquals(1, server.calls("login").size());
+        assertEquals("", value("IS_LOGGED_IN"));
+        // A reply that is no JSON closes the dialog and signs no one in.
+        unreadableReplies();
+        enter(signIn, "demo", "demo1234");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
         assertEquals("", value("IS_LOGGED_IN"));
 
         enter(signIn, "demo", "demo1234");
@@ -266,6 +278,12 @@ public class WindowAccountTest {
         waitFor(() -> shows(reset, "No account with this username"));
         assertFalse(reset.findViewById(R.id.input_passcode_box).isShown());
         assertEquals(1, server.calls("passwordreset").size());
+        // A reply that is no JSON closes the dialog.
+        unreadableReplies();
+        type(reset, R.id.input_username, "demo");
+        click(reset, R.id.btn_requestpasscode);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
 
         type(reset, R.id.input_username, "demo");
         click(reset, R.id.btn_requestpasscode);
@@ -384,6 +402,19 @@ public class WindowAccountTest {
         } finally {
             refusing.stop(0);
         }
+        // The keypad asks for the new PIN again; a reply that is no JSON closes the dialog too.
+        assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
+        Launcher.waitOutSnackbar(pin);
+        unreadableReplies();
+        typePin(pin, "4321");
+        typePin(pin, "4321");
+        waitFor(() -> shows(pin, "Oops! An error occurred") && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
+        AppUtils.baseUrl = server.baseUrl();
+        typePin(pin, "4321");
+        typePin(pin, "4321");
+        open(WindowActivity.class);
+        assertEquals("4321", value("PIN"));
     }
 
     @Test
@@ -432,7 +463,7 @@ public class WindowAccountTest {
     }
 
     @Test
-    public void wrongPinThenResetThenRecoverByMail() {
+    public void wrongPinThenResetThenRecoverByMail() throws Exception {
         WindowActivity window = signIn("alice", "alice123");
         Activity pin = Launcher.start(gate(window, R.id.favorite_window, "authenticate", "WindowFavoriteActivity"));
         assertFalse(pin.findViewById(R.id.window_recover_pin_email).isShown());
@@ -459,9 +490,21 @@ public class WindowAccountTest {
         assertEquals("5678", value("PIN"));
         assertEquals("5678", calls("personalizewindow", "setpin").get(0).get("pin"));
 
-        // Forgotten: the reset screen mails the PIN and goes back to asking for it.
+        // Forgotten: the reset screen mails the PIN and goes back to asking for it. Turned away by
+        // the server, or answered with no JSON, the request ends and its dialog closes.
         Activity again = Launcher.start(resetIntent);
         assertTrue(again.findViewById(R.id.window_recover_pin_email).isShown());
+        HttpServer refusing = Launcher.refuseCalls();
+        try {
+            click(again, R.id.window_recover_pin_email);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
+        unreadableReplies();
+        click(again, R.id.window_recover_pin_email);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppUtils.baseUrl = server.baseUrl();
         click(again, R.id.window_recover_pin_email);
         Intent ask = started(WindowPINActivity.class);
         assertEquals("Your PIN has been sent to a***@example.org", ShadowToast.getTextOfLatestToast());
@@ -494,7 +537,7 @@ public class WindowAccountTest {
     }
 
     @Test
-    public void windowSettingsProfileNicknameAndLocks() {
+    public void windowSettingsProfileNicknameAndLocks() throws Exception {
         WindowActivity window = signIn("alice", "alice123");
         typePin(Launcher.start(gate(window, R.id.settings_window, "authenticate", "WindowSettingsActivity")), "1234");
         WindowSettingsActivity settings = open(WindowSettingsActivity.class);
@@ -509,12 +552,37 @@ public class WindowAccountTest {
         click(settings, R.id.window_nickname_edit_done);
         waitFor(() -> shows(settings, "Nickname should be at least 3 characters long"));
         assertTrue(settings.findViewById(R.id.window_nickname_input).isShown());
+        Launcher.waitOutSnackbar(settings);
         type(settings, R.id.window_nickname_input, "Alice Smith");
         click(settings, R.id.window_nickname_edit_done);
         assertEquals("Alice Smith", message(settings, R.id.window_nickname));
         waitFor(() -> "Alice%20Smith".equals(value("NICKNAME")));
         assertEquals(1, calls("profile", "setnickname").size());
         assertEquals("Alice%20Smith", calls("profile", "setnickname").get(0).get("nickname"));
+        waitFor(() -> shows(settings, "Your nickname updated successfully"));
+        Launcher.waitOutSnackbar(settings);
+        // No success is told while the call waits in the stopped queue; turned away by the server,
+        // the save ends with an error.
+        HttpServer refusing = Launcher.refuseCalls();
+        RequestQueue queue = AppUtils.getRequestQueue(app());
+        try {
+            queue.stop();
+            click(settings, R.id.window_nickname_edit);
+            type(settings, R.id.window_nickname_input, "Alice Jones");
+            click(settings, R.id.window_nickname_edit_done);
+            // A snackbar shown just now reaches the screen a few passes of the looper later.
+            for (int i = 0; i < 5; i++) {
+                Launcher.step();
+            }
+            assertFalse(shows(settings, "Your nickname updated successfully"));
+            queue.start();
+            waitFor(() -> shows(settings, "Oops! An error occurred"));
+        } finally {
+            queue.start();
+            refusing.stop(0);
+            AppUtils.baseUrl = server.baseUrl();
+        }
+        assertEquals("Alice%20Smith", value("NICKNAME"));
 
         int[] switches = {R.id.window_personalize_pin_switch, R.id.window_my_pin_switch,
                 R.id.window_settings_pin_switch, R.id.window_favorite_pin_switch};
