@@ -37,12 +37,14 @@ import in.torririx.yagi.adapters.WindowAdapter;
 import in.torririx.yagi.h0.NativeSlot;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -394,19 +396,10 @@ public class WindowFeedTest {
         assertEquals(List.of("-", "Night markets of the coast", "First marathon tips"), texts(feed(mine), R.id.window_title_user));
         assertMenuKept(((WindowMyActivity) mine).toolbar, R.id.window);
         // A page the server turns away ends: the request is not sent again and again.
-        HttpServer refusing = Launcher.refuseCalls();
-        String refusingUrl = AppUtils.baseUrl;
-        boolean[] ended = {false};
-        RequestQueue.RequestEventListener events = (request, event) ->
-                ended[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(refusingUrl);
-        AppUtils.getRequestQueue(mine).addRequestEventListener(events);
-        try {
+        turnedAway((url, ended) -> {
             ((WindowMyActivity) mine).loadPage(3);
-            waitFor(() -> ended[0]);
-        } finally {
-            AppUtils.getRequestQueue(mine).removeRequestEventListener(events);
-            refusing.stop(0);
-        }
+            waitFor(() -> ended.contains(url + "getwindow"));
+        });
         mine.onBackPressed();
         started(WindowActivity.class);
     }
@@ -453,16 +446,25 @@ public class WindowFeedTest {
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         // A follow and the category list, turned away by the server, each end once, as the
         // request queue reports, instead of being sent again and again.
+        turnedAway((url, ended) -> {
+            row(list, 4).findViewById(R.id.category_follow_button).performClick();
+            waitFor(() -> ended.contains(url + "personalizewindow"));
+            Launcher.start(new Intent(app(), WindowPersonalizeActivity.class));
+            waitFor(() -> Collections.frequency(ended, url + "personalizewindow") == 2);
+        });
+    }
+
+    /**
+     * Runs the steps while the server turns every call away; they get the server's address and the
+     * addresses of the requests that the app's queue has ended since, oldest first.
+     */
+    private static void turnedAway(BiConsumer<String, List<String>> steps) throws IOException {
         List<String> ended = new CopyOnWriteArrayList<>();
         RequestQueue.RequestFinishedListener<Object> listener = request -> ended.add(request.getUrl());
         AppUtils.getRequestQueue(app()).addRequestFinishedListener(listener);
         HttpServer refusing = Launcher.refuseCalls();
-        String url = AppUtils.baseUrl + "personalizewindow";
         try {
-            row(list, 4).findViewById(R.id.category_follow_button).performClick();
-            waitFor(() -> ended.contains(url));
-            Launcher.start(new Intent(app(), WindowPersonalizeActivity.class));
-            waitFor(() -> Collections.frequency(ended, url) == 2);
+            steps.accept(AppUtils.baseUrl, ended);
         } finally {
             refusing.stop(0);
             AppUtils.getRequestQueue(app()).removeRequestFinishedListener(listener);
