@@ -63,8 +63,8 @@ public class WindowAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // The PIN and personalize screens ask for a new menu each time it is prepared; frames run
-        // only as the clock moves, 16 ms apart, as on a device.
+        // Frames run only as the clock moves, 16 ms apart, as on a device: the intro's animations
+        // are checked frame by frame.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         server = Launcher.startBackend();

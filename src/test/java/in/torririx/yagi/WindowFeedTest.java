@@ -75,8 +75,8 @@ public class WindowFeedTest {
         server = Launcher.startBackend();
         main = StartJobsTest.launch();
         db = new YagiDatabaseHelper(app());
-        // The PIN and personalize screens ask for a new menu each time it is prepared; frames run
-        // only as the clock moves, 16 ms apart, as on a device.
+        // Frames run only as the clock moves, 16 ms apart, as on a device, so a screen that asked
+        // for a new menu at each preparation would fail assertMenuKept instead of never idling.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // The intro's guidelines were accepted (WindowAccountTest runs the intro).
