@@ -401,6 +401,15 @@ public class SettingsListsJobsTest {
         pdfRow.itemView.findViewById(R.id.download_filename).performClick();
         assertEquals(List.of("com.example.pdfviewer"), granted);
         assertEquals(uri, shadowOf(downloads).getNextStartedActivity().getData());
+        // and an installed mail app that takes PDFs is given it before the share's chooser opens
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND, "application/pdf");
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(downloads.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(downloads.getPackageManager()).addIntentFilterForActivity(mail, sends);
+        pick(pdfRow.itemView, R.id.download_menu, R.id.action_download_share);
+        assertEquals(List.of("com.example.pdfviewer", "com.example.mail"), granted);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(downloads).getNextStartedActivity().getAction());
 
         pick(pdf, R.id.download_menu, R.id.action_download_share);
         Intent chooser = shadowOf(downloads).getNextStartedActivity();

@@ -127,8 +127,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File newFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + fileName);
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(newFile)));
-            // Each package that resolves the intent is granted read and write access to the URI
+            // Each package that takes the file's type is granted read and write access to the URI
             // before the chooser opens.
+            intent.setType(mimeType);
             List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
