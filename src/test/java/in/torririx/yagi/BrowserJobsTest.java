@@ -35,7 +35,6 @@ import backend.BackendServer;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
@@ -107,13 +106,10 @@ public class BrowserJobsTest {
         assertTrue(Launcher.shows(main.getWindow().getDecorView(), "Oops! Window not found"));
 
         // a lookup that the server turns away closes its dialog too
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             Launcher.openPage(main, "https://appsite.example/w/w1harbour");
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            refusing.stop(0);
-        }
+        });
     }
 
     @Test
@@ -305,18 +301,14 @@ public class BrowserJobsTest {
         Launcher.run(300);
         RecyclerView feed = homeList();
         int rows = feed.getAdapter().getItemCount();
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             feed.scrollBy(0, 100000);
             assertTrue(homeFeed(main).contains(90));
             // the refused page takes its loading row away
             waitFor(() -> homeFeed(main).size() == rows);
             assertFalse(homeFeed(main).contains(90));
-        } finally {
-            refusing.stop(0);
-        }
+        });
         // the server answers again, and a scroll brings the next page
-        AppUtils.baseUrl = server.baseUrl();
         feed.scrollBy(0, -500);
         waitFor(() -> scrolledToEnd(feed) && homeFeed(main).size() > rows);
 
@@ -332,14 +324,10 @@ public class BrowserJobsTest {
     @Test
     public void newsTabWhoseFirstPageIsRefusedKeepsNoLoadingRowNorAsksAtEachLayout() throws Exception {
         start();
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             main.openNewTab();
             Launcher.run(1000);
-        } finally {
-            refusing.stop(0);
-        }
-        AppUtils.baseUrl = server.baseUrl();
+        });
         // the first start has no house ads or top sites: the media row alone, which leaves the list's end in view
         RecyclerView tab = main.currentTabFragment().getView().findViewById(R.id.tab_home_recyleview);
         assertEquals(1, tab.getAdapter().getItemCount());

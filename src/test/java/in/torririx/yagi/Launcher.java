@@ -67,10 +67,12 @@ final class Launcher {
     }
 
     /**
-     * Points the app at a server that turns every call away with 403 Forbidden and a JSON body, a
-     * reply that Volley hands to the request's retry policy; stop it once done.
+     * Runs the steps while the app is pointed at a server that turns every call away with 403
+     * Forbidden and a JSON body, a reply that Volley hands to the request's retry policy; then stops
+     * that server and points the app back at the address it had.
      */
-    static HttpServer refuseCalls() throws IOException {
+    static void refuseCalls(Runnable steps) throws IOException {
+        String address = AppUtils.baseUrl;
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         refusing.createContext("/", exchange -> {
             byte[] reply = "[{\"status\":\"no\"}]".getBytes();
@@ -80,7 +82,12 @@ final class Launcher {
         });
         refusing.start();
         AppUtils.baseUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
-        return refusing;
+        try {
+            steps.run();
+        } finally {
+            refusing.stop(0);
+            AppUtils.baseUrl = address;
+        }
     }
 
     /** The intent that the home screen sends for the app's launcher icon, resolved as Android does. */

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 
 import com.android.volley.RequestQueue;
-import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
@@ -212,13 +211,10 @@ public class WindowAccountTest {
     public void signOutClearsProfile() throws Exception {
         WindowActivity window = signIn("demo", "demo1234");
         // Turned away by the server, then answered with no JSON (a picture at that address).
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             signOutFails(window);
-        } finally {
-            refusing.stop(0);
-        }
-        AppUtils.baseUrl = server.baseUrl() + "img/logout.png?";
+        });
+        unreadableReplies();
         signOutFails(window);
         AppUtils.baseUrl = server.baseUrl();
         shadowOf(window).clickMenuItem(R.id.logoout_window);
@@ -393,15 +389,12 @@ public class WindowAccountTest {
     public void pinSaveTurnedAwayByTheServerClosesItsDialog() throws Exception {
         WindowActivity window = signIn("demo", "demo1234");
         WindowPINActivity pin = (WindowPINActivity) Launcher.start(gate(window, R.id.personalize_window, "configure", null));
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             typePin(pin, "4321");
             typePin(pin, "4321");
             waitFor(() -> shows(pin, "Oops! An error occurred. Please try again later."));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            refusing.stop(0);
-        }
+        });
         // The keypad asks for the new PIN again; a reply that is no JSON closes the dialog too.
         assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
         Launcher.waitOutSnackbar(pin);
@@ -494,13 +487,10 @@ public class WindowAccountTest {
         // the server, or answered with no JSON, the request ends and its dialog closes.
         Activity again = Launcher.start(resetIntent);
         assertTrue(again.findViewById(R.id.window_recover_pin_email).isShown());
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             click(again, R.id.window_recover_pin_email);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            refusing.stop(0);
-        }
+        });
         unreadableReplies();
         click(again, R.id.window_recover_pin_email);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -563,24 +553,23 @@ public class WindowAccountTest {
         Launcher.waitOutSnackbar(settings);
         // No success is told while the call waits in the stopped queue; turned away by the server,
         // the save ends with an error.
-        HttpServer refusing = Launcher.refuseCalls();
         RequestQueue queue = AppUtils.getRequestQueue(app());
         try {
-            queue.stop();
-            click(settings, R.id.window_nickname_edit);
-            type(settings, R.id.window_nickname_input, "Alice Jones");
-            click(settings, R.id.window_nickname_edit_done);
-            // A snackbar shown just now reaches the screen a few passes of the looper later.
-            for (int i = 0; i < 5; i++) {
-                Launcher.step();
-            }
-            assertFalse(shows(settings, "Your nickname updated successfully"));
-            queue.start();
-            waitFor(() -> shows(settings, "Oops! An error occurred"));
+            Launcher.refuseCalls(() -> {
+                queue.stop();
+                click(settings, R.id.window_nickname_edit);
+                type(settings, R.id.window_nickname_input, "Alice Jones");
+                click(settings, R.id.window_nickname_edit_done);
+                // A snackbar shown just now reaches the screen a few passes of the looper later.
+                for (int i = 0; i < 5; i++) {
+                    Launcher.step();
+                }
+                assertFalse(shows(settings, "Your nickname updated successfully"));
+                queue.start();
+                waitFor(() -> shows(settings, "Oops! An error occurred"));
+            });
         } finally {
             queue.start();
-            refusing.stop(0);
-            AppUtils.baseUrl = server.baseUrl();
         }
         assertEquals("Alice%20Smith", value("NICKNAME"));
 

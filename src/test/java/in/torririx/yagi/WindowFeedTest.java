@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 
 import com.android.volley.RequestQueue;
-import com.sun.net.httpserver.HttpServer;
 
 import in.torririx.yagi.adapters.WindowAdapter;
 import in.torririx.yagi.h0.NativeSlot;
@@ -243,17 +242,13 @@ public class WindowFeedTest {
         // A chip tapped while the feed still glides, and its page turned away by the server: the
         // feed is left empty.
         View world = row(chips, 3).findViewById(R.id.window_cateory_name);
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             feed.fling(0, -8000);
             world.performClick();
             step();
             step();
             assertEquals(0, feed.getChildCount());
-        } finally {
-            refusing.stop(0);
-            AppUtils.baseUrl = server.baseUrl();
-        }
+        });
         row(chips, 2).findViewById(R.id.window_cateory_name).performClick();
         waitFor(() -> "2".equals(lastCall("getwindow").get("category")) && feed.getAdapter().getItemCount() == 2);
         for (int i = 0; i < 4; i++) {
@@ -462,11 +457,9 @@ public class WindowFeedTest {
         List<String> ended = new CopyOnWriteArrayList<>();
         RequestQueue.RequestFinishedListener<Object> listener = request -> ended.add(request.getUrl());
         AppUtils.getRequestQueue(app()).addRequestFinishedListener(listener);
-        HttpServer refusing = Launcher.refuseCalls();
         try {
-            steps.accept(AppUtils.baseUrl, ended);
+            Launcher.refuseCalls(() -> steps.accept(AppUtils.baseUrl, ended));
         } finally {
-            refusing.stop(0);
             AppUtils.getRequestQueue(app()).removeRequestFinishedListener(listener);
         }
     }
@@ -503,14 +496,10 @@ public class WindowFeedTest {
         shadowOf(browse).clickMenuItem(R.id.push_window_link);
         step();
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        HttpServer refusing = Launcher.refuseCalls();
-        try {
+        Launcher.refuseCalls(() -> {
             refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertShows(browse, "Oops! Failed to push Window");
-        } finally {
-            refusing.stop(0);
-            AppUtils.baseUrl = server.baseUrl();
-        }
+        });
         assertTrue(refused.isShowing());
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
