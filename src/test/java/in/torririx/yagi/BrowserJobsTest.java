@@ -308,9 +308,9 @@ public class BrowserJobsTest {
             waitFor(() -> homeFeed(main).size() == rows);
             assertFalse(homeFeed(main).contains(90));
         });
-        // the server answers again, and a scroll brings the next page
+        // the server answers again, and scrolls bring the refused page and the rest: no news is skipped
         feed.scrollBy(0, -500);
-        waitFor(() -> scrolledToEnd(feed) && homeFeed(main).size() > rows);
+        waitFor(() -> scrolledToEnd(feed) && homeFeed(main).stream().filter(t -> t == 6).count() == NEWS_WITH_IMAGE);
 
         // Audience Network ads loaded a second time take the slots of the first
         FeedAdapter adapter = (FeedAdapter) feed.getAdapter();

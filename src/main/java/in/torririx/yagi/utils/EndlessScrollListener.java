@@ -15,7 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * way. The listener notices such a screen by the row it adds, and a later call that adds no row
  * was ignored: the same page is asked for again next time instead of being skipped. When such a
  * screen takes its loading row away and no rows come, its page failed or held nothing: that is no
- * cleared list, and the next page waits for the list to be scrolled, not for the next layout.
+ * cleared list, and the same page is asked for again once the list is scrolled, not at the next
+ * layout.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -41,6 +42,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int totalItemCount = layoutManager.getItemCount();
         if (loading && addsLoadingRow && totalItemCount > 0 && totalItemCount == countAtRequest - 1) {
             loading = false;
+            currentPage--;
             previousTotalItemCount = totalItemCount;
             if (dy == 0) {
                 return;
