@@ -256,8 +256,6 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        // Add the request to the RequestQueue.
-
         stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
             @Override
@@ -275,6 +273,8 @@ public class HomeFragment extends Fragment {
                 throw error;
             }
         });
+
+        // Add the request to the RequestQueue.
         requestQueue.add(stringRequest);
     }
 
@@ -376,8 +376,6 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        // Add the request to the RequestQueue.
-
         stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
                 () {
             @Override
@@ -395,6 +393,8 @@ public class HomeFragment extends Fragment {
                 throw error;
             }
         });
+
+        // Add the request to the RequestQueue.
         requestQueue.add(stringRequest);
     }
 
