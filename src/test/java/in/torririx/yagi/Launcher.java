@@ -72,7 +72,6 @@ final class Launcher {
      * that server and points the app back at the address it had.
      */
     static void refuseCalls(Runnable steps) throws IOException {
-        String address = AppUtils.baseUrl;
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         refusing.createContext("/", exchange -> {
             byte[] reply = "[{\"status\":\"no\"}]".getBytes();
@@ -81,12 +80,21 @@ final class Launcher {
             exchange.close();
         });
         refusing.start();
-        AppUtils.baseUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+        try {
+            callAt("http://127.0.0.1:" + refusing.getAddress().getPort() + "/", steps);
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    /** Runs the steps while the app sends its calls to the given address; then points it back at the address it had. */
+    static void callAt(String address, Runnable steps) {
+        String had = AppUtils.baseUrl;
+        AppUtils.baseUrl = address;
         try {
             steps.run();
         } finally {
-            refusing.stop(0);
-            AppUtils.baseUrl = address;
+            AppUtils.baseUrl = had;
         }
     }
 

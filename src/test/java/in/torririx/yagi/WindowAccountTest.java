@@ -161,9 +161,9 @@ public class WindowAccountTest {
         return ((EditText) activity.findViewById(field)).getError() != null;
     }
 
-    /** Points the app at the stand-in's avatar picture: every call is answered 200 with a PNG, not JSON. */
-    private void unreadableReplies() {
-        AppUtils.baseUrl = server.baseUrl() + "img/avatar-demo.png?";
+    /** Runs the steps while every call is answered 200 with a PNG, not JSON: the stand-in's avatar picture. */
+    private void unreadableReplies(Runnable steps) {
+        Launcher.callAt(server.baseUrl() + "img/avatar-demo.png?", steps);
     }
 
     @Test
@@ -176,10 +176,10 @@ public class WindowAccountTest {
         assertEquals(1, server.calls("login").size());
         assertEquals("", value("IS_LOGGED_IN"));
         // A reply that is no JSON closes the dialog and signs no one in.
-        unreadableReplies();
-        enter(signIn, "demo", "demo1234");
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        AppUtils.baseUrl = server.baseUrl();
+        unreadableReplies(() -> {
+            enter(signIn, "demo", "demo1234");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
         assertEquals("", value("IS_LOGGED_IN"));
 
         enter(signIn, "demo", "demo1234");
@@ -214,9 +214,9 @@ public class WindowAccountTest {
         Launcher.refuseCalls(() -> {
             signOutFails(window);
         });
-        unreadableReplies();
-        signOutFails(window);
-        AppUtils.baseUrl = server.baseUrl();
+        unreadableReplies(() -> {
+            signOutFails(window);
+        });
         shadowOf(window).clickMenuItem(R.id.logoout_window);
         WindowActivity restarted = open(WindowActivity.class);
         assertEquals("demo", server.calls("logout").get(0).get("user"));
@@ -275,11 +275,11 @@ public class WindowAccountTest {
         assertFalse(reset.findViewById(R.id.input_passcode_box).isShown());
         assertEquals(1, server.calls("passwordreset").size());
         // A reply that is no JSON closes the dialog.
-        unreadableReplies();
-        type(reset, R.id.input_username, "demo");
-        click(reset, R.id.btn_requestpasscode);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        AppUtils.baseUrl = server.baseUrl();
+        unreadableReplies(() -> {
+            type(reset, R.id.input_username, "demo");
+            click(reset, R.id.btn_requestpasscode);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
 
         type(reset, R.id.input_username, "demo");
         click(reset, R.id.btn_requestpasscode);
@@ -398,12 +398,12 @@ public class WindowAccountTest {
         // The keypad asks for the new PIN again; a reply that is no JSON closes the dialog too.
         assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
         Launcher.waitOutSnackbar(pin);
-        unreadableReplies();
-        typePin(pin, "4321");
-        typePin(pin, "4321");
-        waitFor(() -> shows(pin, "Oops! An error occurred") && !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
-        AppUtils.baseUrl = server.baseUrl();
+        unreadableReplies(() -> {
+            typePin(pin, "4321");
+            typePin(pin, "4321");
+            waitFor(() -> shows(pin, "Oops! An error occurred") && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(pin.getString(R.string.enter_new_pin), message(pin, R.id.window_pin_msg));
+        });
         typePin(pin, "4321");
         typePin(pin, "4321");
         open(WindowActivity.class);
@@ -491,10 +491,10 @@ public class WindowAccountTest {
             click(again, R.id.window_recover_pin_email);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         });
-        unreadableReplies();
-        click(again, R.id.window_recover_pin_email);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        AppUtils.baseUrl = server.baseUrl();
+        unreadableReplies(() -> {
+            click(again, R.id.window_recover_pin_email);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
         click(again, R.id.window_recover_pin_email);
         Intent ask = started(WindowPINActivity.class);
         assertEquals("Your PIN has been sent to a***@example.org", ShadowToast.getTextOfLatestToast());
