@@ -1361,16 +1361,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         // remember the pushed window locally
                         dataStore.insertWindowPush(pURL, title, pgm);
                     } else {
+                        dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
                         pushSuccess = Snackbar.make(topBar, "Oops! Failed to push Window", 3000);
                         pushSuccess.show();
                     }
                 } catch (JSONException ee) {
                     ee.printStackTrace();
+                    dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
+                    Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
                 Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
             }
         }) {

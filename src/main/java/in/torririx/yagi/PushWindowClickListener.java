@@ -15,8 +15,8 @@ class PushWindowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The progress bar stays visible until postWindow() reports back. The keyboard is hidden
-        // first so it does not cover the dialog.
+        // The progress bar stays visible until postWindow() reports back, and a failed push hides
+        // it. The keyboard is hidden first so it does not cover the dialog.
         showListener.progressBar.setVisibility(View.VISIBLE);
         AppUtils.logDebug(showListener.titleInput.getText().toString());
         InputMethodManager imm = (InputMethodManager) showListener.activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);

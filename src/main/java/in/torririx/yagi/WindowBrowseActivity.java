@@ -365,8 +365,8 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
     /**
      * POSTs the push to personalizewindow. A success dismisses the dialog and records the push
-     * locally. A failure status, a parse error or a network error leaves the dialog open; a failure
-     * status and a network error say the push failed.
+     * locally. A failure status, a parse error or a network error leaves the dialog open for
+     * another try, with its progress bar hidden, and says the push failed.
      */
     public void sendPushRequest(final String windowUrl, final String windowTitle, final int ghost, final AlertDialog dialog) {
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
@@ -379,7 +379,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
                     jsonArray = new JSONArray(response);
                     JSONObject jsnobject = null;
                     // The reply must be a JSON array whose first element carries "status".
-                    // Anything else throws JSONException and is only logged.
+                    // Anything else throws JSONException and counts as a failed push.
                     jsnobject = (JSONObject) jsonArray.get(0);
                     AppUtils.logDebug(response);
                     if(jsnobject.getString("status").equals("yes")) {
@@ -389,16 +389,20 @@ public class WindowBrowseActivity extends AppCompatActivity {
                         // hasRecentWindowPush counts successful pushes only.
                         prefs.insertWindowPush(windowUrl, windowTitle, ghost);
                     } else {
+                        dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
                         Snackbar.make(toolbar, "Oops! Failed to push Window", 3000).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
+                    Snackbar.make(toolbar, "Oops! Failed to push Window", 3000).show();
                 }
             }
 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
                 Snackbar.make(toolbar, "Oops! Failed to push Window", 3000).show();
             }
         }) {
