@@ -135,7 +135,7 @@ public class PinLockView extends LinearLayout {
         if (indicatorDots != null) {
             indicatorDots.setPinLength(pinLength);
         }
-        N1();
+        resetPinLockView();
     }
 
     /** Colour of the keys. */
@@ -150,8 +150,8 @@ public class PinLockView extends LinearLayout {
         this.listener = listener;
     }
 
-    /** Clears the typed PIN and the dots (the library's reset, under the name the app calls). */
-    public void N1() {
+    /** Clears the typed PIN and the dots. */
+    public void resetPinLockView() {
         pin.setLength(0);
         updateDots();
     }

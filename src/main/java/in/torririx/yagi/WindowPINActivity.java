@@ -91,7 +91,7 @@ public class WindowPINActivity extends AppCompatActivity {
                         }
                     }
                 }else{
-                    pinLockView.N1();
+                    pinLockView.resetPinLockView();
                     messageView.setText(getString(R.string.enter_pin));
                     Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
                 }
@@ -110,7 +110,7 @@ public class WindowPINActivity extends AppCompatActivity {
             public void onComplete(String pin) {
                 if(secondPin.equals("")){
                     secondPin = pin;
-                    pinLockView.N1();
+                    pinLockView.resetPinLockView();
                     messageView.setText(getString(R.string.confirm_new_pin));
                 }else{
                     if(thirdPin.equals("")) {
@@ -133,12 +133,12 @@ public class WindowPINActivity extends AppCompatActivity {
             public void onComplete(String pin) {
                 if(firstPin.equals("")){
                     firstPin = pin;
-                    pinLockView.N1();
+                    pinLockView.resetPinLockView();
                     messageView.setText(getString(R.string.enter_new_pin));
                 }else{
                     if(secondPin.equals("")){
                         secondPin = pin;
-                        pinLockView.N1();
+                        pinLockView.resetPinLockView();
                         messageView.setText(getString(R.string.confirm_new_pin));
                     }else{
                         if(thirdPin.equals("")){
@@ -147,7 +147,7 @@ public class WindowPINActivity extends AppCompatActivity {
                                 firstPin = "";
                                 secondPin = "";
                                 thirdPin = "";
-                                pinLockView.N1();
+                                pinLockView.resetPinLockView();
                                 messageView.setText(getString(R.string.enter_current_pin));
                                 Snackbar.make(pinLockView, "Your current PIN didn't match. Please try again", 4000).show();
                             }else{
@@ -179,7 +179,7 @@ public class WindowPINActivity extends AppCompatActivity {
     private void confirmPinChange(String newPin, String confirmPin){
         if(newPin.equals(confirmPin)){
             AppUtils.logDebug("pin upate");
-            pinLockView.N1();
+            pinLockView.resetPinLockView();
             messageView.setText(getString(R.string.pin_updating));
             final ProgressDialog progressDialog = new ProgressDialog(this,
                     R.style.Theme_AppCompat_DayNight_Dialog_MinWidth);
@@ -193,7 +193,7 @@ public class WindowPINActivity extends AppCompatActivity {
             secondPin = "";
             thirdPin = "";
             firstPin = "";
-            pinLockView.N1();
+            pinLockView.resetPinLockView();
             messageView.setText(getString(R.string.enter_new_pin));
             Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
         }
@@ -202,7 +202,7 @@ public class WindowPINActivity extends AppCompatActivity {
     private void confirmCurrentPinChange(String newPin,String confirmPin,String currentPin){
         if(newPin.equals(confirmPin)){
             AppUtils.logDebug("pin upate");
-            pinLockView.N1();
+            pinLockView.resetPinLockView();
             messageView.setText(getString(R.string.pin_updating));
             final ProgressDialog progressDialog = new ProgressDialog(this,
                     R.style.Theme_AppCompat_DayNight_Dialog_MinWidth);
@@ -216,7 +216,7 @@ public class WindowPINActivity extends AppCompatActivity {
             firstPin = "";
             secondPin = "";
             thirdPin = "";
-            pinLockView.N1();
+            pinLockView.resetPinLockView();
             messageView.setText(getString(R.string.enter_current_pin));
             Snackbar.make(pinLockView, "PIN didn't match. Please try again.", 4000).show();
         }
