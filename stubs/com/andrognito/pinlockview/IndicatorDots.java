@@ -8,7 +8,21 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.annotation.IntDef;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 public class IndicatorDots extends View {
+
+    /** The library's dot styles: a fixed row, dots added as digits come, the same animated. */
+    @IntDef({IndicatorType.FIXED, IndicatorType.FILL, IndicatorType.FILL_WITH_ANIMATION})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface IndicatorType {
+        int FIXED = 0;
+        int FILL = 1;
+        int FILL_WITH_ANIMATION = 2;
+    }
 
     private final float dotSize;
     private final float spacing;
@@ -38,7 +52,7 @@ public class IndicatorDots extends View {
     }
 
     /** Accepted as the library takes it; this stand-in draws one style for every type. */
-    public void setIndicatorType(int type) {
+    public void setIndicatorType(@IndicatorType int type) {
     }
 
     void setPinLength(int pinLength) {

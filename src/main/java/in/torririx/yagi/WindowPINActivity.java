@@ -431,7 +431,7 @@ public class WindowPINActivity extends AppCompatActivity {
 
         pinLockView.setPinLength(4);
         pinLockView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        indicatorDots.setIndicatorType(2);
+        indicatorDots.setIndicatorType(IndicatorDots.IndicatorType.FILL_WITH_ANIMATION);
 
         final Intent intent = getIntent();
         String pinAction = intent.getStringExtra("pin_action");
