@@ -19,7 +19,7 @@ import android.widget.Scroller;
 public class WelcomeCoordinatorLayout extends ViewGroup {
 
     public interface OnPageScrollListener {
-        void onScrollPage(View currentPage, float offset, float duration);
+        void onScrollPage(View currentPage, float offset, float maximum);
 
         void onPageSelected(View newPage, int newPageIndex);
     }
