@@ -12,14 +12,14 @@ import com.redbooth.WelcomeCoordinatorLayout;
  * Binds the coordinator field and routes clicks on the skip view to WindowIntroActivity.skip().
  */
 public class WindowIntroActivity_ViewBinding implements Unbinder {
-    public WindowIntroActivity_ViewBinding(final WindowIntroActivity target, View view) {
+    public WindowIntroActivity_ViewBinding(final WindowIntroActivity target, View source) {
         // The field must be assigned here before the activity uses coordinatorLayout.
-        target.coordinatorLayout = Utils.findRequiredViewAsType(view, R.id.coordinator, "field 'coordinatorLayout'",
+        target.coordinatorLayout = Utils.findRequiredViewAsType(source, R.id.coordinator, "field 'coordinatorLayout'",
                 WelcomeCoordinatorLayout.class);
-        View view2 = Utils.findRequiredView(view, R.id.skip, "method 'skip'");
-        ((View)view2).setOnClickListener(new DebouncingOnClickListener() {
+        View skip = Utils.findRequiredView(source, R.id.skip, "method 'skip'");
+        skip.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View arg2) {
+            public void doClick(View v) {
                 target.skip();
             }
         });
