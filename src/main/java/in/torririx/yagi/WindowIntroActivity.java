@@ -117,7 +117,7 @@ public class WindowIntroActivity extends AppCompatActivity {
 
     private void setupPages() {
         // This local shadows the bound field but looks up the same view id.
-        WelcomeCoordinatorLayout coordinatorLayout =(WelcomeCoordinatorLayout) findViewById(R.id.coordinator);
+        WelcomeCoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator);
 
         // The order of these layouts sets page indices 0 to 3, which the switch in onPageSelected
         // depends on.

@@ -417,12 +417,12 @@ public class WindowPINActivity extends AppCompatActivity {
         setContentView(R.layout.activity_window_pin);
         prefs = new YagiDatabaseHelper(this);
         //show keypad
-        messageView = (TextView)findViewById(R.id.window_pin_msg);
-        resetPinView = (TextView)findViewById(R.id.window_reset_pin);
-        recoverPinEmailView = (TextView)findViewById(R.id.window_recover_pin_email);
+        messageView = findViewById(R.id.window_pin_msg);
+        resetPinView = findViewById(R.id.window_reset_pin);
+        recoverPinEmailView = findViewById(R.id.window_recover_pin_email);
 
-        pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        pinLockView = findViewById(R.id.pin_lock_view);
+        indicatorDots = findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(indicatorDots);
 
         resetPinView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.ic_pencil, 0, 0, 0);

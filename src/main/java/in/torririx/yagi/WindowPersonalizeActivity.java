@@ -220,7 +220,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
         prefs  = new YagiDatabaseHelper(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.personalize));
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);

@@ -46,7 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public class HeaderHolder extends RecyclerView.ViewHolder {
 
-        TextView headerText = (TextView) itemView.findViewById(R.id.category_header_text);
+        TextView headerText = itemView.findViewById(R.id.category_header_text);
 
         public HeaderHolder(View itemView) {
             super(itemView);
@@ -55,11 +55,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public class CategoryHolder extends RecyclerView.ViewHolder {
 
-        TextView nameText = (TextView) itemView.findViewById(R.id.category_name);
-        TextView descriptionText = (TextView) itemView.findViewById(R.id.category_description);
-        TextView levelText = (TextView) itemView.findViewById(R.id.category_level);
-        TextView agreementText = (TextView) itemView.findViewById(R.id.category_agreement);
-        Button followButton = (Button) itemView.findViewById(R.id.category_follow_button);
+        TextView nameText = itemView.findViewById(R.id.category_name);
+        TextView descriptionText = itemView.findViewById(R.id.category_description);
+        TextView levelText = itemView.findViewById(R.id.category_level);
+        TextView agreementText = itemView.findViewById(R.id.category_agreement);
+        Button followButton = itemView.findViewById(R.id.category_follow_button);
 
         public CategoryHolder(View itemView) {
             super(itemView);
