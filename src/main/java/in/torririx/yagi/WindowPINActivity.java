@@ -18,8 +18,10 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
@@ -236,8 +238,8 @@ public class WindowPINActivity extends AppCompatActivity {
     private void recoverPinByEmail(ProgressDialog progressDialog){
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, URL,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -262,7 +264,7 @@ public class WindowPINActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
@@ -314,8 +316,8 @@ public class WindowPINActivity extends AppCompatActivity {
         thirdPin = "";
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, URL,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -338,7 +340,7 @@ public class WindowPINActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();

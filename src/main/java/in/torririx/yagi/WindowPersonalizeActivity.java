@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import in.torririx.yagi.adapters.CategoryAdapter;
 import in.torririx.yagi.h0.Meta;
@@ -42,8 +44,8 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
     private void fetchCategories() {
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, URL,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -78,7 +80,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AppUtils.logDebug(error.toString());
@@ -136,8 +138,8 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String URL = AppUtils.baseUrl+"personalizewindow";
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, URL,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, URL,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -154,7 +156,7 @@ public class WindowPersonalizeActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }
