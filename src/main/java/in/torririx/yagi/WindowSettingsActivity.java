@@ -36,6 +36,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -271,7 +273,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
             // turns '+' into a space and throws on a malformed '%' sequence, so the value first
             // passes through AppUtils.escapeStrayPercentAndPlus. Any remaining failure leaves the
             // label as laid out.
-            nicknameText.setText(Html.fromHtml(java.net.URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(preferences.getSystemValue("NICKNAME")), "utf-8")).toString());
+            nicknameText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(preferences.getSystemValue("NICKNAME")), "utf-8")).toString());
         } catch (Exception ig){
 
         }
@@ -296,7 +298,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
                 try{
                     // Uses the same decoding as the label, so the field starts with the readable
                     // nickname.
-                    nicknameInput.setText(Html.fromHtml(java.net.URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(preferences.getSystemValue("NICKNAME")), "utf-8")).toString());
+                    nicknameInput.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(preferences.getSystemValue("NICKNAME")), "utf-8")).toString());
                 } catch (Exception ig){
 
                 }
@@ -348,7 +350,7 @@ public class WindowSettingsActivity extends AppCompatActivity {
                 try{
                     // URLEncoder writes spaces as '+', so they are replaced with %20, e.g. "my
                     // name" becomes "my%20name". If encoding throws, an empty string is sent.
-                    encodedname = java.net.URLEncoder.encode(nickname, "utf-8").replace("+", "%20");
+                    encodedname = URLEncoder.encode(nickname, "utf-8").replace("+", "%20");
                 } catch (Exception ig){
 
                 }
