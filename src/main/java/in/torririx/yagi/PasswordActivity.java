@@ -469,7 +469,6 @@ public class PasswordActivity extends AppCompatActivity {
         final String user = _username.getText().toString();
         final String passcode = _passcodeText.getText().toString();
         final String password = _passwordText.getText().toString();
-        _reEnterPasswordText.getText().toString();
 
         new Handler().postDelayed(
                 new Runnable() {
