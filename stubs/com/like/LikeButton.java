@@ -12,7 +12,7 @@ import android.widget.ImageView;
  */
 public class LikeButton extends ImageView implements View.OnClickListener {
 
-    private d_2 listener;
+    private OnLikeListener listener;
 
     public LikeButton(Context context) {
         this(context, null);
@@ -33,7 +33,7 @@ public class LikeButton extends ImageView implements View.OnClickListener {
         setActivated(liked);
     }
 
-    public void setOnLikeListener(d_2 listener) {
+    public void setOnLikeListener(OnLikeListener listener) {
         this.listener = listener;
     }
 
@@ -45,9 +45,9 @@ public class LikeButton extends ImageView implements View.OnClickListener {
             return;
         }
         if (liked) {
-            listener.b(this);
+            listener.liked(this);
         } else {
-            listener.a(this);
+            listener.unLiked(this);
         }
     }
 }

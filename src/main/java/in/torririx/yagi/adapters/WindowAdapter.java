@@ -35,7 +35,7 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdsManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.like.LikeButton;
-import com.like.d_2;
+import com.like.OnLikeListener;
 
 import in.torririx.yagi.AppUtils;
 import in.torririx.yagi.MainActivity;
@@ -431,10 +431,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             openWindow(slot5.getClickCount(),slot5.getRating(),slot5.getBrand(),slot5.getBadge(),slot5.getFooter( ),false,1);
                         }
                     });
-                    holder5.likeButton.setOnLikeListener(new d_2() {
+                    holder5.likeButton.setOnLikeListener(new OnLikeListener() {
                         int likeCount =Integer.parseInt(((WindowViewHolder) holder5).likeCountText.getText().toString());
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount += 1;
                                 ((WindowViewHolder) holder5).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
@@ -455,7 +455,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount -= 1;
                                 // The shown count is floored at zero: unliking at 0 gives -1,
@@ -476,14 +476,14 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The share button acts as a one-shot. Either toggle shares the link, and a
                     // toggle to liked is undone after 500 ms so the button keeps looking idle.
                     // shareHash is captured when the listener is attached, not when it is tapped.
-                    holder5.shareButton.setOnLikeListener(new d_2() {
+                    holder5.shareButton.setOnLikeListener(new OnLikeListener() {
                         String shareHash = slot5.getFooter();
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             shareWindow(shareHash);
                         }
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             shareWindow(shareHash);
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
@@ -493,9 +493,9 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                         }
                     });
-                    holder5.saveButton.setOnLikeListener(new d_2() {
+                    holder5.saveButton.setOnLikeListener(new OnLikeListener() {
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 favoriteIds.remove(""+slot5.getClickCount());
                                 AppUtils.logDebug(favoriteIds.toString());
@@ -506,7 +506,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 favoriteIds.add(""+slot5.getClickCount());
                                 AppUtils.logDebug(favoriteIds.toString());
@@ -633,10 +633,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             openWindow(slot2.getClickCount(),slot2.getRating(),slot2.getBrand(),slot2.getBadge(),slot2.getFooter( ),false,1);
                         }
                     });
-                    holder2.likeButton.setOnLikeListener(new d_2() {
+                    holder2.likeButton.setOnLikeListener(new OnLikeListener() {
                         int likeCount =Integer.parseInt(((WindowRowViewHolder) holder2).likeCountText.getText().toString());
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount += 1;
                                ((WindowRowViewHolder) holder2).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
@@ -654,7 +654,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount -= 1;
                                 if (likeCount < 1) likeCount = 0;
@@ -668,14 +668,14 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
                     });
-                    holder2.shareButton.setOnLikeListener(new d_2() {
+                    holder2.shareButton.setOnLikeListener(new OnLikeListener() {
                         String shareHash = slot2.getFooter();
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             shareWindow(shareHash);
                         }
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             shareWindow(shareHash);
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
@@ -685,9 +685,9 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                         }
                     });
-                    holder2.saveButton.setOnLikeListener(new d_2() {
+                    holder2.saveButton.setOnLikeListener(new OnLikeListener() {
                         @Override
-                        public void a(LikeButton likeButton) {
+                        public void unLiked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 favoriteIds.remove(""+slot2.getClickCount());
                                 AppUtils.logDebug(favoriteIds.toString());
@@ -698,7 +698,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
                         @Override
-                        public void b(LikeButton likeButton) {
+                        public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 favoriteIds.add(""+slot2.getClickCount());
                                 AppUtils.logDebug(favoriteIds.toString());
