@@ -360,7 +360,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if(!slot5.getSponsor().equals("")) {
                         holder5.titleUserText.setVisibility(View.VISIBLE);
                         try {
-                            ((WindowViewHolder) holder5).titleUserText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot5.getSponsor()), "UTF-8")).toString());
+                            holder5.titleUserText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot5.getSponsor()), "UTF-8")).toString());
                         } catch (Exception ie) {
                         }
                     }
@@ -372,7 +372,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if(!slot5.getCta().equals("")) {
                         holder5.titleText.setVisibility(View.VISIBLE);
                         try {
-                            ((WindowViewHolder) holder5).titleText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot5.getCta()), "UTF-8")).toString());
+                            holder5.titleText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot5.getCta()), "UTF-8")).toString());
                         } catch (Exception ie) {
                         }
                     }
@@ -391,13 +391,13 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 .asBitmap()
                                 .load(slot5.getHeadline())
                                 .centerCrop()
-                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(((WindowViewHolder) holder5).profileImage) {
+                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder5.profileImage) {
                                     @Override
                                     protected void setResource(Bitmap resource) {
                                         androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
                                                 androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
                                         circularBitmapDrawable.setCircular(true);
-                                        ((WindowViewHolder) holder5).profileImage.setImageDrawable(circularBitmapDrawable);
+                                        holder5.profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     } catch (Exception ie) {
@@ -432,14 +432,14 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     });
                     holder5.likeButton.setOnLikeListener(new OnLikeListener() {
-                        int likeCount =Integer.parseInt(((WindowViewHolder) holder5).likeCountText.getText().toString());
+                        int likeCount =Integer.parseInt(holder5.likeCountText.getText().toString());
                         @Override
                         public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount += 1;
-                                ((WindowViewHolder) holder5).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
+                                holder5.likeCountText.setText(String.format(Locale.US, "%d", likeCount));
                          likedIds.add(""+slot5.getClickCount());
-                                AppUtils.logDebug("total likes " + ((WindowViewHolder) holder5).likeCountText.getText().toString());
+                                AppUtils.logDebug("total likes " + holder5.likeCountText.getText().toString());
                                 windowActivity.updateLike(String.valueOf(slot5.getClickCount()),"set_like");
                             }
                             else{
@@ -449,7 +449,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 showLoginRequired();
                                 new Handler().postDelayed(new Runnable(){
                                     public void run() {
-                                        ((WindowViewHolder) holder5).likeButton.setLiked(false);
+                                        holder5.likeButton.setLiked(false);
                                     }
                                 }, 500);
                             }
@@ -462,8 +462,8 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // which is reset to 0.
                                 if (likeCount < 1) likeCount = 0;
                             likedIds.remove(""+slot5.getClickCount());
-                                ((WindowViewHolder) holder5).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
-                                AppUtils.logDebug("total likes " + ((WindowViewHolder) holder5).likeCountText.getText().toString());
+                                holder5.likeCountText.setText(String.format(Locale.US, "%d", likeCount));
+                                AppUtils.logDebug("total likes " + holder5.likeCountText.getText().toString());
                                 windowActivity.updateLike(String.valueOf(slot5.getClickCount()),"unset_like");
                             }
                             else{
@@ -487,7 +487,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             shareWindow(shareHash);
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    ((WindowViewHolder) holder5).shareButton.setLiked(false);
+                                    holder5.shareButton.setLiked(false);
                                 }
                             }, 500);
 
@@ -530,7 +530,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // reset after 500 ms.
                                 new Handler().postDelayed(new Runnable(){
                                     public void run() {
-                                        ((WindowViewHolder) holder5).saveButton.setLiked(false);
+                                        holder5.saveButton.setLiked(false);
                                     }
                                 }, 500);
                             }
@@ -577,7 +577,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if(!slot2.getSponsor().equals("")) {
                         holder2.titleUserText.setVisibility(View.VISIBLE);
                         try {
-                            ((WindowRowViewHolder) holder2).titleUserText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getSponsor()), "UTF-8")).toString());
+                            holder2.titleUserText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getSponsor()), "UTF-8")).toString());
                         } catch (Exception ie) {
                         }
                     }
@@ -587,7 +587,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if(!slot2.getCta().equals("")) {
                         holder2.titleText.setVisibility(View.VISIBLE);
                         try {
-                            ((WindowRowViewHolder) holder2).titleText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getCta()), "UTF-8")).toString());
+                            holder2.titleText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getCta()), "UTF-8")).toString());
                         } catch (Exception ie) {
                         }
                     }
@@ -600,13 +600,13 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 .asBitmap()
                                 .load(slot2.getHeadline())
                                 .centerCrop()
-                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(((WindowRowViewHolder) holder2).profileImage) {
+                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder2.profileImage) {
                                     @Override
                                     protected void setResource(Bitmap resource) {
                                         androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
                                                 androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
                                         circularBitmapDrawable.setCircular(true);
-                                        ((WindowRowViewHolder) holder2).profileImage.setImageDrawable(circularBitmapDrawable);
+                                        holder2.profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     } catch (Exception ie) {
@@ -634,21 +634,21 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     });
                     holder2.likeButton.setOnLikeListener(new OnLikeListener() {
-                        int likeCount =Integer.parseInt(((WindowRowViewHolder) holder2).likeCountText.getText().toString());
+                        int likeCount =Integer.parseInt(holder2.likeCountText.getText().toString());
                         @Override
                         public void liked(LikeButton likeButton) {
                             if(windowActivity.isLoggedIn()) {
                                 likeCount += 1;
-                               ((WindowRowViewHolder) holder2).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
+                               holder2.likeCountText.setText(String.format(Locale.US, "%d", likeCount));
                               likedIds.add(""+slot2.getClickCount());
-                              AppUtils.logDebug("total likes " + ((WindowRowViewHolder) holder2).likeCountText.getText().toString());
+                              AppUtils.logDebug("total likes " + holder2.likeCountText.getText().toString());
                               windowActivity.updateLike(String.valueOf(slot2.getClickCount()),"set_like");
                             }
                             else{
                                 showLoginRequired();
                                 new Handler().postDelayed(new Runnable(){
                                     public void run() {
-                                        ((WindowRowViewHolder) holder2).likeButton.setLiked(false);
+                                        holder2.likeButton.setLiked(false);
                                     }
                                 }, 500);
                             }
@@ -659,8 +659,8 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 likeCount -= 1;
                                 if (likeCount < 1) likeCount = 0;
                               likedIds.remove(""+slot2.getClickCount());
-                              ((WindowRowViewHolder) holder2).likeCountText.setText(String.format(Locale.US, "%d", likeCount));
-                              AppUtils.logDebug("total likes " + ((WindowRowViewHolder) holder2).likeCountText.getText().toString());
+                              holder2.likeCountText.setText(String.format(Locale.US, "%d", likeCount));
+                              AppUtils.logDebug("total likes " + holder2.likeCountText.getText().toString());
                               windowActivity.updateLike(String.valueOf(slot2.getClickCount()),"unset_like");
                             }
                             else{
@@ -679,7 +679,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             shareWindow(shareHash);
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    ((WindowRowViewHolder) holder2).shareButton.setLiked(false);
+                                    holder2.shareButton.setLiked(false);
                                 }
                             }, 500);
 
@@ -716,7 +716,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 showLoginRequired();
                                 new Handler().postDelayed(new Runnable(){
                                     public void run() {
-                                        ((WindowRowViewHolder) holder2).saveButton.setLiked(false);
+                                        holder2.saveButton.setLiked(false);
                                     }
                                 }, 500);
                             }
