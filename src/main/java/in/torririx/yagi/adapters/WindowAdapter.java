@@ -20,13 +20,23 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
@@ -58,6 +68,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ocpsoft.prettytime.PrettyTime;
 
 public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -72,7 +83,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private String windowName,windowUrl,windowHash;
     private int windowId,selectedPosition,categoryId,selectedCategoryPosition=0;
     YagiDatabaseHelper prefs;
-    private org.ocpsoft.prettytime.PrettyTime dateFormat;
+    private PrettyTime dateFormat;
     private RecyclerView recyclerView;
     private WindowActivity windowActivity;
     private int adFetchTotal=0;
@@ -316,7 +327,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }catch (Exception ie){}
 
 
-                    dateFormat = new org.ocpsoft.prettytime.PrettyTime();
+                    dateFormat = new PrettyTime();
                     // Expiry is in seconds. The long literal keeps the multiplication out of int
                     // range: without it, any value above 2,147,483 seconds would overflow. For
                     // example, 86,400 becomes 86,400,000 ms.
@@ -387,15 +398,15 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // The headline URL is loaded into the profile image through the target
                         // below. Any exception thrown while starting the load is swallowed, and
                         // the earlier image stays.
-                        com.bumptech.glide.Glide.with(appContext)
+                        Glide.with(appContext)
                                 .asBitmap()
                                 .load(slot5.getHeadline())
                                 .centerCrop()
-                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder5.profileImage) {
+                                .into(new BitmapImageViewTarget(holder5.profileImage) {
                                     @Override
                                     protected void setResource(Bitmap resource) {
-                                        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
-                                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
+                                        RoundedBitmapDrawable circularBitmapDrawable =
+                                                RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
                                         circularBitmapDrawable.setCircular(true);
                                         holder5.profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
@@ -403,7 +414,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     } catch (Exception ie) {
                     }
                     // The subtitle URL is the poster.
-                    com.bumptech.glide.Glide.with(appContext).load(slot5.getSubtitle()).into(holder5.posterImage);
+                    Glide.with(appContext).load(slot5.getSubtitle()).into(holder5.posterImage);
 
                     // The menu listener and the share, copy and report actions read these fields
                     // later, so they are copied from the slot at tap time. They always describe
@@ -547,7 +558,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // nickname in place.
                         holder2.nicknameText.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(slot2.getCaption()), "UTF-8")).toString());
                     }catch (Exception ie){}
-                    dateFormat = new org.ocpsoft.prettytime.PrettyTime();
+                    dateFormat = new PrettyTime();
                     // Seconds become milliseconds in long arithmetic, as in the full-size card
                     // above.
                     formattedTime = dateFormat.format(new Date(slot2.getExpiry() * 1000L));
@@ -596,22 +607,22 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                     holder2.likeCountText.setText(String.format(Locale.US, "%d",slot2.getWeight() - slot2.getRank() + (likedIds.contains(""+slot2.getClickCount()) ? 1 : 0)));
                     try{
-                        com.bumptech.glide.Glide.with(appContext)
+                        Glide.with(appContext)
                                 .asBitmap()
                                 .load(slot2.getHeadline())
                                 .centerCrop()
-                                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder2.profileImage) {
+                                .into(new BitmapImageViewTarget(holder2.profileImage) {
                                     @Override
                                     protected void setResource(Bitmap resource) {
-                                        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
-                                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
+                                        RoundedBitmapDrawable circularBitmapDrawable =
+                                                RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
                                         circularBitmapDrawable.setCircular(true);
                                         holder2.profileImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     } catch (Exception ie) {
                     }
-                    com.bumptech.glide.Glide.with(appContext).load(slot2.getSubtitle()).into(holder2.posterImage);
+                    Glide.with(appContext).load(slot2.getSubtitle()).into(holder2.posterImage);
 
                     holder2.optionsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -732,7 +743,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // another is picked. The comparison is against holderparam.getAdapterPosition().
                 if(selectedCategoryPosition==holderparam.getAdapterPosition()){
                     holder50.categoryNameText.setSelected(true);
-                    holder50.categoryNameText.setTextColor(androidx.core.content.ContextCompat.getColor(appContext,R.color.white));
+                    holder50.categoryNameText.setTextColor(ContextCompat.getColor(appContext,R.color.white));
                 }
              holder50.categoryNameText.setOnClickListener(new View.OnClickListener() {
               @Override
@@ -856,12 +867,12 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     appContext.getString(R.string.window_report_4),
                     appContext.getString(R.string.window_report_5),
                     appContext.getString(R.string.window_report_6)};
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle(appContext.getString(R.string.report_window_title));
             builder.setPositiveButton(appContext.getString(R.string.report_window), (dialogInterface, which) -> {
                 // This local selectedPosition is the index of the checked reason.
                 // WindowAdapter.this.selectedPosition is the row recorded by the last options tap.
-                int selectedPosition = ((androidx.appcompat.app.AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
+                int selectedPosition = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 if (selectedPosition > -1) {
                     // The row leaves the list before the report request is sent, whatever the
                     // server answers.
@@ -876,10 +887,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // -1 means no reason is checked when the dialog opens, which is why the positive
             // handler tests for more than -1.
             builder.setSingleChoiceItems(options, -1, (dialog, which) -> {
-                ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 
             });
-            androidx.appcompat.app.AlertDialog dialog = builder.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
@@ -964,8 +975,8 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         RequestQueue queue = AppUtils.getRequestQueue(appContext);
         String url = AppUtils.baseUrl+"profile";
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String output) {
                         try {
@@ -986,9 +997,9 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Snackbar.make(recyclerView, "Oops! An error occurred. Please try again later.", 3000).show();
                     }
                 }
@@ -1021,7 +1032,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // 10 second timeout, no retry count
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(com.android.volley.VolleyError error) throws com.android.volley.VolleyError {
+            public void retry(VolleyError error) throws VolleyError {
                 throw error;
             }
 
