@@ -279,10 +279,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holderparam, int position) {
-        NativeSlot prevItem =  this.items.get(position);
-        holderparam.setIsRecyclable(false);
-        if (prevItem != null) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        NativeSlot item =  this.items.get(position);
+        holder.setIsRecyclable(false);
+        if (item != null) {
         switch (getItemViewType(position)) {
             case 0:
                 break;
@@ -292,7 +292,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Each bind unregisters the ad, adds a fresh AdChoices view at index 0, fills the
                 // texts, and registers the item view. Only the icon, media and call-to-action
                 // button are clickable.
-                NativeAdViewHolder holder3 = (NativeAdViewHolder)holderparam;
+                NativeAdViewHolder holder3 = (NativeAdViewHolder)holder;
                 NativeSlot slot3 = getItem(position);
                 NativeAd nativeAd = slot3.getNativeAd();
                 holder3.adContainer.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 4:
                 break;
             case 5:
-                final WindowViewHolder holder5 = (WindowViewHolder)holderparam;
+                final WindowViewHolder holder5 = (WindowViewHolder)holder;
                 final NativeSlot slot5 = getItem(position);
                 if(slot5 != null){
                     try {
@@ -550,7 +550,7 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 break;
             case 2:
-                final WindowRowViewHolder holder2 = (WindowRowViewHolder)holderparam;
+                final WindowRowViewHolder holder2 = (WindowRowViewHolder)holder;
                 final NativeSlot slot2 = getItem(position);
                 if(slot2 != null){
                     try {
@@ -736,12 +736,12 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 break;
             case 50:
-                final CategoryViewHolder holder50 = (CategoryViewHolder)holderparam;
+                final CategoryViewHolder holder50 = (CategoryViewHolder)holder;
                 final NativeSlot slot50 = getItem(position);
                 holder50.categoryNameText.setText(slot50.getDescription());
                 // selectedCategoryPosition starts at 0, so the first category is highlighted until
-                // another is picked. The comparison is against holderparam.getAdapterPosition().
-                if(selectedCategoryPosition==holderparam.getAdapterPosition()){
+                // another is picked. The comparison is against holder.getAdapterPosition().
+                if(selectedCategoryPosition==holder.getAdapterPosition()){
                     holder50.categoryNameText.setSelected(true);
                     holder50.categoryNameText.setTextColor(ContextCompat.getColor(appContext,R.color.white));
                 }
@@ -755,10 +755,10 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                   else {
                       // Tapping the already selected category only keeps it selected, but the
                       // reload below still runs.
-                      if (selectedCategoryPosition == holderparam.getAdapterPosition()) {
+                      if (selectedCategoryPosition == holder.getAdapterPosition()) {
                           view.setSelected(true);
                       } else {
-                          selectedCategoryPosition = holderparam.getAdapterPosition();
+                          selectedCategoryPosition = holder.getAdapterPosition();
                           notifyDataSetChanged();
                       }
 
