@@ -17,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -281,7 +283,7 @@ public class WindowActivity extends AppCompatActivity {
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "logout";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -323,7 +325,7 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
@@ -368,7 +370,7 @@ public class WindowActivity extends AppCompatActivity {
         RequestQueue requestQueue = AppUtils.getRequestQueue(this);
         String url = AppUtils.baseUrl + "getwindow";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -424,7 +426,7 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
@@ -595,7 +597,7 @@ public class WindowActivity extends AppCompatActivity {
 
         String url = AppUtils.baseUrl + "personalizewindow";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -610,7 +612,7 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
@@ -673,7 +675,7 @@ public class WindowActivity extends AppCompatActivity {
 
         String url = AppUtils.baseUrl + "personalizewindow";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -688,7 +690,7 @@ public class WindowActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
