@@ -382,9 +382,7 @@ public class WindowActivity extends AppCompatActivity {
                     if(jsonObject.getString("status").equals("yes")){
                         // "data" is read as a string and parsed again as an array, so the field
                         // must hold a JSON array or its string form.
-                        String WINDOWS = jsonObject.getString("data");
-
-                        JSONArray jsonArray = new JSONArray(WINDOWS);
+                        JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                         for (int i = 0, size = jsonArray.length(); i < size; i++)
                         {
                             JSONObject response_objects = (JSONObject) jsonArray.get(i);

@@ -148,8 +148,7 @@ public class WindowMyActivity extends AppCompatActivity {
 
     public void loadPage(int page) {
         // The page number is sent as a decimal string, for example 2 becomes "2".
-        String nam = Integer.toString(page);
-        loadWindows(nam);
+        loadWindows(Integer.toString(page));
     }
 
     private void loadWindows(final String page){
