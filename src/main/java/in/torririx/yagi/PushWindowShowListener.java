@@ -31,9 +31,9 @@ class PushWindowShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         // The buttons exist only once the dialog is shown. Replacing their listeners here keeps
         // the dialog open while a push is in progress. postWindow() dismisses it on success.
-        AlertDialog d = (AlertDialog) dialog;
-        Button pushButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button cancelButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog alertDialog = (AlertDialog) dialog;
+        Button pushButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         pushButton.setOnClickListener(new PushWindowClickListener(this));
         cancelButton.setOnClickListener(new CancelPushClickListener(this));
     }

@@ -70,7 +70,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
     private YagiDatabaseHelper prefs;
 
-    private Handler h = new Handler()
+    private Handler contextMenuHandler = new Handler()
     {
         @Override
         public void handleMessage(Message msg) {
@@ -211,9 +211,9 @@ public class WindowBrowseActivity extends AppCompatActivity {
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                Button button2 = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                button.setOnClickListener(new View.OnClickListener() {
+                Button pushButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button cancelButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                pushButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -238,7 +238,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
                             sendPushRequest(pageUrl, customTitle, ghostMode, alertDialog);
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -475,10 +475,10 @@ public class WindowBrowseActivity extends AppCompatActivity {
         // screen.
         if (webView != null && webView.canGoBack()) {
             String previousUrl;
-            WebBackForwardList h = webView.copyBackForwardList();
+            WebBackForwardList history = webView.copyBackForwardList();
             // At index 0 there is no earlier entry, and reading index -1 would fail.
-            if (h.getCurrentIndex() > 0)
-                previousUrl = h.getItemAtIndex(h.getCurrentIndex() - 1).getUrl();
+            if (history.getCurrentIndex() > 0)
+                previousUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
             else
                 previousUrl = "";
 
