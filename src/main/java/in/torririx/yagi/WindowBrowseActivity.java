@@ -211,8 +211,8 @@ public class WindowBrowseActivity extends AppCompatActivity {
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button pushButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                Button cancelButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button pushButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 pushButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
