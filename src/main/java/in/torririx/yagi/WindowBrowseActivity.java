@@ -133,7 +133,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
      */
     private void copyToClipboard(String texttoCopy) {
         // Gets a handle to the clipboard service.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(texttoCopy);
         } else {
@@ -458,7 +458,7 @@ public class WindowBrowseActivity extends AppCompatActivity {
     {
         // removeAllCookies exists from API 21. From there, every cookie in the app's WebView store
         // is cleared and flushed to disk before leaving, and on older versions cookies are kept.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
             AppUtils.logDebug("cookies removed");
