@@ -193,9 +193,9 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
 
 
-        final EditText title = (EditText) pushWindowView.findViewById(R.id.window_title);
-        TextView url = (TextView) pushWindowView.findViewById(R.id.window_url);
-        final ProgressBar progressBar = (ProgressBar) pushWindowView.findViewById(R.id.window_progressbar);
+        final EditText title = pushWindowView.findViewById(R.id.window_title);
+        TextView url = pushWindowView.findViewById(R.id.window_url);
+        final ProgressBar progressBar = pushWindowView.findViewById(R.id.window_progressbar);
 
         url.setText("URL: " + pageUrl);
 
@@ -501,12 +501,12 @@ public class WindowBrowseActivity extends AppCompatActivity {
 
         mainActivity = MainActivity.instance;
         prefs = new YagiDatabaseHelper(this);
-        toolbar = (Toolbar) findViewById(R.id.window_toolbar);
+        toolbar = findViewById(R.id.window_toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
         // Get Web view
-        webView = (NestedScrollWebView) findViewById(R.id.window_browse_webview);
-        urlInput = (EditText) findViewById(R.id.url_input);
+        webView = findViewById(R.id.window_browse_webview);
+        urlInput = findViewById(R.id.url_input);
 
         // toolbar
         setSupportActionBar(toolbar);

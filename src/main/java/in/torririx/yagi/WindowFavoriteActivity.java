@@ -193,7 +193,7 @@ public class WindowFavoriteActivity extends AppCompatActivity {
         setContentView(R.layout.activity_window_favorite);
 
         prefs = new YagiDatabaseHelper(this);
-        toolbar = (Toolbar) findViewById(R.id.window_toolbar);
+        toolbar = findViewById(R.id.window_toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
         // Get Window Activity
@@ -221,7 +221,7 @@ public class WindowFavoriteActivity extends AppCompatActivity {
         });
 
         // Recycle view
-        recyclerView = (RecyclerView) findViewById(R.id.window_recyleview);
+        recyclerView = findViewById(R.id.window_recyleview);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView

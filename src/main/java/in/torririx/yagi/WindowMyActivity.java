@@ -61,7 +61,7 @@ public class WindowMyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_window_my);
 
         prefs = new YagiDatabaseHelper(this);
-        toolbar = (Toolbar) findViewById(R.id.window_toolbar);
+        toolbar = findViewById(R.id.window_toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         // Taken from a static field. loadWindows calls isLoggedIn on it, so
         // WindowActivity.instance must be set before any page loads.

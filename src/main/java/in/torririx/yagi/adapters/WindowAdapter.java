@@ -181,20 +181,20 @@ public class WindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public NativeAdViewHolder(View v) {
             super(v);
             List<View> clickableViews = new ArrayList<>();
-            adContainer = (LinearLayout) v.findViewById(R.id.fb_native_ad);
+            adContainer = v.findViewById(R.id.fb_native_ad);
 
             TextView adLabel = itemView.findViewById(R.id.ad_label);
             TextView adTitleLabel = itemView.findViewById(R.id.ad_title);
             ImageView adIconImage = itemView.findViewById(R.id.ad_icon);
             CardView adCard = itemView.findViewById(R.id.fb_native_ad_card);
 
-            adIcon = (AdIconView) v.findViewById(R.id.native_ad_icon);
-            adTitle = (TextView) v.findViewById(R.id.native_ad_title);
-            adMedia = (MediaView) v.findViewById(R.id.native_ad_media);
-            adSocialContext = (TextView) v.findViewById(R.id.native_ad_social_context);
-            adBody = (TextView) v.findViewById(R.id.native_ad_body);
-            adSponsoredLabel = (TextView) v.findViewById(R.id.native_ad_sponsored_label);
-            adCallToAction = (Button) v.findViewById(R.id.native_ad_call_to_action);
+            adIcon = v.findViewById(R.id.native_ad_icon);
+            adTitle = v.findViewById(R.id.native_ad_title);
+            adMedia = v.findViewById(R.id.native_ad_media);
+            adSocialContext = v.findViewById(R.id.native_ad_social_context);
+            adBody = v.findViewById(R.id.native_ad_body);
+            adSponsoredLabel = v.findViewById(R.id.native_ad_sponsored_label);
+            adCallToAction = v.findViewById(R.id.native_ad_call_to_action);
 
         }
         public void addAdChoices(NativeAd nativeAd) {
