@@ -88,7 +88,7 @@ public class WindowFavoriteActivity extends AppCompatActivity {
                             jsnobjectData = (JSONObject) jsonArrayData.get(i);
                             id = jsnobjectData.getInt("id");
                             String nickName = jsnobjectData.getString("nickname");
-                            String avtar = jsnobjectData.getString("avatar");
+                            String avatar = jsnobjectData.getString("avatar");
                             String urlHash = jsnobjectData.getString("url_hash");
                             String poster = jsnobjectData.getString("poster");
                             String title = jsnobjectData.getString("title");
@@ -112,8 +112,8 @@ public class WindowFavoriteActivity extends AppCompatActivity {
 							if(jsnobjectData.has("like")) {
                                 windowLike = jsnobjectData.getInt("like");
                             }
-                            Long msgDateLong = jsnobjectData.getLong("time");
-                            windows.add(new NativeSlot(2, id, nickName, avtar, urlHash, windowTitle, title, poster, windowUrl, catDescription, catId, catLevel, rating, views, likes, msgDateLong, windowFavorite, windowLike));
+                            Long time = jsnobjectData.getLong("time");
+                            windows.add(new NativeSlot(2, id, nickName, avatar, urlHash, windowTitle, title, poster, windowUrl, catDescription, catId, catLevel, rating, views, likes, time, windowFavorite, windowLike));
                         }
 
                         // Rows are appended, never replaced, so each page extends the list.
