@@ -30,9 +30,9 @@ class AgreementDialogListener implements DialogInterface.OnShowListener {
      */
     public void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = (AlertDialog) dialogInterface;
-        // -1 is the positive (Accept) button, -2 the negative (Decline) one
-        alertDialog.getButton(-1).setOnClickListener(new AgreeClickListener(this));
-        alertDialog.getButton(-2).setOnClickListener(new DeclineClickListener(this));
+        // The positive button is Accept, the negative one Decline
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AgreeClickListener(this));
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DeclineClickListener(this));
     }
 
 
