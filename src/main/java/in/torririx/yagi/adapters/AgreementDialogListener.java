@@ -18,10 +18,10 @@ class AgreementDialogListener implements DialogInterface.OnShowListener {
 
     final FeedItem item;
 
-    AgreementDialogListener(HomeWindowAdapter homeWindowAdapter, AlertDialog alertDialog, FeedItem id) {
+    AgreementDialogListener(HomeWindowAdapter homeWindowAdapter, AlertDialog alertDialog, FeedItem item) {
         this.adapter = homeWindowAdapter;
         this.dialog = alertDialog;
-        this.item = id;
+        this.item = item;
     }
 
     /**
