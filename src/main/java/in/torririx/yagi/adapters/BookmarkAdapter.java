@@ -127,8 +127,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         bookmarkUrl.setText(url);
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> {
-            Button setButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
-            setButton.setOnClickListener(view1 -> {
+            Button updateButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+            updateButton.setOnClickListener(v -> {
                 database.updateBookmark(bookmarkId, bookmarkTitle.getText().toString(),
                         bookmarkTag.getText().toString(), bookmarkUrl.getText().toString());
                 dialog.dismiss();
