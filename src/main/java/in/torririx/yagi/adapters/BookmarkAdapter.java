@@ -153,15 +153,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
-        final ItemDetails topSites = items.get(position1);
-        final ItemDetails position = getItem(position1);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        final ItemDetails bookmark = getItem(position);
 
         // The icon is Base64 text. The view is made visible only when the text is non-empty and
         // decodes to a bitmap; otherwise a recycled row hides the icon it showed before.
         ((BookmarkHolder) holder).iconView.setVisibility(View.GONE);
-        if(position.getIcon() != null && !position.getIcon().equals("")) {
-            byte[] decodedString = Base64.decode(position.getIcon(), Base64.DEFAULT);
+        if(bookmark.getIcon() != null && !bookmark.getIcon().equals("")) {
+            byte[] decodedString = Base64.decode(bookmark.getIcon(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if(bitmap!=null && !bitmap.equals("")) {
                 ((BookmarkHolder) holder).iconView.setVisibility(View.VISIBLE);
@@ -171,23 +170,23 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // With name "work" and label "Docs" the title reads "work || Docs". With a null or empty
         // name only "Docs" is shown.
-        if(position.getName() != null && !position.getName().equals("")) ((BookmarkHolder) holder).titleView.setText(position.getName() + " || " + position.getLabel());
-        else ((BookmarkHolder) holder).titleView.setText(position.getLabel());
+        if(bookmark.getName() != null && !bookmark.getName().equals("")) ((BookmarkHolder) holder).titleView.setText(bookmark.getName() + " || " + bookmark.getLabel());
+        else ((BookmarkHolder) holder).titleView.setText(bookmark.getLabel());
 
-        ((BookmarkHolder) holder).urlView.setText(position.getDescription());
+        ((BookmarkHolder) holder).urlView.setText(bookmark.getDescription());
         ((BookmarkHolder) holder).titleView.setOnClickListener(v -> {
-            openUrl(position.getDescription());
+            openUrl(bookmark.getDescription());
         });
         ((BookmarkHolder) holder).urlView.setOnClickListener(v -> {
-            openUrl(position.getDescription());
+            openUrl(bookmark.getDescription());
         });
         ((BookmarkHolder) holder).menuView.setOnClickListener(v -> {
-            url = position.getDescription();
+            url = bookmark.getDescription();
             // The id passed to the delete and update calls comes from getRank.
-            bookmarkId = position.getRank();
-            title = position.getLabel();
-            tag = position.getName();
-            this.position = position1;
+            bookmarkId = bookmark.getRank();
+            title = bookmark.getLabel();
+            tag = bookmark.getName();
+            this.position = position;
             showMenu(((BookmarkHolder) holder).menuView);
         });
     }

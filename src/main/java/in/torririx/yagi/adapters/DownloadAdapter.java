@@ -184,46 +184,45 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position1) {
-        final ProductInfo downloadItem = items.get(position1);
-        final ProductInfo position = getItem(position1);
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
+        final ProductInfo download = getItem(position);
 
         // getSize must not be null, because equals is called on it. The icon is picked by exact
         // MIME match, and any other type falls back to the unknown-file icon.
-        if (position.getSize().equals("image/png") || position.getSize().equals("image/jpeg")
-                || position.getSize().equals("image/gif")) {
+        if (download.getSize().equals("image/png") || download.getSize().equals("image/jpeg")
+                || download.getSize().equals("image/gif")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_photo);
-        } else if (position.getSize().equals("application/pdf")) {
+        } else if (download.getSize().equals("application/pdf")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_pdf);
-        } else if (position.getSize().equals("application/vnd.android.package-archive")) {
+        } else if (download.getSize().equals("application/vnd.android.package-archive")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_android);
-        } else if (position.getSize().equals("application/vnd.ms-excel")) {
+        } else if (download.getSize().equals("application/vnd.ms-excel")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_excel);
         } else {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_unknown_file);
         }
 
-        AppUtils.logDebug(position.getSize());
+        AppUtils.logDebug(download.getSize());
 
-        ((DownloadHolder) holder).titleView.setText(position.getCount());
-        ((DownloadHolder) holder).sourceView.setText(AppUtils.formatBytes(position.getWeight(), 2) + "  " +
-                AppUtils.getHost2(position.getColor()));
+        ((DownloadHolder) holder).titleView.setText(download.getCount());
+        ((DownloadHolder) holder).sourceView.setText(AppUtils.formatBytes(download.getWeight(), 2) + "  " +
+                AppUtils.getHost2(download.getColor()));
 
-        ((DownloadHolder) holder).timeView.setText(AppUtils.formatTimestamp(position.getUpdated()));
+        ((DownloadHolder) holder).timeView.setText(AppUtils.formatTimestamp(download.getUpdated()));
 
         ((DownloadHolder) holder).titleView.setOnClickListener(v -> {
-            openFile(position);
+            openFile(download);
         });
         ((DownloadHolder) holder).sourceView.setOnClickListener(v -> {
-            openFile(position);
+            openFile(download);
         });
 
         ((DownloadHolder) holder).menuView.setOnClickListener(v -> {
             // The database id used for deletion comes from getBrand.
-            this.position = position1;
-            fileName = position.getCount();
-            downloadId = position.getBrand();
-            mimeType = position.getSize();
+            this.position = position;
+            fileName = download.getCount();
+            downloadId = download.getBrand();
+            mimeType = download.getSize();
             showMenu(((DownloadHolder) holder).menuView);
         });
     }

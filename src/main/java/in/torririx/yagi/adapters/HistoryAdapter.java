@@ -103,15 +103,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
-        final Creative topSites = items.get(position1);
-        final Creative position = getItem(position1);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        final Creative entry = getItem(position);
 
         // getImageUrl holds Base64 image data. The icon shows only when it decodes to a bitmap;
         // otherwise a recycled row hides the icon it showed before.
         ((HistoryHolder) holder).iconView.setVisibility(View.GONE);
-        if (position.getImageUrl() != null && !position.getImageUrl().equals("")) {
-            byte[] decodedString = Base64.decode(position.getImageUrl(), Base64.DEFAULT);
+        if (entry.getImageUrl() != null && !entry.getImageUrl().equals("")) {
+            byte[] decodedString = Base64.decode(entry.getImageUrl(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if(bitmap!=null && !bitmap.equals("")) {
                 ((HistoryHolder) holder).iconView.setVisibility(View.VISIBLE);
@@ -119,22 +118,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        ((HistoryHolder) holder).titleView.setText(position.getHeadline());
-        ((HistoryHolder) holder).urlView.setText(position.getBody());
-        ((HistoryHolder) holder).timeView.setText(AppUtils.formatTimestamp(position.getExpiry()));
+        ((HistoryHolder) holder).titleView.setText(entry.getHeadline());
+        ((HistoryHolder) holder).urlView.setText(entry.getBody());
+        ((HistoryHolder) holder).timeView.setText(AppUtils.formatTimestamp(entry.getExpiry()));
         ((HistoryHolder) holder).titleView.setOnClickListener(v -> {
-            openUrl(position.getBody());
+            openUrl(entry.getBody());
         });
 
         ((HistoryHolder) holder).urlView.setOnClickListener(v -> {
-            openUrl(position.getBody());
+            openUrl(entry.getBody());
         });
         ((HistoryHolder) holder).menuView.setOnClickListener(v -> {
-            url = position.getBody();
+            url = entry.getBody();
             // The id passed to deactivateHistory comes from getWidth.
-            historyId = position.getWidth();
-            title = position.getHeadline();
-            this.position = position1;
+            historyId = entry.getWidth();
+            title = entry.getHeadline();
+            this.position = position;
             showMenu(((HistoryHolder) holder).menuView);
         });
     }
