@@ -187,7 +187,7 @@ public class AppUtils {
     }
 
     public static String getTopLevelDomain(String url) {
-        String domain = getHost2(url);
+        String domain = getDomain(url);
         String tld = "";
 
         try {
@@ -199,7 +199,7 @@ public class AppUtils {
         return tld;
     }
 
-    public static String getHost2(String url) {
+    public static String getDomain(String url) {
         String domain = "";
         try {
             URI uri = new URI(url);

@@ -206,7 +206,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ((DownloadHolder) holder).titleView.setText(download.getCount());
         ((DownloadHolder) holder).sourceView.setText(AppUtils.formatBytes(download.getWeight(), 2) + "  " +
-                AppUtils.getHost2(download.getColor()));
+                AppUtils.getDomain(download.getColor()));
 
         ((DownloadHolder) holder).timeView.setText(AppUtils.formatTimestamp(download.getUpdated()));
 
