@@ -279,7 +279,7 @@ public class AppUtils {
         }
         // Whitespace-only input trims to "" and does not match.
         url = url.trim();
-        return android.util.Patterns.WEB_URL.matcher(url).matches();
+        return Patterns.WEB_URL.matcher(url).matches();
     }
 
     public static boolean isValidUsername(String username) {
@@ -305,7 +305,7 @@ public class AppUtils {
         String key = "";
 
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset; on failure of MD5 lookup the result is
             // "".
             md.update(word.getBytes());
