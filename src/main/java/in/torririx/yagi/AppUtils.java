@@ -182,8 +182,7 @@ public class AppUtils {
 
     @SuppressLint("HardwareIds")
     public static String getAndroidId(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getTopLevelDomain(String url) {

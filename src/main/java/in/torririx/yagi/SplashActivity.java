@@ -49,8 +49,7 @@ public class SplashActivity extends AppCompatActivity {
             // ticks sent from onStart, the first 18 move it (18 × 5 = 90) and the last two only
             // raise the count to 100.
             if (isProgressing) progressCount += 5;
-            int score = progressCount;
-            if (isProgressing && score <= 90) progressBar.incrementProgressBy(5);
+            if (isProgressing && progressCount <= 90) progressBar.incrementProgressBy(5);
         }
     };
 
