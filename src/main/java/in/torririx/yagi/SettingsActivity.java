@@ -35,14 +35,14 @@ public class SettingsActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     private void initSwitches() {
-        ghostHistorySwitch = (Switch) findViewById(R.id.ghost_mode_history);
-        normalHistorySwitch = (Switch) findViewById(R.id.normal_mode_history);
-        ghostTabSwitch = (Switch) findViewById(R.id.ghost_mode_tab);
-        restoreNormalTabSwitch = (Switch) findViewById(R.id.normal_mode_tab);
-        tabManagerPinSwitch = (Switch) findViewById(R.id.tabmanager_pin_switch);
-        settingsPinSwitch = (Switch) findViewById(R.id.settings_pin_switch);
-        accountId = (TextView) findViewById(R.id.account_id);
-        versionInfo = (TextView) findViewById(R.id.version_info);
+        ghostHistorySwitch = findViewById(R.id.ghost_mode_history);
+        normalHistorySwitch = findViewById(R.id.normal_mode_history);
+        ghostTabSwitch = findViewById(R.id.ghost_mode_tab);
+        restoreNormalTabSwitch = findViewById(R.id.normal_mode_tab);
+        tabManagerPinSwitch = findViewById(R.id.tabmanager_pin_switch);
+        settingsPinSwitch = findViewById(R.id.settings_pin_switch);
+        accountId = findViewById(R.id.account_id);
+        versionInfo = findViewById(R.id.version_info);
 
         // Any stored value other than "1" shows the switch off. This runs before onCreate attaches
         // the listeners, so setting the initial state writes nothing back.
@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity {
         // initSwitches reads dbHelper, so dbHelper must be created first.
         initSwitches();
         // The toolbar anchors the PIN snackbars and is assigned before any listener is attached.
-        toolbar = (Toolbar) findViewById(R.id.download_toolbar);
+        toolbar = findViewById(R.id.download_toolbar);
         toolbar.setTitle(getString(R.string.settings)); // title
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
