@@ -15,10 +15,10 @@ public class QueuedLogger implements g.c.b_2 {
 	ProxyLogger proxyLogger;
 	Queue<LoggingEvent> queue; // Tread safe LinkedBlockingQueue that this is sharing
 
-	public QueuedLogger(ProxyLogger proxyLogger2, Queue<LoggingEvent> eventQueue2) {
-		this.proxyLogger = proxyLogger2;
-		this.name = proxyLogger2.a();
-		this.queue = eventQueue2;
+	public QueuedLogger(ProxyLogger proxyLogger, Queue<LoggingEvent> eventQueue) {
+		this.proxyLogger = proxyLogger;
+		this.name = proxyLogger.a();
+		this.queue = eventQueue;
 	}
 
 	/**
