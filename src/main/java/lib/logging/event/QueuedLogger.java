@@ -1,5 +1,6 @@
 package lib.logging.event;
 
+import g.c.d_2;
 import g.c.e.b_2;
 import lib.logging.helpers.ProxyLogger;
 
@@ -28,7 +29,7 @@ public class QueuedLogger implements g.c.b_2 {
 		record(level, null, msg, args, throwable);
 	}
 
-	private void record(b_2 level, g.c.d_2 marker, String msg, Object[] args, Throwable throwable) {
+	private void record(b_2 level, d_2 marker, String msg, Object[] args, Throwable throwable) {
 
 		LoggingEvent loggingEvent = new LoggingEvent();
 		// Time and thread name are taken now, on the calling thread, so whoever reads the queue
