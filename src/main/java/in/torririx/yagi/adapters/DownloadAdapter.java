@@ -93,15 +93,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void deleteFile() {
-        File deleteImage;
+        File file;
         Uri uri;
         // For fileName "report.pdf" this resolves to the Downloads directory path followed by
         // "/report.pdf".
-        deleteImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + fileName);
+        file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + fileName);
         // The authority is the package name plus ".provider" and must match the declared
         // FileProvider. getUriForFile throws IllegalArgumentException for a file outside that
         // provider's configured paths.
-        uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", deleteImage);
+        uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
         ContentResolver resolver = context.getContentResolver();
         // delete returns how many entries were removed. With 1, the database record and the row
         // are removed and a toast is shown. With 0, the record and row are removed silently, so an
