@@ -63,6 +63,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.tobiasrohloff.view.NestedScrollWebView;
 
 import in.torririx.yagi.h0.AdSlot;
@@ -1806,12 +1807,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         // Loading the rating pref config
-        c.c.a.b_2.g_2 ratingConfig = new c.c.a.b_2.g_2(3, 8);
-        ratingConfig.k(R.string.rate_title);
-        ratingConfig.j(R.string.rate_message);
-        c.c.a.b_2.h(ratingConfig);
-        c.c.a.b_2.j(MainActivity.this);
-        c.c.a.b_2.p(MainActivity.this);
+        RateThisApp.Config ratingConfig = new RateThisApp.Config(3, 8);
+        ratingConfig.setTitle(R.string.rate_title);
+        ratingConfig.setMessage(R.string.rate_message);
+        RateThisApp.init(ratingConfig);
+        RateThisApp.onCreate(MainActivity.this);
+        RateThisApp.showRateDialogIfNeeded(MainActivity.this);
 
         // listen url entry
         urlInput.setOnEditorActionListener(new UrlEditorActionListener());

@@ -1,5 +1,5 @@
-/* Stand-in for a shrunk app-rating prompt library: counts launches and asks for a rating once due. */
-package c.c.a;
+/* Stand-in for the RateThisApp app-rating prompt library: counts launches and asks for a rating once due. */
+package com.kobakei.ratethisapp;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-public class b_2 {
+public class RateThisApp {
 
     private static final String PREFS = "rate_prompt";
     private static final String KEY_INSTALL_TIME = "install_time";
@@ -17,38 +17,38 @@ public class b_2 {
     private static final String KEY_DONE = "done";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private static g_2 config;
+    private static Config config;
 
     /** When to ask (days since install, number of launches) and what the prompt says. */
-    public static class g_2 {
+    public static class Config {
         final int installDays;
         final int launchTimes;
         int titleRes;
         int messageRes;
 
-        public g_2(int installDays, int launchTimes) {
+        public Config(int installDays, int launchTimes) {
             this.installDays = installDays;
             this.launchTimes = launchTimes;
         }
 
         /** Sets the prompt's title. */
-        public void k(int titleRes) {
+        public void setTitle(int titleRes) {
             this.titleRes = titleRes;
         }
 
         /** Sets the prompt's message. */
-        public void j(int messageRes) {
+        public void setMessage(int messageRes) {
             this.messageRes = messageRes;
         }
     }
 
     /** Sets the thresholds and texts. */
-    public static void h(g_2 newConfig) {
+    public static void init(Config newConfig) {
         config = newConfig;
     }
 
     /** Counts one launch; the first launch also records the install time. */
-    public static void j(Context context) {
+    public static void onCreate(Context context) {
         SharedPreferences prefs = prefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains(KEY_INSTALL_TIME)) {
@@ -59,7 +59,7 @@ public class b_2 {
     }
 
     /** Shows the rating prompt when both thresholds are passed and the user has not answered it for good. */
-    public static void p(final Context context) {
+    public static void showRateDialogIfNeeded(final Context context) {
         SharedPreferences prefs = prefs(context);
         if (prefs.getBoolean(KEY_DONE, false)) {
             return;
