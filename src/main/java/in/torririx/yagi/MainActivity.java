@@ -64,6 +64,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kobakei.ratethisapp.RateThisApp;
+import com.msopentech.thali.android.toronionproxy.AndroidOnionProxyManager;
+import com.msopentech.thali.toronionproxy.OnionProxyManager;
 import com.tobiasrohloff.view.NestedScrollWebView;
 
 import in.torririx.yagi.h0.AdSlot;
@@ -2206,7 +2208,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * failure.
      */
     private class GhostModeTask extends AsyncTask<String, Integer, String> {
-        private c.d.a.b.c_2 torClient;
+        private OnionProxyManager torClient;
         private long startTime;
 
         @Override
@@ -2216,10 +2218,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // can update the same database record.
             ghostSessionId = UUID.randomUUID().toString();
             dataStore.insertGhostModeRecord(ghostSessionId, 1, "");
-            torClient = new c.d.a.a.a.b_2(getApplicationContext(), "torfiles");
+            torClient = new AndroidOnionProxyManager(getApplicationContext(), "torfiles");
             AppUtils.logDebug("Opps test ghost");
             try {
-                boolean boot = torClient.l(240, 5);
+                boolean boot = torClient.startWithRepeat(240, 5);
 
                 if (!boot) {
                     AppUtils.logDebug("Ghost Mode Couldn't start");
@@ -2227,13 +2229,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     return port;
                 }
 
-                // This polls every 90 ms until j() is true. The loop has no time limit, so after a
-                // boot the task ends only after j() becomes true or an exception leaves the try
-                // block.
-                while (!torClient.j()) { // Waiting.
+                // This polls every 90 ms until isRunning() is true. The loop has no time limit, so
+                // after a boot the task ends only after isRunning() becomes true or an exception
+                // leaves the try block.
+                while (!torClient.isRunning()) { // Waiting.
                     Thread.sleep(90);
                 }
-                int pid = torClient.e();
+                int pid = torClient.getIPv4LocalHostSocksPort();
                 InetSocketAddress proxySocketAddress = new InetSocketAddress("127.0.0.1", pid);
                 AppUtils.logDebug("Ghost mode port :" + pid);
                 port = Integer.toString(pid);
@@ -2254,11 +2256,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 @Override
                 public void run() {
-                    // The worker thread gets its own Looper before the blocking m() call, and then
-                    // loops so the thread keeps running.
+                    // The worker thread gets its own Looper before the blocking stop() call, and
+                    // then loops so the thread keeps running.
                     Looper.prepare();
                     try {
-                        torClient.m();
+                        torClient.stop();
                         // This is elapsed milliseconds since onPreExecute, narrowed to int. For
                         // example, 42000 means the session lasted 42 seconds.
                         int currentTimestamp = (int) (System.currentTimeMillis() - startTime);

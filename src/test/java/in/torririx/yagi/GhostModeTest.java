@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import backend.BackendServer;
+import com.msopentech.thali.android.toronionproxy.AndroidOnionProxyManager;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 import java.io.File;
@@ -229,10 +230,10 @@ public class GhostModeTest {
     }
 
     /** The Ghost Mode client, failing to boot. */
-    @Implements(c.d.a.a.a.b_2.class)
+    @Implements(AndroidOnionProxyManager.class)
     public static class ClientThatFailsToBoot {
         @Implementation
-        protected boolean l(int timeoutSeconds, int tries) {
+        protected boolean startWithRepeat(int secondsBeforeTimeOut, int numberOfRetries) {
             return false;
         }
     }
