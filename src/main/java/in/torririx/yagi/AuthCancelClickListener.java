@@ -1,6 +1,7 @@
 package in.torririx.yagi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -8,15 +9,15 @@ class AuthCancelClickListener implements View.OnClickListener {
 
     final AuthDialogShowListener  showListener;
 
-    AuthCancelClickListener(AuthDialogShowListener authdialogshowlistener) {
+    AuthCancelClickListener(AuthDialogShowListener showListener) {
         super();
-        showListener = authdialogshowlistener;
+        this.showListener = showListener;
     }
 
     @Override
     public void onClick(View view) {
-        InputMethodManager inputmethodmanager = (InputMethodManager) showListener.client.controller.context.getSystemService("input_method");
-        inputmethodmanager.hideSoftInputFromWindow(((Activity) showListener.client.controller.context).getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) showListener.client.controller.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(((Activity) showListener.client.controller.context).getWindow().getDecorView().getRootView().getWindowToken(), 0);
         showListener.dialog.dismiss();
         showListener.handler.cancel();
     }

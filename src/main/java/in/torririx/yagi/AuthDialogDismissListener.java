@@ -1,6 +1,7 @@
 package in.torririx.yagi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.HttpAuthHandler;
@@ -10,16 +11,16 @@ class AuthDialogDismissListener implements DialogInterface.OnDismissListener {
     final YagiWebViewClient   client;
     final HttpAuthHandler                                            handler;
 
-    AuthDialogDismissListener(YagiWebViewClient webviewclient, HttpAuthHandler httpauthhandler) {
+    AuthDialogDismissListener(YagiWebViewClient client, HttpAuthHandler handler) {
         super();
-        client = webviewclient;
-        handler = httpauthhandler;
+        this.client = client;
+        this.handler = handler;
     }
 
     @Override
-    public void onDismiss(DialogInterface dialoginterface) {
-        InputMethodManager inputmethodmanager = (InputMethodManager) client.controller.context.getSystemService("input_method");
-        inputmethodmanager.hideSoftInputFromWindow(((Activity) client.controller.context).getWindow().getDecorView().getRootView().getWindowToken(), 0);
+    public void onDismiss(DialogInterface dialog) {
+        InputMethodManager imm = (InputMethodManager) client.controller.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(((Activity) client.controller.context).getWindow().getDecorView().getRootView().getWindowToken(), 0);
         handler.cancel();
     }
 }

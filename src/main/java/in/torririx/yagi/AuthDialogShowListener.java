@@ -15,22 +15,22 @@ class AuthDialogShowListener implements DialogInterface.OnShowListener {
     final EditText                                                  usernameInput;
     final EditText                                      passwordInput;
 
-    AuthDialogShowListener(YagiWebViewClient webviewclient, AlertDialog alertdialog, HttpAuthHandler httpauthhandler, EditText edittext, EditText edittext1) {
+    AuthDialogShowListener(YagiWebViewClient client, AlertDialog dialog, HttpAuthHandler handler, EditText usernameInput, EditText passwordInput) {
         super();
-        client = webviewclient;
-        dialog = alertdialog;
-        handler = httpauthhandler;
-        usernameInput = edittext;
-        passwordInput = edittext1;
+        this.client = client;
+        this.dialog = dialog;
+        this.handler = handler;
+        this.usernameInput = usernameInput;
+        this.passwordInput = passwordInput;
     }
 
     @Override
-    public void onShow(DialogInterface dialoginterface) {
-        AlertDialog alertdialog = (AlertDialog) dialoginterface;
-        Button button = alertdialog.getButton(-1);
-        Button button1 = alertdialog.getButton(-2);
-        button.setOnClickListener(new AuthOkClickListener(this));
-        button1.setOnClickListener(new AuthCancelClickListener(this));
+    public void onShow(DialogInterface dialogInterface) {
+        AlertDialog shownDialog = (AlertDialog) dialogInterface;
+        Button signInButton = shownDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button cancelButton = shownDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        signInButton.setOnClickListener(new AuthOkClickListener(this));
+        cancelButton.setOnClickListener(new AuthCancelClickListener(this));
     }
 
 }
