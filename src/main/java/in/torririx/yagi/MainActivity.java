@@ -44,19 +44,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -98,7 +104,7 @@ import org.json.JSONObject;
  * Main browser screen. It holds the tab fragments and Ghost Mode state, and handles window pushes,
  * version and suspension checks at start-up, and the bottom navigation.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements LocationListener {
+public class MainActivity extends AppCompatActivity implements LocationListener {
     private static final int REQUEST_CODE = 1234;
     final Context context = this;
     public static boolean running = false;
@@ -112,7 +118,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private EditText urlInput;
     private AppBarLayout topBar;
     private BottomNavigationView bottomNav;
-    private com.google.android.material.badge.BadgeDrawable tabBadge;
+    private BadgeDrawable tabBadge;
     private NestedScrollWebView webView;
     private RecyclerView homeRecycler;
     private String prefsName = "YAGI";
@@ -255,19 +261,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void showMildUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_mild, null);
-        androidx.appcompat.app.AlertDialog.Builder b2 = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
         b2.setView(dialogView).setCancelable(false)
                 .setNegativeButton("Remind me later", null)
                 .setPositiveButton("Update", null);
-        final androidx.appcompat.app.AlertDialog dialog = b2.create();
+        final AlertDialog dialog = b2.create();
         // The click handlers are attached once the dialog is shown, because only then do the
         // buttons exist. The dialog closes only where a handler calls dismiss().
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialogInterface;
-                final Button updateButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
-                final Button remindButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
+                AlertDialog dialog = (AlertDialog) dialogInterface;
+                final Button updateButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button remindButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // Do update
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -437,17 +443,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void showCriticalUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_critical, null);
-        androidx.appcompat.app.AlertDialog.Builder b2 = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
         // This builder is not cancellable and has only the Update button, so there is no way to
         // close the dialog except updating.
         b2.setView(dialogView).setCancelable(false).setPositiveButton("Update", null);
-        final androidx.appcompat.app.AlertDialog dialog = b2.create();
+        final AlertDialog dialog = b2.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialogInterface;
-                final Button updateButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
-                final Button remindButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
+                AlertDialog dialog = (AlertDialog) dialogInterface;
+                final Button updateButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button remindButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // Do update
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -563,7 +569,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void fetchWindowByHash(final String windowHash, final Dialog dialog) {
         RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "hash2window";
-        Request<String> sr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -617,7 +623,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     dialog.dismiss();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
@@ -959,7 +965,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         prefsEditor.putInt("total_tabs", totaltabs + 1);
         prefsEditor.apply();
         urlInput.setText("");
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         NewsFragment newsFragment = new NewsFragment();
         String tag = UUID.randomUUID().toString();
         // current_tab is updated before the fragment is added under the new UUID tag, so lookups
@@ -978,7 +984,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         prefsEditor.putInt("total_tabs", totaltabs + 1);
         prefsEditor.apply();
         urlInput.setText("");
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         NewsFragment newsFragment = new NewsFragment();
         // The saved tag is reused so that the "<tag>_url" entries and the database record keep
         // matching.
@@ -1335,12 +1341,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    public void postWindow(String pushURL, String title, int ghostMode, final androidx.appcompat.app.AlertDialog dialog) {
+    public void postWindow(String pushURL, String title, int ghostMode, final AlertDialog dialog) {
         RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "personalizewindow";
         final String pURL = pushURL;
         final int pgm = ghostMode;
-        Request<String> sr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        Request<String> sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1374,7 +1380,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
@@ -1658,7 +1664,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         sharingIntent.setType("text/plain");
         String shareBody = "https://play.google.com/store/apps/details?id=in.torririx.yagi";
         shareBody = shareBody + "\n\n" + getString(R.string.viral_tag_2);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharingIntent, "Share YAGI Browser"));
     }
 
@@ -1678,7 +1684,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 sharingIntent.setType("text/plain");
                 String shareBody = webView.getUrl();
                 shareBody = shareBody + "\n\n" + getString(R.string.viral_tag);
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 try {
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_via)));
                 } catch (Exception e) {
@@ -1779,7 +1785,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         setContentView(R.layout.activity_main);
         // bindViews() must run before anything that touches urlInput, topBar or bottomNav.
         // initializeSession() needs dataStore, prefs and stateMap, so those are created first.
-        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         bindViews();
         instance = this;
         // Initialize Audience Network ads
@@ -1971,7 +1977,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // current_tab is set to "hometab" before the fragment is added, so currentTabFragment()
         // finds it by that tag.
         stateMap.put("current_tab", "hometab");
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         homeFragment = new HomeFragment();
         homeFragment.setArguments(bundle);
         fragmentTransaction.add(R.id.fragment_container, homeFragment, "hometab");
@@ -1983,7 +1989,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         sharingIntent.setType("text/plain");
         String shareBody = textToShare;
         shareBody = shareBody + "\n\n" + getString(R.string.viral_tag);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         try {
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_via)));
         } catch (Exception e) {
@@ -1998,7 +2004,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             Bundle bundle = new Bundle();
             bundle.putSerializable("map", stateMap);
             stateMap.put("current_tab", "hometab");
-            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             homeFragment = new HomeFragment();
             homeFragment.setArguments(bundle);
             fragmentTransaction.add(R.id.fragment_container, homeFragment, "hometab");
@@ -2029,12 +2035,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // hide all fragments
             for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
                 Fragment f = getSupportFragmentManager().getFragments().get(i);
-                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.hide(f);
                 fm.commit();
             }
             stateMap.put("current_tab", "hometab");
-            androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             fm.show(fragment);
             fm.commit();
         } else {
@@ -2115,7 +2121,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // hide all fragments
             for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
                 Fragment f = getSupportFragmentManager().getFragments().get(i);
-                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.hide(f);
                 fm.commit();
             }
@@ -2135,7 +2141,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 stateMap.put("current_tab", currentTagName); // set current tab name here
                 String url = stateMap.get(currentTagName + "_url");
-                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.show(fragment);
                 fm.commit();
                 if (url != null) {
