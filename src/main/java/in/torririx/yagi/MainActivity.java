@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void showMildUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_mild, null);
-        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-        b2.setView(dialogView).setCancelable(false)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(dialogView).setCancelable(false)
                 .setNegativeButton("Remind me later", null)
                 .setPositiveButton("Update", null);
-        final AlertDialog dialog = b2.create();
+        final AlertDialog dialog = builder.create();
         // The click handlers are attached once the dialog is shown, because only then do the
         // buttons exist. The dialog closes only where a handler calls dismiss().
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -443,11 +443,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void showCriticalUpdateDialog() {
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_version_critical, null);
-        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // This builder is not cancellable and has only the Update button, so there is no way to
         // close the dialog except updating.
-        b2.setView(dialogView).setCancelable(false).setPositiveButton("Update", null);
-        final AlertDialog dialog = b2.create();
+        builder.setView(dialogView).setCancelable(false).setPositiveButton("Update", null);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
     }
 
-    private void setMargins2(View view, int left, int top, int right, int bottom) {
+    private void setMargins(View view, int left, int top, int right, int bottom) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             p.setMargins(left, top, right, bottom);
@@ -906,8 +906,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @SuppressLint("RestrictedApi")
     public void showMainMenu() {
-        MainMenuDialog df = new MainMenuDialog();
-        df.show(getSupportFragmentManager(), "mainmenu");
+        MainMenuDialog menuDialog = new MainMenuDialog();
+        menuDialog.show(getSupportFragmentManager(), "mainmenu");
     }
 
     public void onFollowSelected(int pos, String title) {
@@ -1127,9 +1127,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_account_suspension, null);
         final TextView suspensionMsg = dialogView.findViewById(R.id.suspension_msg);
-        AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-        b2.setView(dialogView).setCancelable(false);
-        Dialog dialog = b2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(dialogView).setCancelable(false);
+        Dialog dialog = builder.create();
         try {
             String promoCode = dataStore.getSystemValue("PROMOCODE");
             String hours = dataStore.getSystemValue("SUSPEND_FOR_HOURS");
@@ -1445,8 +1445,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         int height = displayMetrics.heightPixels;
         // The top margin puts the push button at roughly 78% of the screen height. For example,
         // 1920 px divided by 1.29 gives a top margin of 1488 px.
-        int newheight = (int) (height / 1.29);
-        setMargins2(windowPushButton, 50, newheight, 50, 50);
+        int topMargin = (int) (height / 1.29);
+        setMargins(windowPushButton, 50, topMargin, 50, 50);
         windowPushButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.white))); // fab background color
         windowPushButton.setRippleColor(getResources().getColor(R.color.yagi));  // fab click color
 
@@ -1826,10 +1826,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         urlInput.setOnEditorActionListener(new UrlEditorActionListener());
 
         // url focus change
-        urlInput.setOnFocusChangeListener((view, b) -> onUrlFocusChanged(view, b));
+        urlInput.setOnFocusChangeListener((view, hasFocus) -> onUrlFocusChanged(view, hasFocus));
 
         // url touch
-        urlInput.setOnTouchListener((view, b) -> onUrlTouch(view, b));
+        urlInput.setOnTouchListener((view, event) -> onUrlTouch(view, event));
 
 
         setupBottomNav();
@@ -2035,14 +2035,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             // hide all fragments
             for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
                 Fragment f = getSupportFragmentManager().getFragments().get(i);
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.hide(f);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.hide(f);
+                transaction.commit();
             }
             stateMap.put("current_tab", "hometab");
-            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            fm.show(fragment);
-            fm.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(fragment);
+            transaction.commit();
         } else {
             AppUtils.logDebug("home not found");
         }
@@ -2121,9 +2121,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             // hide all fragments
             for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
                 Fragment f = getSupportFragmentManager().getFragments().get(i);
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.hide(f);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.hide(f);
+                transaction.commit();
             }
             View currentView = fragment.getView();
             if (currentView != null) {
@@ -2141,9 +2141,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 }
                 stateMap.put("current_tab", currentTagName); // set current tab name here
                 String url = stateMap.get(currentTagName + "_url");
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.show(fragment);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(fragment);
+                transaction.commit();
                 if (url != null) {
                     String[] parts;
                     if (url.contains("file:///android_asset")) {
@@ -2241,10 +2241,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 while (!torClient.isRunning()) { // Waiting.
                     Thread.sleep(90);
                 }
-                int pid = torClient.getIPv4LocalHostSocksPort();
-                InetSocketAddress proxySocketAddress = new InetSocketAddress("127.0.0.1", pid);
-                AppUtils.logDebug("Ghost mode port :" + pid);
-                port = Integer.toString(pid);
+                int socksPort = torClient.getIPv4LocalHostSocksPort();
+                InetSocketAddress proxySocketAddress = new InetSocketAddress("127.0.0.1", socksPort);
+                AppUtils.logDebug("Ghost mode port :" + socksPort);
+                port = Integer.toString(socksPort);
             } catch (Exception e) {
                 e.printStackTrace();
                 AppUtils.logDebug(String.valueOf(e));
