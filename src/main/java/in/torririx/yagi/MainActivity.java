@@ -85,11 +85,9 @@ import in.torririx.yagi.utils.PrefEntry;
 import in.torririx.yagi.utils.SuspensionCheckTask;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.InputMismatchException;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -422,9 +420,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                 urlInput.setText(url);
                 if (webView != null) {
-                    // PageLoader is created for the work its constructor starts; the local
-                    // reference itself is not used afterwards.
-                    final PageLoader loader = new PageLoader(MainActivity.this, webView, url, stateMap);
+                    // PageLoader is created for the work its constructor starts.
+                    new PageLoader(MainActivity.this, webView, url, stateMap);
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.tab_error), Toast.LENGTH_SHORT).show();
                 }
@@ -502,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void restoreTabs() {
         // Each stored tab is re-added under its saved tag, and its URL is kept under "<tag>_url".
         // That lets openTab() and currentUrl() find it later without reading the database again.
-        ArrayList<KeyValue> tabs = (ArrayList) dataStore.getActiveTabs();
+        ArrayList<KeyValue> tabs = dataStore.getActiveTabs();
         int total = tabs.size();
         String tabText = (total == 1) ? " tab restored" : " tabs restored";
         if (total > 0) {
@@ -520,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void restoreTabsFromIntent(String intentURL) {
         AppUtils.logDebug("m restoring tabsss");
-        ArrayList<KeyValue> tabs = (ArrayList) dataStore.getActiveTabs();
+        ArrayList<KeyValue> tabs = dataStore.getActiveTabs();
         int total = tabs.size();
         String tabText = (total == 1) ? " tab restored" : " tabs restored";
         if (total > 0) {
@@ -574,7 +571,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             public void onResponse(String response) {
                 try {
                     JSONObject object = (JSONObject) new JSONArray(response).get(0);
-                    Snackbar error;
                     // The response is a JSON array whose first object has "status" and, when
                     // "status" is "yes", a "URL". A window opens only for a logged-in user with
                     // Ghost Mode on. In every other case a message is shown instead.
@@ -612,8 +608,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             s.show();
                         }
                     } else {
-                        error = Snackbar.make(topBar, "Oops! Window not found", 3000);
-                        error.show();
+                        Snackbar.make(topBar, "Oops! Window not found", 3000).show();
                     }
                     // The lookup dialog cannot be cancelled by the user, so every outcome,
                     // including a reply that is not the expected JSON or a failed call, closes it.
@@ -1344,8 +1339,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void postWindow(String pushURL, String title, int ghostMode, final AlertDialog dialog) {
         RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "personalizewindow";
-        final String pURL = pushURL;
-        final int pgm = ghostMode;
         Request<String> sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1368,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         );
                         pushSuccess.show();
                         // remember the pushed window locally
-                        dataStore.insertWindowPush(pURL, title, pgm);
+                        dataStore.insertWindowPush(pushURL, title, ghostMode);
                     } else {
                         dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
                         pushSuccess = Snackbar.make(topBar, "Oops! Failed to push Window", 3000);
@@ -1454,13 +1447,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         // setCompoundDrawables(), used on the pre-M paths, draws nothing unless the drawable has
         // bounds. That is why each cached drawable gets bounds equal to its intrinsic size.
         ghostDrawable = getResources().getDrawable(R.drawable.ic_ghost);
-        int h = ghostDrawable.getIntrinsicHeight();
-        int w = ghostDrawable.getIntrinsicWidth();
-        ghostDrawable.setBounds(0, 0, w, h);
+        ghostDrawable.setBounds(0, 0, ghostDrawable.getIntrinsicWidth(), ghostDrawable.getIntrinsicHeight());
         ghostBlackDrawable = getResources().getDrawable(R.drawable.ic_ghost_black);
-        int h2 = ghostBlackDrawable.getIntrinsicHeight();
-        int w2 = ghostBlackDrawable.getIntrinsicWidth();
-        ghostBlackDrawable.setBounds(0, 0, w2, h2);
+        ghostBlackDrawable.setBounds(0, 0, ghostBlackDrawable.getIntrinsicWidth(), ghostBlackDrawable.getIntrinsicHeight());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 urlInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_ghost_black, 0, 0, 0);
@@ -1470,9 +1459,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         } catch (Exception e) {
         }
         eraseDrawable = getResources().getDrawable(R.drawable.ic_grey_erase);
-        int h3 = eraseDrawable.getIntrinsicHeight();
-        int w3 = eraseDrawable.getIntrinsicWidth();
-        eraseDrawable.setBounds(0, 0, w3, h3);
+        eraseDrawable.setBounds(0, 0, eraseDrawable.getIntrinsicWidth(), eraseDrawable.getIntrinsicHeight());
         // The extra bottom border is shown only below API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bottomBorder.setVisibility(View.VISIBLE);
@@ -1792,7 +1779,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         AudienceNetworkAds.initialize(this);
         dataStore = new YagiDatabaseHelper(this);
         stateMap = new HashMap<>();
-        LinkedHashMap<String, String> loadSequence = new LinkedHashMap<>();
         fragmentManager = getSupportFragmentManager();
 
         // prefsEditor must exist before checkOverlayPermission() writes the "overlay" result.
@@ -2242,7 +2228,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     Thread.sleep(90);
                 }
                 int socksPort = torClient.getIPv4LocalHostSocksPort();
-                InetSocketAddress proxySocketAddress = new InetSocketAddress("127.0.0.1", socksPort);
                 AppUtils.logDebug("Ghost mode port :" + socksPort);
                 port = Integer.toString(socksPort);
             } catch (Exception e) {
