@@ -35,7 +35,7 @@ import in.torririx.yagi.utils.YagiDatabaseHelper;
 public class YagiWebController
 {
     String logPrefix = "YAGI:";
-    private String logTag = "YAGI";
+    private String prefsName = "YAGI";
 
     //it is set to true after page loaded
     boolean pageLoaded = false;
@@ -63,30 +63,29 @@ public class YagiWebController
     //keeps the HTML of each loaded page; YagiWebViewClient reads it from the page
     JsHtmlBridge htmlBridge;
 
-    public YagiWebController(Context ctx, NestedScrollWebView web, String h, int m)
+    public YagiWebController(Context ctx, NestedScrollWebView web, String url, int mode)
     {
         //initialize
         context = ctx;
         settings = new YagiDatabaseHelper(context);
-        MainActivity MACli = MainActivity.instance;
         webView = web;
-        homeUrl = AppUtils.addHttpIfMissing(h);
-        mode = m;
+        homeUrl = AppUtils.addHttpIfMissing(url);
+        this.mode = mode;
         urlInput = (EditText) ((Activity) context).findViewById(R.id.url_input);
         progressBar = (ProgressBar) ((Activity) context).findViewById(R.id.progressbar);
         fullscreenContainer = (FrameLayout) ((Activity)context).findViewById(R.id.fullscreen);
         appBar = (AppBarLayout)  ((Activity)context).findViewById(R.id.topbar);
 
-        prefs = context.getSharedPreferences(logTag, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         ghostMode = prefs.getString("ghost_mode", null);
         blazeGhostMode = prefs.getString("blaze_ghost_mode", null);
         proxyPort = prefs.getInt("instant_ghost_mode_port", 0);
 
         //Store URLs in edit text
-        urlInput.setText(h);
+        urlInput.setText(url);
 
         gmFlag = "1";
-        if (m == 1)
+        if (mode == 1)
         {
             //if work in ghost mode
             AppUtils.logDebug("m mode " + settings.getSystemValue("GHOSTMODE_TYPE"));
@@ -256,10 +255,10 @@ public class YagiWebController
     private void configureWebView(){
 
         applyUserAgent();
-        WebSettings webSetings = this.webView.getSettings();
+        WebSettings webSettings = this.webView.getSettings();
 
         //Enable JavaScript and the HTML source bridge, which is not exposed to the pages
-        webSetings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         htmlBridge = new JsHtmlBridge(context, "window");
 
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -276,7 +275,7 @@ public class YagiWebController
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
