@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -172,8 +173,6 @@ class YagiWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
         onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
-        String prefix = controller.logPrefix;
-        String message = "error found: " + error.getDescription().toString() + " " + request.getUrl().toString();
     }
 
 
@@ -184,10 +183,10 @@ class YagiWebViewClient extends WebViewClient {
             handler.proceed(controller.settings.getSystemValue("BLAZE_USER"), controller.settings.getSystemValue("BLAZE_PASSWORD"));
         }else{
             //Inflate the layout
-            View layout = LayoutInflater.from((Activity) controller.context).inflate(R.layout.dialog_basicauth, null);
+            View layout = LayoutInflater.from(controller.context).inflate(R.layout.dialog_basicauth, null);
 
             // build dialog
-            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((Activity) controller.context);
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(controller.context);
             alertDialogBuilder.setView(layout);
             alertDialogBuilder.setCancelable(true);
             // the call back of what happens if you cancel the alert
@@ -212,7 +211,7 @@ class YagiWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
     {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder((Activity) controller.context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(controller.context);
         final int err = error.getPrimaryError();
 
         String message = "SSL Certificate error.";
@@ -233,9 +232,9 @@ class YagiWebViewClient extends WebViewClient {
         }
         message += " Do you want to continue anyway?";
 
-        dialog.setTitle("SSL Certificate Error");
-        dialog.setMessage(message);
-        dialog.setPositiveButton("continue", new DialogInterface.OnClickListener()
+        builder.setTitle("SSL Certificate Error");
+        builder.setMessage(message);
+        builder.setPositiveButton("continue", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -243,7 +242,7 @@ class YagiWebViewClient extends WebViewClient {
                 handler.proceed();
             }
         });
-        dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -251,9 +250,9 @@ class YagiWebViewClient extends WebViewClient {
                 handler.cancel();
             }
         });
-        final Dialog dialog1 = dialog.create();
+        final Dialog dialog = builder.create();
         try{
-            dialog1.show();
+            dialog.show();
         }catch (Exception e){
 
         }
@@ -270,7 +269,7 @@ class YagiWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
 
             if(URLUtil.isValidUrl(url)){
@@ -321,7 +320,7 @@ class YagiWebViewClient extends WebViewClient {
                                         ((Activity) view.getContext()).startActivity(browserFallbackUrl);
                                         return true;
                                     }
-                                    catch (android.content.ActivityNotFoundException anfe)
+                                    catch (ActivityNotFoundException anfe)
                                     {
                                         AppUtils.logDebug("fallbcak market not found");
                                         Uri uri = Uri.parse(url);
@@ -355,7 +354,7 @@ class YagiWebViewClient extends WebViewClient {
                         Activity host = (Activity) view.getContext();
                         host.startActivity(intent);
                         return true;
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         Uri uri = Uri.parse(url);
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
                         return false;
@@ -376,7 +375,7 @@ class YagiWebViewClient extends WebViewClient {
                             controller.loadStartPage(url);
                             return true;
                         }
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
 
                     }
                 }
@@ -439,7 +438,7 @@ class YagiWebViewClient extends WebViewClient {
                     Activity host = (Activity) view.getContext();
                     host.startActivity(intent);
                     return true;
-                } catch (android.content.ActivityNotFoundException anfe)
+                } catch (ActivityNotFoundException anfe)
                 {
                     Uri uri = Uri.parse(url);
                     view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
