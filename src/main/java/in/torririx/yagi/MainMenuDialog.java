@@ -101,13 +101,13 @@ public class MainMenuDialog extends DialogFragment implements ListMenuAdapter.Li
     }
 
     @Override
-    public void onItemClick3(View view, int position, String title) {
+    public void onListItemClick(View view, int position, String title) {
         ((MainActivity) getActivity()).onTabOptionSelected(position, title);
         getDialog().dismiss();
     }
 
     @Override
-    public void onItemClick2(View view, int position, String title) {
+    public void onIconGridItemClick(View view, int position, String title) {
         ((MainActivity) getActivity()).onPageOptionSelected(position, title);
         getDialog().dismiss();
     }

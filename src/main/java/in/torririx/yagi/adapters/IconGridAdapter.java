@@ -27,10 +27,10 @@ public class IconGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Called with the position captured at bind time and an empty string as str.
+     * Called with the position captured at bind time and an empty string as title.
      */
     public interface IconGridClickListener {
-        void onItemClick2(View view, int i, String str);
+        void onIconGridItemClick(View view, int position, String title);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class IconGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The listener is looked up on each tap, so setting it late still covers rows
                 // already bound. Taps with no listener do nothing.
                 if (IconGridAdapter.this.listener != null) {
-                    IconGridAdapter.this.listener.onItemClick2(view, i, "");
+                    IconGridAdapter.this.listener.onIconGridItemClick(view, i, "");
                 }
             }
         });

@@ -30,7 +30,7 @@ public class IconMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Receives the bound position and always an empty string.
      */
     public interface IconClickListener {
-        void onItemClick(View view, int i, String str);
+        void onItemClick(View view, int position, String title);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ListMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Gets the row position and that row's title string.
      */
     public interface ListClickListener {
-        void onItemClick3(View view, int i, String str);
+        void onListItemClick(View view, int position, String title);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ListMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 // The listener is read at tap time, and taps made while it is null are ignored.
                 if (ListMenuAdapter.this.listener != null) {
-                    ListMenuAdapter.this.listener.onItemClick3(view, i, ListMenuAdapter.this.text[i]);
+                    ListMenuAdapter.this.listener.onListItemClick(view, i, ListMenuAdapter.this.text[i]);
                 }
             }
         });
