@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.torririx.yagi.R;
 
 /**
- * Grid of icons, one per entry of tag. The count is tag.length, so tag must be non-null.
+ * Grid of icons, one per entry of iconIds. The count is iconIds.length, so iconIds must be non-null.
  */
 public class IconGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private IconGridClickListener listener;
-    private int[] tag;
+    private int[] iconIds;
 
     public static class IconGridViewHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
@@ -35,33 +35,33 @@ public class IconGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return this.tag.length;
+        return this.iconIds.length;
     }
 
     /**
      * Only the array is stored; the context goes unused.
      */
-    public IconGridAdapter(Context context, int[] iArr) {
-        this.tag = iArr;
+    public IconGridAdapter(Context context, int[] iconIds) {
+        this.iconIds = iconIds;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         IconGridViewHolder iconGridViewHolder = (IconGridViewHolder) viewHolder;
-        iconGridViewHolder.iconView.setImageResource(this.tag[i]);
+        iconGridViewHolder.iconView.setImageResource(this.iconIds[position]);
         iconGridViewHolder.iconView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The listener is looked up on each tap, so setting it late still covers rows
                 // already bound. Taps with no listener do nothing.
                 if (IconGridAdapter.this.listener != null) {
-                    IconGridAdapter.this.listener.onIconGridItemClick(view, i, "");
+                    IconGridAdapter.this.listener.onIconGridItemClick(view, position, "");
                 }
             }
         });
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new IconGridViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mainmenu_iconitem, viewGroup, false));
     }
 

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.torririx.yagi.R;
 
 /**
- * One icon per entry of tag. The count is tag.length, so tag must not be null.
+ * One icon per entry of iconIds. The count is iconIds.length, so iconIds must not be null.
  */
 public class IconMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private IconClickListener listener;
-    private int[] tag;
+    private int[] iconIds;
 
     public static class IconViewHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
@@ -35,33 +35,33 @@ public class IconMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return this.tag.length;
+        return this.iconIds.length;
     }
 
     /**
      * The context is not kept.
      */
-    public IconMenuAdapter(Context context, int[] iArr) {
-        this.tag = iArr;
+    public IconMenuAdapter(Context context, int[] iconIds) {
+        this.iconIds = iconIds;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         IconViewHolder iconViewHolder = (IconViewHolder) viewHolder;
-        iconViewHolder.iconView.setImageResource(this.tag[i]);
+        iconViewHolder.iconView.setImageResource(this.iconIds[position]);
         iconViewHolder.iconView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The listener is read at tap time, so one set after binding still works. Taps
                 // before any listener is set are dropped.
                 if (IconMenuAdapter.this.listener != null) {
-                    IconMenuAdapter.this.listener.onItemClick(view, i, "");
+                    IconMenuAdapter.this.listener.onItemClick(view, position, "");
                 }
             }
         });
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new IconViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mainmenu_iconitem, viewGroup, false));
     }
 

@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.torririx.yagi.R;
 
 /**
- * Icon-and-title rows. The count comes from text, and tag is indexed by the same position, so tag
- * must be at least as long as text.
+ * Icon-and-title rows. The count comes from titles, and iconIds is indexed by the same position, so
+ * iconIds must be at least as long as titles.
  */
 public class ListMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ListClickListener listener;
-    private String[] text;
-    private int[] tag;
+    private String[] titles;
+    private int[] iconIds;
 
     public static class ListViewHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
@@ -40,35 +40,35 @@ public class ListMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return this.text.length;
+        return this.titles.length;
     }
 
     /**
      * The context is not kept.
      */
-    public ListMenuAdapter(Context context, String[] strArr, int[] iArr) {
-        this.text = strArr;
-        this.tag = iArr;
+    public ListMenuAdapter(Context context, String[] titles, int[] iconIds) {
+        this.titles = titles;
+        this.iconIds = iconIds;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         ListViewHolder listViewHolder = (ListViewHolder) viewHolder;
-        listViewHolder.iconView.setImageResource(this.tag[i]);
-        listViewHolder.titleView.setText(this.text[i]);
+        listViewHolder.iconView.setImageResource(this.iconIds[position]);
+        listViewHolder.titleView.setText(this.titles[position]);
         // Only the title responds to taps, not the icon.
         listViewHolder.titleView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The listener is read at tap time, and taps made while it is null are ignored.
                 if (ListMenuAdapter.this.listener != null) {
-                    ListMenuAdapter.this.listener.onListItemClick(view, i, ListMenuAdapter.this.text[i]);
+                    ListMenuAdapter.this.listener.onListItemClick(view, position, ListMenuAdapter.this.titles[position]);
                 }
             }
         });
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ListViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mainmenu_listitem, viewGroup, false));
     }
 
