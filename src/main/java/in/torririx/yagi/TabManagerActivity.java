@@ -55,7 +55,7 @@ public class TabManagerActivity extends AppCompatActivity {
         try {
             String root = getCacheDir().getPath();
             File thumbnail = new File(root, "/" + tabTag + ".png");
-            boolean deleted = thumbnail.delete();
+            thumbnail.delete();
         } catch (Exception ignored) {
         }
     }
@@ -67,7 +67,7 @@ public class TabManagerActivity extends AppCompatActivity {
         try {
             String root = getCacheDir().getPath();
             File caches = new File(root, "/" + tabTag + ".html");
-            boolean deleted = caches.delete();
+            caches.delete();
         } catch (Exception ignored) {
         }
     }
@@ -262,9 +262,9 @@ public class TabManagerActivity extends AppCompatActivity {
         bottomNavigation.inflateMenu(R.menu.tabmanager_bottom_menu);
 
         noTabsView = findViewById(R.id.no_tabs);
-        float mMaxElevationFactor = 1.5f;
+        float heightWidthRatio = 1.5f;
         // create our manager instance after the content view is set
-        layoutManager = new LadderLayoutManager(mMaxElevationFactor);
+        layoutManager = new LadderLayoutManager(heightWidthRatio);
         layoutManager.addItemDecoration(new ItemElevationDecoration(getResources().getDimension(R.dimen.item_max_elevation)));
 
         // Shows up to 10 stacked tabs at once.
