@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void fetchWindowByHash(final String windowHash, final Dialog dialog) {
         RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "hash2window";
-        Request<String> sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 return params;
             }
         };
-        sr.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 10000;
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
 
         });
-        queue.add(sr);
+        queue.add(request);
     }
 
     private void initDefaultPrefs() {
@@ -1339,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void postWindow(String pushURL, String title, int ghostMode, final AlertDialog dialog) {
         RequestQueue queue = AppUtils.getRequestQueue(MainActivity.this);
         String url = AppUtils.baseUrl + "personalizewindow";
-        Request<String> sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1364,8 +1364,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         dataStore.insertWindowPush(pushURL, title, ghostMode);
                     } else {
                         dialog.findViewById(R.id.window_progressbar).setVisibility(View.GONE);
-                        pushSuccess = Snackbar.make(topBar, "Oops! Failed to push Window", 3000);
-                        pushSuccess.show();
+                        Snackbar.make(topBar, "Oops! Failed to push Window", 3000).show();
                     }
                 } catch (JSONException ee) {
                     ee.printStackTrace();
@@ -1404,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 return params;
             }
         };
-        sr.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 10000;
@@ -1421,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
 
         });
-        queue.add(sr);
+        queue.add(request);
     }
 
     public void bindViews() {
