@@ -34,7 +34,6 @@ import in.torririx.yagi.utils.YagiDatabaseHelper;
 
 public class YagiWebController
 {
-    String logPrefix = "YAGI:";
     private String prefsName = "YAGI";
 
     //it is set to true after page loaded
