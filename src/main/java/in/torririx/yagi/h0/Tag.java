@@ -10,11 +10,11 @@ public class Tag {
     private String url;
     private int weight;
 
-    public Tag(String text, String icon, String view, String flag) {
+    public Tag(String text, String color, String icon, String url) {
         this.text = text;
-        this.color = icon;
-        this.icon = view;
-        this.url = flag;
+        this.color = color;
+        this.icon = icon;
+        this.url = url;
     }
 
     /**
