@@ -56,11 +56,11 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
      * The extras "url", "windowhash" and "ghostmode" are the keys WindowBrowseActivity is started
      * with. The context here should be an Activity, because no new-task flag is added.
      */
-    public void openBrowseActivity(String str, String str2, int i) {
+    public void openBrowseActivity(String url, String windowHash, int ghostMode) {
         Intent intent = new Intent(this.context, WindowBrowseActivity.class);
-        intent.putExtra("url", str);
-        intent.putExtra("windowhash", str2);
-        intent.putExtra("ghostmode", i);
+        intent.putExtra("url", url);
+        intent.putExtra("windowhash", windowHash);
+        intent.putExtra("ghostmode", ghostMode);
         this.context.startActivity(intent);
     }
 
@@ -110,21 +110,22 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
 
     /**
      * The checks run in this order: first-run flag, then login, then ghost mode. Callers here
-     * always pass z false and i3 1. When z is true, a logged-in user gets no result at all.
+     * always pass isSponsored false and ghostMode 1. When isSponsored is true, a logged-in user
+     * gets no result at all.
      */
-    final void openWindow(int i, int i2, String str, String str2, String str3, boolean z, int i3) {
+    final void openWindow(int windowId, int categoryId, String categoryLevel, String url, String windowHash, boolean isSponsored, int ghostMode) {
         MainActivity mainActivity = MainActivity.instance;
         // While the first-run flag is "1", the Window activity opens instead, even for logged-out
         // users.
         if (this.preferences.getSystemValue("Window_First_RUN").equals("1")) {
             mainActivity.openWindowActivity();
         } else if (mainActivity.isLoggedIn()) {
-            if (!z) {
+            if (!isSponsored) {
                 if (mainActivity.isGhostModeEnabled()) {
                     YagiDatabaseHelper yagiDatabaseHelper = this.preferences;
                     // The click is recorded under the stored USERNAME before the browser opens.
-                    yagiDatabaseHelper.insertWindowClick(yagiDatabaseHelper.getSystemValue("USERNAME"), i, i2, str, i3);
-                    openBrowseActivity(str2, str3, i3);
+                    yagiDatabaseHelper.insertWindowClick(yagiDatabaseHelper.getSystemValue("USERNAME"), windowId, categoryId, categoryLevel, ghostMode);
+                    openBrowseActivity(url, windowHash, ghostMode);
                 } else {
                     showGhostModeSnackbar();
                 }
