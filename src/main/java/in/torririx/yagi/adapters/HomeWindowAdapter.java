@@ -67,20 +67,20 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
     /**
      * Restricted items must pass this Accept/Decline dialog before openWindow runs.
      */
-    private void showAgreementDialog(final FeedItem id) {
-        View inflate = LayoutInflater.from(this.context).inflate(in.torririx.yagi.R.layout.dialog_window_agreement, null);
-        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(this.context);
-        builderSingle.setView(inflate);
-        builderSingle.setCancelable(true);
-        builderSingle.setNegativeButton("Decline", null);
-        builderSingle.setPositiveButton("Accept", null);
-        ((TextView) inflate.findViewById(in.torririx.yagi.R.id.window_agreement)).setText(this.context.getString(in.torririx.yagi.R.string.age_restricted_warning));
-        final AlertDialog create = builderSingle.create();
+    private void showAgreementDialog(final FeedItem window) {
+        View dialogView = LayoutInflater.from(this.context).inflate(in.torririx.yagi.R.layout.dialog_window_agreement, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        builder.setNegativeButton("Decline", null);
+        builder.setPositiveButton("Accept", null);
+        ((TextView) dialogView.findViewById(in.torririx.yagi.R.id.window_agreement)).setText(this.context.getString(in.torririx.yagi.R.string.age_restricted_warning));
+        final AlertDialog dialog = builder.create();
         // Back and outside taps cannot close the dialog, so only the two buttons can dismiss it.
-        create.setCancelable(false);
+        dialog.setCancelable(false);
         // The buttons are only wired once the dialog is shown, in AgreementDialogListener.
-        create.setOnShowListener(new AgreementDialogListener(this, create, id));
-        create.show();
+        dialog.setOnShowListener(new AgreementDialogListener(this, dialog, window));
+        dialog.show();
     }
 
     /**
@@ -136,30 +136,30 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
     }
 
     @Override
-    public WindowViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(in.torririx.yagi.R.layout.type_home_window, viewGroup, false);
+    public WindowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(in.torririx.yagi.R.layout.type_home_window, parent, false);
         // preferences is only assigned here, so openWindow depends on at least one holder having
         // been created first.
-        this.preferences = new YagiDatabaseHelper(viewGroup.getContext());
-        return new WindowViewHolder(inflate);
+        this.preferences = new YagiDatabaseHelper(parent.getContext());
+        return new WindowViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final WindowViewHolder viewHolder, int i) {
-        final FeedItem id = this.windows.get(i);
-        boolean equals = id.getExtra().equals("public");
+    public void onBindViewHolder(final WindowViewHolder viewHolder, int position) {
+        final FeedItem window = this.windows.get(position);
+        boolean isPublic = window.getExtra().equals("public");
         try {
             // Stray % and + are escaped before URL decoding. If anything fails, the caption is
             // left unchanged, so a recycled holder keeps its previous text.
-            viewHolder.nicknameView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getCaption()), "UTF-8")).toString());
+            viewHolder.nicknameView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getCaption()), "UTF-8")).toString());
         } catch (Exception unused) {
         }
-        if (!id.getCta().equals("")) {
+        if (!window.getCta().equals("")) {
             viewHolder.titleUserView.setVisibility(View.VISIBLE);
             // For restricted items the CTA row stays visible, but empty.
-            if (equals) {
+            if (isPublic) {
                 try {
-                    viewHolder.titleUserView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getCta()), "UTF-8")).toString());
+                    viewHolder.titleUserView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getCta()), "UTF-8")).toString());
                 } catch (Exception unused2) {
                 }
             } else {
@@ -168,11 +168,11 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         } else {
             viewHolder.titleUserView.setVisibility(View.GONE);
         }
-        if (!id.getSubtitle().equals("")) {
+        if (!window.getSubtitle().equals("")) {
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            if (equals) {
+            if (isPublic) {
                 try {
-                    viewHolder.titleView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(id.getSubtitle()), "UTF-8")).toString());
+                    viewHolder.titleView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getSubtitle()), "UTF-8")).toString());
                 } catch (Exception unused3) {
                 }
             } else {
@@ -185,7 +185,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         // The profile image is drawn as a rounded bitmap. Any load error is ignored and leaves the
         // view as it was.
         try {
-            ((RequestBuilder) Glide.with(this.context).asBitmap().load(id.getBody()).centerCrop()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
+            ((RequestBuilder) Glide.with(this.context).asBitmap().load(window.getBody()).centerCrop()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
                 @Override
                 protected void setResource(Bitmap bitmap) {
                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(HomeWindowAdapter.this.context.getResources(), bitmap);
@@ -196,17 +196,17 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         } catch (Exception unused4) {
         }
         // Restricted posters are loaded blurred
-        RequestBuilder posterRequest = equals ? Glide.with(this.context).load(id.getIcon()) : Glide.with(this.context).load(id.getIcon()).apply(new RequestOptions().transform(new jp.wasabeef.glide.transformations.BlurTransformation(65)));
+        RequestBuilder posterRequest = isPublic ? Glide.with(this.context).load(window.getIcon()) : Glide.with(this.context).load(window.getIcon()).apply(new RequestOptions().transform(new jp.wasabeef.glide.transformations.BlurTransformation(65)));
         posterRequest.into(viewHolder.posterView);
         viewHolder.posterView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Public status is checked again at tap time. Restricted items need ghost mode
                 // before the agreement dialog appears, and openWindow repeats its own checks
                 // afterwards.
-                if (id.getExtra().equals("public")) {
-                    HomeWindowAdapter.this.openWindow(id.getCount(), id.getType(), id.getExtra(), id.getLink(), id.getFooter(), false, 1);
+                if (window.getExtra().equals("public")) {
+                    HomeWindowAdapter.this.openWindow(window.getCount(), window.getType(), window.getExtra(), window.getLink(), window.getFooter(), false, 1);
                 } else if (HomeWindowAdapter.this.activity.isGhostModeEnabled()) {
-                    HomeWindowAdapter.this.showAgreementDialog(id);
+                    HomeWindowAdapter.this.showAgreementDialog(window);
                 } else {
                     HomeWindowAdapter.this.showGhostModeSnackbar();
                 }
