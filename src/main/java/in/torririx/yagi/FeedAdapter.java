@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Home feed adapter. Each FeedItem's position field picks both the view type and the binding
+ * Home feed adapter. Each FeedItem's viewType field picks both the view type and the binding
  * branch, so the two switches below must agree on the numbers.
  */
 public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -247,17 +247,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        int currentPosition;
+        int viewType;
 
         // A failed lookup, such as an index past the end, is shown as type 90, the loading row.
         try {
-            currentPosition = items.get(position).position;
+            viewType = items.get(position).viewType;
         } catch (Exception ex) {
             return 90;
         }
 
         // Values 0 to 9 and 99 pass through as view types; any other value becomes -1.
-        switch (currentPosition) {
+        switch (viewType) {
             case 0:
                 return 0;
 
@@ -304,7 +304,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.setIsRecyclable(false);
 
         if (temp != null) {
-            switch (temp.position) {
+            switch (temp.viewType) {
                 case 0: // TIPS
                     TipsHolder tipsHolder = (TipsHolder) holder;
                     tipsHolder.tipsText.setText(item.getTitle());

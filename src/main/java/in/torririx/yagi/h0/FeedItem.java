@@ -27,13 +27,13 @@ public class FeedItem {
     private String extra;
     private NativeAd nativeAd;
     /**
-     * position is public with no getter, and every constructor except the first sets it.
+     * viewType is public with no getter, and every constructor except the first sets it.
      */
-    public int position;
+    public int viewType;
     private ArrayList<Article> articles;
 
     /**
-     * Stores count, caption, body, footer, cta, subtitle, icon, link, type and extra. position
+     * Stores count, caption, body, footer, cta, subtitle, icon, link, type and extra. viewType
      * stays 0.
      */
     public FeedItem(int count, String caption, String body, String footer, String cta, String subtitle, String icon, String link, String name, int type, String extra, String description, int rank, int priority, Long timestamp, int votes, int weight) {
@@ -50,10 +50,10 @@ public class FeedItem {
     }
 
     /**
-     * Stores position, header, subtitle, link and label.
+     * Stores viewType, header, subtitle, link and label.
      */
-    public FeedItem(int position, String header, String subtitle, String link, String name, String description, String label, String source, String url) {
-        this.position = position;
+    public FeedItem(int viewType, String header, String subtitle, String link, String name, String description, String label, String source, String url) {
+        this.viewType = viewType;
         this.header = header;
         this.subtitle = subtitle;
         this.link = link;
@@ -63,24 +63,24 @@ public class FeedItem {
     /**
      * The type argument is not stored, so getType() returns 0 for items built here.
      */
-    public FeedItem(int position, NativeAd nativeAd, String type) {
-        this.position = position;
+    public FeedItem(int viewType, NativeAd nativeAd, String type) {
+        this.viewType = viewType;
         this.nativeAd = nativeAd;
     }
 
     /**
      * The type argument is not stored. articles is kept by reference, not copied.
      */
-    public FeedItem(int position, ArrayList<Article> articles, String type) {
-        this.position = position;
+    public FeedItem(int viewType, ArrayList<Article> articles, String type) {
+        this.viewType = viewType;
         this.articles = articles;
     }
 
     /**
-     * Stores position, subtitle and tags. getCta() returns null for items built here.
+     * Stores viewType, subtitle and tags. getCta() returns null for items built here.
      */
-    public FeedItem(int position, String subtitle, ArrayList<Tag> tags, String cta) {
-        this.position = position;
+    public FeedItem(int viewType, String subtitle, ArrayList<Tag> tags, String cta) {
+        this.viewType = viewType;
         this.subtitle = subtitle;
         this.tags = tags;
     }
@@ -89,8 +89,8 @@ public class FeedItem {
      * children is kept by reference, so later changes to the passed list show through
      * getChildren().
      */
-    public FeedItem(int position, ArrayList<FeedItem> children) {
-        this.position = position;
+    public FeedItem(int viewType, ArrayList<FeedItem> children) {
+        this.viewType = viewType;
         this.children = children;
     }
 
