@@ -102,8 +102,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         MainActivity.instance.openUrlInNewTab(link);
     }
 
-    private void openLinkInNewTab(String link) {
-        // Passes the link to MainActivity's share flow, not to a new tab.
+    private void shareLink(String link) {
         MainActivity.instance.shareText(link);
     }
 
@@ -380,7 +379,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View v) {
                             // Sharing and tapping the card use the same link, captured from this
                             // item.
-                            openLinkInNewTab(item.getLink());
+                            shareLink(item.getLink());
                         }
                     });
 
