@@ -256,10 +256,10 @@ public class NewsFragment extends Fragment {
             showAnchorContextMenu(result, menu, v, menuInfo);
 
         } else if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-            buildPlainContextMenuFour(result, menu, v, menuInfo);
+            showEmailContextMenu(result, menu, v, menuInfo);
 
         } else if (result.getType() == WebView.HitTestResult.PHONE_TYPE) {
-            buildPlainContextMenuTwo(result, menu, v, menuInfo);
+            showPhoneContextMenu(result, menu, v, menuInfo);
         }
 
         AppUtils.logDebug(Integer.toString(result.getType()));
@@ -357,7 +357,7 @@ public class NewsFragment extends Fragment {
         });
     }
 
-    private void buildPlainContextMenuFour(final WebView.HitTestResult result, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    private void showEmailContextMenu(final WebView.HitTestResult result, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     }
 
     /**
@@ -401,7 +401,7 @@ public class NewsFragment extends Fragment {
 
     }
 
-    private void buildPlainContextMenuTwo(final WebView.HitTestResult result, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    private void showPhoneContextMenu(final WebView.HitTestResult result, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     }
 
     /**
