@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
@@ -182,7 +183,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         display.getSize(size);
         com.google.android.exoplayer2.ui.PlayerView videoSurfaceView = new com.google.android.exoplayer2.ui.PlayerView(this.context);
         // zoom resize mode
-        videoSurfaceView.setResizeMode(4);
+        videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         // use the player provided by the main activity
         player = activity.createAdManager();
         //set player to view
@@ -201,7 +202,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // buffering
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         isVideoPlaying = true;
                         AppUtils.logDebug("onPlayerStateChanged: Buffering video.");
                         if (progressBar != null) {
@@ -211,14 +212,14 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         break;
                     // ended
-                    case 4:
+                    case Player.STATE_ENDED:
                         AppUtils.logDebug("onPlayerStateChanged: Video ended.");
                         currentPlayer.stop();
                         isVideoPlaying = false;
                         removeVideoView(videoSurfaceView, progressBar, thumbnail, volumeControl);
                         break;
                     // ready
-                    case 3:
+                    case Player.STATE_READY:
                         AppUtils.logDebug("onPlayerStateChanged: Ready to play.");
                         isVideoPlaying = true;
                         if (progressBar != null) {
