@@ -296,14 +296,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FeedItem temp = items.get(position);
         FeedItem item = getItem(position);
         // This holder is never reused for another position, so the nested adapters, listeners and
         // ad registrations set below stay tied to this one item.
         holder.setIsRecyclable(false);
 
-        if (temp != null) {
-            switch (temp.viewType) {
+        if (item != null) {
+            switch (item.viewType) {
                 case 0: // TIPS
                     TipsHolder tipsHolder = (TipsHolder) holder;
                     tipsHolder.tipsText.setText(item.getTitle());

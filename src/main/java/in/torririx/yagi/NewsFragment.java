@@ -417,7 +417,6 @@ public class NewsFragment extends Fragment {
         menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                String imgUrl = result.getExtra();
                 // For image anchors the link comes from the url field filled by
                 // contextMenuHandler. result.getExtra() holds the image source for this hit type.
                 MainActivity.instance.openUrlInNewTab(url);
@@ -427,7 +426,6 @@ public class NewsFragment extends Fragment {
         menu.getItem(1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                String imgUrl = result.getExtra();
                 copyToClipboard(url);
                 return false;
             }

@@ -122,9 +122,8 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         } else if (mainActivity.isLoggedIn()) {
             if (!isSponsored) {
                 if (mainActivity.isGhostModeEnabled()) {
-                    YagiDatabaseHelper yagiDatabaseHelper = this.preferences;
                     // The click is recorded under the stored USERNAME before the browser opens.
-                    yagiDatabaseHelper.insertWindowClick(yagiDatabaseHelper.getSystemValue("USERNAME"), windowId, categoryId, categoryLevel, ghostMode);
+                    this.preferences.insertWindowClick(this.preferences.getSystemValue("USERNAME"), windowId, categoryId, categoryLevel, ghostMode);
                     openBrowseActivity(url, windowHash, ghostMode);
                 } else {
                     showGhostModeSnackbar();
@@ -185,7 +184,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         // The profile image is drawn as a rounded bitmap. Any load error is ignored and leaves the
         // view as it was.
         try {
-            ((RequestBuilder) Glide.with(this.context).asBitmap().load(window.getBody()).centerCrop()).into(new BitmapImageViewTarget(viewHolder.profileImageView) {
+            Glide.with(this.context).asBitmap().load(window.getBody()).centerCrop().into(new BitmapImageViewTarget(viewHolder.profileImageView) {
                 @Override
                 protected void setResource(Bitmap bitmap) {
                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(HomeWindowAdapter.this.context.getResources(), bitmap);
@@ -216,9 +215,8 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
 
     @Override
     public int getItemCount() {
-        ArrayList<FeedItem> arrayList = this.windows;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.windows != null) {
+            return this.windows.size();
         }
         return 0;
     }
