@@ -126,15 +126,15 @@ public class HomeFragment extends Fragment {
         if(ad_count > 0) {
             for(int i = 0; i < ad_count; i++) {
                 if(ads.get(i).getAuthor().equals("text")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(0, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                    mediaItems.add(new Article(0, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
                             ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
                             ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
                 } else if(ads.get(i).getAuthor().equals("image")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(1, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                    mediaItems.add(new Article(1, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
                             ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
                             ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
                 } else if(ads.get(i).getAuthor().equals("video")) {
-                    mediaItems.add(new in.torririx.yagi.h0.Article(2, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
+                    mediaItems.add(new Article(2, ads.get(i).getPriority(), ads.get(i).getRank(), ads.get(i).getAuthor(),
                             ads.get(i).getSummary(), ads.get(i).getSource(), ads.get(i).getCategory(), ads.get(i).getSlug(), ads.get(i).getThumbnail(), ads.get(i).getPublishedAt(), ads.get(i).getLanguage(),
                             ads.get(i).getRegion(), ads.get(i).getTag(), ads.get(i).getHeadline(), ads.get(i).getUrl(), ads.get(i).getImageUrl()));
                 }

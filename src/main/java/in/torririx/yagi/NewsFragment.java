@@ -3,6 +3,7 @@ package in.torririx.yagi;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -498,7 +499,7 @@ public class NewsFragment extends Fragment {
         } else {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) Objects.requireNonNull(getActivity()).getSystemService(
                     Context.CLIPBOARD_SERVICE);
-            android.content.ClipData clip = android.content.ClipData.newPlainText("Copied to clipboard", text);
+            ClipData clip = ClipData.newPlainText("Copied to clipboard", text);
             clipboard.setPrimaryClip(clip);
         }
 

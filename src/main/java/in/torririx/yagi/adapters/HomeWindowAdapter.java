@@ -21,8 +21,11 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.material.snackbar.Snackbar;
 
+import jp.wasabeef.glide.transformations.BlurTransformation;
+
 import in.torririx.yagi.AppUtils;
 import in.torririx.yagi.MainActivity;
+import in.torririx.yagi.R;
 import in.torririx.yagi.WindowBrowseActivity;
 import in.torririx.yagi.h0.FeedItem;
 import in.torririx.yagi.utils.YagiDatabaseHelper;
@@ -68,13 +71,13 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
      * Restricted items must pass this Accept/Decline dialog before openWindow runs.
      */
     private void showAgreementDialog(final FeedItem window) {
-        View dialogView = LayoutInflater.from(this.context).inflate(in.torririx.yagi.R.layout.dialog_window_agreement, null);
+        View dialogView = LayoutInflater.from(this.context).inflate(R.layout.dialog_window_agreement, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setView(dialogView);
         builder.setCancelable(true);
         builder.setNegativeButton("Decline", null);
         builder.setPositiveButton("Accept", null);
-        ((TextView) dialogView.findViewById(in.torririx.yagi.R.id.window_agreement)).setText(this.context.getString(in.torririx.yagi.R.string.age_restricted_warning));
+        ((TextView) dialogView.findViewById(R.id.window_agreement)).setText(this.context.getString(R.string.age_restricted_warning));
         final AlertDialog dialog = builder.create();
         // Back and outside taps cannot close the dialog, so only the two buttons can dismiss it.
         dialog.setCancelable(false);
@@ -136,7 +139,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
 
     @Override
     public WindowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(in.torririx.yagi.R.layout.type_home_window, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.type_home_window, parent, false);
         // preferences is only assigned here, so openWindow depends on at least one holder having
         // been created first.
         this.preferences = new YagiDatabaseHelper(parent.getContext());
@@ -176,7 +179,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
                 }
             } else {
                 // Restricted items show a fixed warning in place of their own subtitle.
-                viewHolder.titleView.setText(this.context.getString(in.torririx.yagi.R.string.showcase_restricted_warning));
+                viewHolder.titleView.setText(this.context.getString(R.string.showcase_restricted_warning));
             }
         } else {
             viewHolder.titleView.setVisibility(View.GONE);
@@ -195,7 +198,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
         } catch (Exception unused4) {
         }
         // Restricted posters are loaded blurred
-        RequestBuilder posterRequest = isPublic ? Glide.with(this.context).load(window.getIcon()) : Glide.with(this.context).load(window.getIcon()).apply(new RequestOptions().transform(new jp.wasabeef.glide.transformations.BlurTransformation(65)));
+        RequestBuilder posterRequest = isPublic ? Glide.with(this.context).load(window.getIcon()) : Glide.with(this.context).load(window.getIcon()).apply(new RequestOptions().transform(new BlurTransformation(65)));
         posterRequest.into(viewHolder.posterView);
         viewHolder.posterView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -233,14 +236,14 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
 
         WindowViewHolder(View view) {
             super(view);
-            ImageView optionsView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_options);
-            this.nicknameView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_nickname);
-            TextView timeView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_time);
-            this.posterView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_poster);
-            this.profileImageView = (ImageView) view.findViewById(in.torririx.yagi.R.id.window_profile_image);
-            this.titleView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_title);
-            this.titleUserView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_title_user);
-            TextView likeCountView = (TextView) view.findViewById(in.torririx.yagi.R.id.window_like_count);
+            ImageView optionsView = (ImageView) view.findViewById(R.id.window_options);
+            this.nicknameView = (TextView) view.findViewById(R.id.window_nickname);
+            TextView timeView = (TextView) view.findViewById(R.id.window_time);
+            this.posterView = (ImageView) view.findViewById(R.id.window_poster);
+            this.profileImageView = (ImageView) view.findViewById(R.id.window_profile_image);
+            this.titleView = (TextView) view.findViewById(R.id.window_title);
+            this.titleUserView = (TextView) view.findViewById(R.id.window_title_user);
+            TextView likeCountView = (TextView) view.findViewById(R.id.window_like_count);
         }
     }
 }

@@ -34,9 +34,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 
 import in.torririx.yagi.AppUtils;
@@ -134,7 +136,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     //Show the video view and hide the thumbnail
-    private void showVideoView(FrameLayout mediaContainer, com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, ImageView thumbnail, ImageView volumeControl) {
+    private void showVideoView(FrameLayout mediaContainer, PlayerView videoSurfaceView, ImageView thumbnail, ImageView volumeControl) {
         mediaContainer.addView(videoSurfaceView);
         isVideoViewAttached = true;
         videoSurfaceView.requestFocus();
@@ -181,7 +183,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        com.google.android.exoplayer2.ui.PlayerView videoSurfaceView = new com.google.android.exoplayer2.ui.PlayerView(this.context);
+        PlayerView videoSurfaceView = new PlayerView(this.context);
         // zoom resize mode
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         // use the player provided by the main activity
@@ -292,7 +294,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     //Remove the Exo player and image/button view
-    private void removeVideoView(com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, ProgressBar progressBar, ImageView thumbnail, ImageView volumeControl) {
+    private void removeVideoView(PlayerView videoSurfaceView, ProgressBar progressBar, ImageView thumbnail, ImageView volumeControl) {
         AppUtils.logDebug("m removing video view");
         ViewGroup parent = (ViewGroup) videoSurfaceView.getParent();
         if (parent == null) {
@@ -632,7 +634,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     //Play Video Ad
-    public void playVideo(ProgressBar progressBar, com.google.android.exoplayer2.ui.PlayerView videoSurfaceView, SimpleExoPlayer player, ImageView thumbnail, ImageView volumeControl,String adsURL) {
+    public void playVideo(ProgressBar progressBar, PlayerView videoSurfaceView, SimpleExoPlayer player, ImageView thumbnail, ImageView volumeControl,String adsURL) {
         isVideoPlaying = true;
         AppUtils.logDebug("playVideo: target position: ");
         videoSurfaceView.setVisibility(View.INVISIBLE);
@@ -641,7 +643,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         volumeControl.setOnClickListener(clickListener);
         if (adsURL != null) {
             // Produces DataSource instances through which media data is loaded.
-            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(context.getPackageName());
+            DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(context.getPackageName());
             CacheDataSourceFactory dataSourceFactory = new CacheDataSourceFactory(VideoCache.get(context), httpDataSourceFactory, 0);
 
             // Builds the MediaSource representing the media to be played.

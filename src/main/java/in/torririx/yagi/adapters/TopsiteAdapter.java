@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import in.torririx.yagi.MainActivity;
 import in.torririx.yagi.R;
 import in.torririx.yagi.h0.Tag;
@@ -72,7 +74,7 @@ public class TopsiteAdapter extends RecyclerView.Adapter<TopsiteAdapter.TopsiteH
         // getUrl into the same view and replaces it once loading finishes.
         if(topSite.getWeight() != 0)
             holder.iconView.setImageResource(topSite.getWeight());
-        com.bumptech.glide.Glide.with(context).load(topSite.getUrl()).into(holder.iconView);
+        Glide.with(context).load(topSite.getUrl()).into(holder.iconView);
 
         holder.titleView.setText(topSite.getColor());
         holder.cardView.setOnClickListener(v -> {
