@@ -557,9 +557,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public BookmarkHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.item_txt_title);
-            recycler = (RecyclerView) itemView.findViewById(R.id.recycler_view_vertical_list);
-            moreLabel = (TextView) itemView.findViewById(R.id.item_txt_more);
-            emptyText = (TextView) itemView.findViewById(R.id.bookmark_empty);
+            recycler = itemView.findViewById(R.id.recycler_view_vertical_list);
+            moreLabel = itemView.findViewById(R.id.item_txt_more);
+            emptyText = itemView.findViewById(R.id.bookmark_empty);
         }
     }
 
@@ -570,8 +570,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TopSitesHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.item_txt_title);
-            recycler = (RecyclerView) itemView.findViewById(R.id.recycler_view_vertical_list);
-            TextView moreLabel = (TextView) itemView.findViewById(R.id.item_txt_more);
+            recycler = itemView.findViewById(R.id.recycler_view_vertical_list);
+            TextView moreLabel = itemView.findViewById(R.id.item_txt_more);
         }
     }
 
@@ -592,7 +592,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected RecyclerView recycler;
         public NativeAdHolder(View itemView) {
             super(itemView);
-            recycler = (RecyclerView) itemView.findViewById(R.id.recycler_view);
+            recycler = itemView.findViewById(R.id.recycler_view);
             // The snap helper is attached in the constructor, so it is set once per inner
             // RecyclerView rather than on every bind.
             new ItemSnapHelper().attachToRecyclerView(recycler);
@@ -618,7 +618,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         CampaignHolder(View itemView) {
             super(itemView);
-            card = (CardView) itemView.findViewById(R.id.window_campaign_card);
+            card = itemView.findViewById(R.id.window_campaign_card);
         }
     }
 
@@ -631,11 +631,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public NewsHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.news_card);
-            image = (ImageView) view.findViewById(R.id.news_image);
-            title = (TextView) view.findViewById(R.id.news_title);
-            source = (TextView) view.findViewById(R.id.news_source);
-            share = (ImageView) view.findViewById(R.id.news_share);
+            card = view.findViewById(R.id.news_card);
+            image = view.findViewById(R.id.news_image);
+            title = view.findViewById(R.id.news_title);
+            source = view.findViewById(R.id.news_source);
+            share = view.findViewById(R.id.news_share);
         }
     }
 
@@ -654,26 +654,26 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FbAdHolder(View itemView) {
             super(itemView);
-            adContainer = (LinearLayout) itemView.findViewById(R.id.fb_native_ad);
-            TextView actionLabel = (TextView) itemView.findViewById(R.id.ad_label);
-            TextView actionText = (TextView) itemView.findViewById(R.id.ad_title);
-            ImageView actionIcon = (ImageView) itemView.findViewById(R.id.ad_icon);
-            CardView card = (CardView) itemView.findViewById(R.id.fb_native_ad_card);
+            adContainer = itemView.findViewById(R.id.fb_native_ad);
+            TextView actionLabel = itemView.findViewById(R.id.ad_label);
+            TextView actionText = itemView.findViewById(R.id.ad_title);
+            ImageView actionIcon = itemView.findViewById(R.id.ad_icon);
+            CardView card = itemView.findViewById(R.id.fb_native_ad_card);
 
-            adIcon = (AdIconView) itemView.findViewById(R.id.native_ad_icon);
-            adTitle = (TextView) itemView.findViewById(R.id.native_ad_title);
-            adMedia = (MediaView) itemView.findViewById(R.id.native_ad_media);
-            socialContext = (TextView) itemView.findViewById(R.id.native_ad_social_context);
-            bodyText = (TextView) itemView.findViewById(R.id.native_ad_body);
-            sponsoredLabel = (TextView) itemView.findViewById(R.id.native_ad_sponsored_label);
-            ctaButton = (Button) itemView.findViewById(R.id.native_ad_call_to_action);
+            adIcon = itemView.findViewById(R.id.native_ad_icon);
+            adTitle = itemView.findViewById(R.id.native_ad_title);
+            adMedia = itemView.findViewById(R.id.native_ad_media);
+            socialContext = itemView.findViewById(R.id.native_ad_social_context);
+            bodyText = itemView.findViewById(R.id.native_ad_body);
+            sponsoredLabel = itemView.findViewById(R.id.native_ad_sponsored_label);
+            ctaButton = itemView.findViewById(R.id.native_ad_call_to_action);
 
         }
 
         public void attachAdChoices(NativeAd ad) {
             // Clears any earlier view registration for this ad before it is bound again.
             ad.unregisterView();
-            LinearLayout adChoicesContainer = (LinearLayout) itemView.findViewById(R.id.ad_choices_container);
+            LinearLayout adChoicesContainer = itemView.findViewById(R.id.ad_choices_container);
             AdChoicesView adChoicesView = new AdChoicesView(appContext, ad, true);
             // The view of an earlier bind goes; index 0 places the new one first in its container.
             adChoicesContainer.removeAllViews();

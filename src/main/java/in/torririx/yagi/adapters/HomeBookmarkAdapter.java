@@ -48,10 +48,10 @@ public class HomeBookmarkAdapter extends RecyclerView.Adapter<HomeBookmarkAdapte
     public class HomeBookmarkHolder extends RecyclerView.ViewHolder {
 
         // Field initializers run after super(itemView), so itemView is already set here
-        CardView cardView = (CardView) itemView.findViewById(R.id.home_bookmark_card);
-        TextView titleView = (TextView) itemView.findViewById(R.id.bookmark_title);
-        TextView urlView = (TextView) itemView.findViewById(R.id.bookmark_url);
-        ImageView faviconView = (ImageView) itemView.findViewById(R.id.bookmark_favicon);
+        CardView cardView = itemView.findViewById(R.id.home_bookmark_card);
+        TextView titleView = itemView.findViewById(R.id.bookmark_title);
+        TextView urlView = itemView.findViewById(R.id.bookmark_url);
+        ImageView faviconView = itemView.findViewById(R.id.bookmark_favicon);
 
         public HomeBookmarkHolder(View itemView) {
             super(itemView);

@@ -236,14 +236,14 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
 
         WindowViewHolder(View view) {
             super(view);
-            ImageView optionsView = (ImageView) view.findViewById(R.id.window_options);
-            this.nicknameView = (TextView) view.findViewById(R.id.window_nickname);
-            TextView timeView = (TextView) view.findViewById(R.id.window_time);
-            this.posterView = (ImageView) view.findViewById(R.id.window_poster);
-            this.profileImageView = (ImageView) view.findViewById(R.id.window_profile_image);
-            this.titleView = (TextView) view.findViewById(R.id.window_title);
-            this.titleUserView = (TextView) view.findViewById(R.id.window_title_user);
-            TextView likeCountView = (TextView) view.findViewById(R.id.window_like_count);
+            ImageView optionsView = view.findViewById(R.id.window_options);
+            this.nicknameView = view.findViewById(R.id.window_nickname);
+            TextView timeView = view.findViewById(R.id.window_time);
+            this.posterView = view.findViewById(R.id.window_poster);
+            this.profileImageView = view.findViewById(R.id.window_profile_image);
+            this.titleView = view.findViewById(R.id.window_title);
+            this.titleUserView = view.findViewById(R.id.window_title_user);
+            TextView likeCountView = view.findViewById(R.id.window_like_count);
         }
     }
 }

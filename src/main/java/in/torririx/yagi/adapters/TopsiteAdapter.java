@@ -49,9 +49,9 @@ public class TopsiteAdapter extends RecyclerView.Adapter<TopsiteAdapter.TopsiteH
     public class TopsiteHolder extends RecyclerView.ViewHolder {
 
         // Field initializers run after super(itemView), so itemView is already set here
-        CardView cardView = (CardView) itemView.findViewById(R.id.home_topsite_card);
-        TextView titleView = (TextView) itemView.findViewById(R.id.topsite_title);
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.topsite_icon);
+        CardView cardView = itemView.findViewById(R.id.home_topsite_card);
+        TextView titleView = itemView.findViewById(R.id.topsite_title);
+        ImageView iconView = itemView.findViewById(R.id.topsite_icon);
 
         public TopsiteHolder(View itemView) {
             super(itemView);
