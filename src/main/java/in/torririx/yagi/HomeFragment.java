@@ -150,9 +150,9 @@ public class HomeFragment extends Fragment {
         // so no Top Sites card is added.
         if(topSitesCount > 0) {
             topSites = new ArrayList<>();
-            for (int js = 0; js < topSitesCount; js++) {
-                Tag temp_site = sites.get(js);
-                topSites.add(new Tag(temp_site.getText(), temp_site.getColor(), temp_site.getIcon(), temp_site.getUrl()));
+            for (int i = 0; i < topSitesCount; i++) {
+                Tag site = sites.get(i);
+                topSites.add(new Tag(site.getText(), site.getColor(), site.getIcon(), site.getUrl()));
             }
         }
         Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());

@@ -434,10 +434,10 @@ public class NewsFragment extends Fragment {
         menu.getItem(2).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                String imgUrl = url + "\n\n" + getString(R.string.viral_tag);
+                String shareText = url + "\n\n" + getString(R.string.viral_tag);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, imgUrl);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
                 return false;
             }
