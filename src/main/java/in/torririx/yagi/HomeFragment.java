@@ -16,7 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -185,8 +188,8 @@ public class HomeFragment extends Fragment {
         final RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         String url = AppUtils.baseUrl + "news";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -234,7 +237,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         items.remove(null);
@@ -256,8 +259,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
-                () {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 45000;
@@ -293,8 +295,8 @@ public class HomeFragment extends Fragment {
         final RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         String url = AppUtils.baseUrl + "getwindow";
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -353,7 +355,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // No trending card is added, so Top Sites goes right after the ad card.
@@ -376,8 +378,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        stringRequest.setRetryPolicy(new com.android.volley.RetryPolicy
-                () {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 45000;
