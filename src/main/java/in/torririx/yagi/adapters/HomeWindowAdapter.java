@@ -154,7 +154,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
             // Stray % and + are escaped before URL decoding. If anything fails, the caption is
             // left unchanged, so a recycled holder keeps its previous text.
             viewHolder.nicknameView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getCaption()), "UTF-8")).toString());
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         if (!window.getCta().equals("")) {
             viewHolder.titleUserView.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
             if (isPublic) {
                 try {
                     viewHolder.titleUserView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getCta()), "UTF-8")).toString());
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             } else {
                 viewHolder.titleUserView.setText("");
@@ -175,7 +175,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
             if (isPublic) {
                 try {
                     viewHolder.titleView.setText(Html.fromHtml(URLDecoder.decode(AppUtils.escapeStrayPercentAndPlus(window.getSubtitle()), "UTF-8")).toString());
-                } catch (Exception unused3) {
+                } catch (Exception ignored) {
                 }
             } else {
                 // Restricted items show a fixed warning in place of their own subtitle.
@@ -195,7 +195,7 @@ public class HomeWindowAdapter extends RecyclerView.Adapter<HomeWindowAdapter.Wi
                     viewHolder.profileImageView.setImageDrawable(drawable);
                 }
             });
-        } catch (Exception unused4) {
+        } catch (Exception ignored) {
         }
         // Restricted posters are loaded blurred
         RequestBuilder posterRequest = isPublic ? Glide.with(this.context).load(window.getIcon()) : Glide.with(this.context).load(window.getIcon()).apply(new RequestOptions().transform(new BlurTransformation(65)));
