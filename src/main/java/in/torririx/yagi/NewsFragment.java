@@ -678,7 +678,7 @@ public class NewsFragment extends Fragment {
                     public void onResponse(String response) {
                         try {
                             final JSONObject jsonObject = (JSONObject) new JSONArray(response).get(0);
-                            ArrayList trendingItems = new ArrayList<FeedItem>();
+                            ArrayList<FeedItem> trendingItems = new ArrayList<>();
                             if(jsonObject.getString("status").equals("yes")) {
                                 String trending = jsonObject.getString("data");
                                 JSONArray trendings = new JSONArray(trending);
