@@ -449,8 +449,8 @@ public class BrowserJobsTest {
         download(web, file);
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
         assertEquals(1, db.getDownloads().size());
-        assertEquals("report.pdf", db.getDownloads().get(0).getCount());
-        assertEquals(file, db.getDownloads().get(0).getColor());
+        assertEquals("report.pdf", db.getDownloads().get(0).getFileName());
+        assertEquals(file, db.getDownloads().get(0).getUrl());
         // a page's own blob link is no address DownloadManager can fetch
         shadowOf(web).getDownloadListener().onDownloadStart("blob:https://site.example.org/5f1c", "UA", "", "image/png", 2048);
         assertEquals("This file can't be downloaded.", ShadowToast.getTextOfLatestToast());

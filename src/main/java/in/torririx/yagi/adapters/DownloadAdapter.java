@@ -155,13 +155,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File newFile = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + download.getCount());
+                    Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + download.getFileName());
 
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
                     new File(String.valueOf(newFile)));
             // The viewers are looked up by the file's URI and type, as the intent below is sent.
             List<ResolveInfo> resInfoList = context.getPackageManager()
-                    .queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.getSize()), PackageManager.MATCH_DEFAULT_ONLY);
+                    .queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.getMimeType()), PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, uri,
@@ -169,10 +169,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 AppUtils.logDebug(packageName);
             }
         } else {
-            uri = Uri.fromFile(new File(download.getModel()));
+            uri = Uri.fromFile(new File(download.getLocation()));
         }
         // getSize supplies the MIME type, so the viewer is matched by type.
-        intent.setDataAndType(uri, download.getSize());
+        intent.setDataAndType(uri, download.getMimeType());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -189,24 +189,24 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // getSize must not be null, because equals is called on it. The icon is picked by exact
         // MIME match, and any other type falls back to the unknown-file icon.
-        if (download.getSize().equals("image/png") || download.getSize().equals("image/jpeg")
-                || download.getSize().equals("image/gif")) {
+        if (download.getMimeType().equals("image/png") || download.getMimeType().equals("image/jpeg")
+                || download.getMimeType().equals("image/gif")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_photo);
-        } else if (download.getSize().equals("application/pdf")) {
+        } else if (download.getMimeType().equals("application/pdf")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_pdf);
-        } else if (download.getSize().equals("application/vnd.android.package-archive")) {
+        } else if (download.getMimeType().equals("application/vnd.android.package-archive")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_android);
-        } else if (download.getSize().equals("application/vnd.ms-excel")) {
+        } else if (download.getMimeType().equals("application/vnd.ms-excel")) {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_excel);
         } else {
             ((DownloadHolder) holder).iconView.setImageResource(R.drawable.ic_unknown_file);
         }
 
-        AppUtils.logDebug(download.getSize());
+        AppUtils.logDebug(download.getMimeType());
 
-        ((DownloadHolder) holder).titleView.setText(download.getCount());
-        ((DownloadHolder) holder).sourceView.setText(AppUtils.formatBytes(download.getWeight(), 2) + "  " +
-                AppUtils.getDomain(download.getColor()));
+        ((DownloadHolder) holder).titleView.setText(download.getFileName());
+        ((DownloadHolder) holder).sourceView.setText(AppUtils.formatBytes(download.getFileSize(), 2) + "  " +
+                AppUtils.getDomain(download.getUrl()));
 
         ((DownloadHolder) holder).timeView.setText(AppUtils.formatTimestamp(download.getUpdated()));
 
@@ -218,11 +218,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         ((DownloadHolder) holder).menuView.setOnClickListener(v -> {
-            // The database id used for deletion comes from getBrand.
+            // The database id used for deletion comes from getDownloadId.
             this.position = position;
-            fileName = download.getCount();
-            downloadId = download.getBrand();
-            mimeType = download.getSize();
+            fileName = download.getFileName();
+            downloadId = download.getDownloadId();
+            mimeType = download.getMimeType();
             showMenu(((DownloadHolder) holder).menuView);
         });
     }

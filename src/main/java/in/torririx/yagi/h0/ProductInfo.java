@@ -1,40 +1,39 @@
 package in.torririx.yagi.h0;
 
 /**
- * count and size are Strings while brand and weight are ints, so count must be parsed before any
- * numeric comparison.
+ * fileName and mimeType are Strings while downloadId and fileSize are ints.
  */
 public class ProductInfo {
-    private String count;
-    private int brand;
-    private String model;
-    private String size;
-    private int weight;
-    private String color;
+    private String fileName;
+    private int downloadId;
+    private String location;
+    private String mimeType;
+    private int fileSize;
+    private String url;
     private Long updated;
 
-    public String getCount() {
-        return count;
+    public String getFileName() {
+        return fileName;
     }
 
-    public int getBrand() {
-        return brand;
+    public int getDownloadId() {
+        return downloadId;
     }
 
-    public String getModel() {
-        return model;
+    public String getLocation() {
+        return location;
     }
 
-    public String getSize() {
-        return size;
+    public String getMimeType() {
+        return mimeType;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getFileSize() {
+        return fileSize;
     }
 
-    public String getColor() {
-        return color;
+    public String getUrl() {
+        return url;
     }
 
     /**
@@ -44,32 +43,32 @@ public class ProductInfo {
         return updated;
     }
 
-    public void setCount(String count) {
-        this.count = count;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setId(int id) {
         // value is not kept
     }
 
-    public void setBrand(int brand) {
-        this.brand = brand;
+    public void setDownloadId(int downloadId) {
+        this.downloadId = downloadId;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setSize(String size) {
-        this.size = size;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setStatus(int status) {

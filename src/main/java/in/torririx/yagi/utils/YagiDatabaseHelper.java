@@ -805,14 +805,14 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 ProductInfo pref = new ProductInfo();
-                pref.setCount(c.getString(c.getColumnIndex("filename")));
-                pref.setBrand(c.getInt(c.getColumnIndex("id")));
-                pref.setModel(c.getString(c.getColumnIndex("location")));
-                pref.setColor(c.getString(c.getColumnIndex("source_website")));
-                pref.setSize(c.getString(c.getColumnIndex("mimetype")));
+                pref.setFileName(c.getString(c.getColumnIndex("filename")));
+                pref.setDownloadId(c.getInt(c.getColumnIndex("id")));
+                pref.setLocation(c.getString(c.getColumnIndex("location")));
+                pref.setUrl(c.getString(c.getColumnIndex("source_website")));
+                pref.setMimeType(c.getString(c.getColumnIndex("mimetype")));
                 pref.setUpdated(c.getLong(c.getColumnIndex("time")));
                 pref.setStatus(c.getInt(c.getColumnIndex("status")));
-                pref.setWeight(c.getInt(c.getColumnIndex("size")));
+                pref.setFileSize(c.getInt(c.getColumnIndex("size")));
 
                 downloadsArray.add(pref);
             } while (c.moveToNext());
