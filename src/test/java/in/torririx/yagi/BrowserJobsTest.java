@@ -230,7 +230,7 @@ public class BrowserJobsTest {
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 1);
         assertEquals(1, db.getBookmarks().size());
-        assertEquals(SITE, db.getBookmarks().get(0).getDescription());
+        assertEquals(SITE, db.getBookmarks().get(0).getUrl());
 
         Launcher.openMainMenuRow(main, R.id.mainmenu_icon_recyleview, 2);
         assertEquals(SITE + VIRAL, sharedText());

@@ -289,9 +289,9 @@ public class SettingsListsJobsTest {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Launcher.run(100);
         assertFalse(edit.isShowing());
-        assertEquals("docs", db.getBookmarks().get(0).getName());
-        assertEquals("Team wiki", db.getBookmarks().get(0).getLabel());
-        assertEquals("https://wiki.example.org/team", db.getBookmarks().get(0).getDescription());
+        assertEquals("docs", db.getBookmarks().get(0).getTag());
+        assertEquals("Team wiki", db.getBookmarks().get(0).getTitle());
+        assertEquals("https://wiki.example.org/team", db.getBookmarks().get(0).getUrl());
         assertEquals("docs || Team wiki", text(row(bookmarks, R.id.bookmark_recyleview, 0), R.id.bookmark_title));
 
         pick(row(bookmarks, R.id.bookmark_recyleview, 1), R.id.bookmark_menu, R.id.action_bookmark_delete);

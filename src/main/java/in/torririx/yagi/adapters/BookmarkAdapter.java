@@ -168,24 +168,24 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        // With name "work" and label "Docs" the title reads "work || Docs". With a null or empty
-        // name only "Docs" is shown.
-        if(bookmark.getName() != null && !bookmark.getName().equals("")) ((BookmarkHolder) holder).titleView.setText(bookmark.getName() + " || " + bookmark.getLabel());
-        else ((BookmarkHolder) holder).titleView.setText(bookmark.getLabel());
+        // With tag "work" and title "Docs" the title view reads "work || Docs". With a null or empty
+        // tag only "Docs" is shown.
+        if(bookmark.getTag() != null && !bookmark.getTag().equals("")) ((BookmarkHolder) holder).titleView.setText(bookmark.getTag() + " || " + bookmark.getTitle());
+        else ((BookmarkHolder) holder).titleView.setText(bookmark.getTitle());
 
-        ((BookmarkHolder) holder).urlView.setText(bookmark.getDescription());
+        ((BookmarkHolder) holder).urlView.setText(bookmark.getUrl());
         ((BookmarkHolder) holder).titleView.setOnClickListener(v -> {
-            openUrl(bookmark.getDescription());
+            openUrl(bookmark.getUrl());
         });
         ((BookmarkHolder) holder).urlView.setOnClickListener(v -> {
-            openUrl(bookmark.getDescription());
+            openUrl(bookmark.getUrl());
         });
         ((BookmarkHolder) holder).menuView.setOnClickListener(v -> {
-            url = bookmark.getDescription();
-            // The id passed to the delete and update calls comes from getRank.
-            bookmarkId = bookmark.getRank();
-            title = bookmark.getLabel();
-            tag = bookmark.getName();
+            url = bookmark.getUrl();
+            // The id passed to the delete and update calls comes from getBookmarkId.
+            bookmarkId = bookmark.getBookmarkId();
+            title = bookmark.getTitle();
+            tag = bookmark.getTag();
             this.position = position;
             showMenu(((BookmarkHolder) holder).menuView);
         });

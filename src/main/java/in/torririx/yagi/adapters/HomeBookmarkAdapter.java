@@ -82,14 +82,14 @@ public class HomeBookmarkAdapter extends RecyclerView.Adapter<HomeBookmarkAdapte
             }
         }
 
-        // With name "work" and label "Docs" the title reads "work || Docs". Otherwise only the
-        // label is shown.
-        if(bookmarkItem.getName() != null && !bookmarkItem.getName().equals("")) holder.titleView.setText(bookmarkItem.getName() + " || " + bookmarkItem.getLabel());
-        else holder.titleView.setText(bookmarkItem.getLabel());
+        // With tag "work" and title "Docs" the title view reads "work || Docs". Otherwise only the
+        // title is shown.
+        if(bookmarkItem.getTag() != null && !bookmarkItem.getTag().equals("")) holder.titleView.setText(bookmarkItem.getTag() + " || " + bookmarkItem.getTitle());
+        else holder.titleView.setText(bookmarkItem.getTitle());
 
-        holder.urlView.setText(bookmarkItem.getDescription());
+        holder.urlView.setText(bookmarkItem.getUrl());
         holder.cardView.setOnClickListener(v -> {
-            openUrl(bookmarkItem.getDescription());
+            openUrl(bookmarkItem.getUrl());
         });
     }
 }

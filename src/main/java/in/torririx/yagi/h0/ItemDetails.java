@@ -1,46 +1,46 @@
 package in.torririx.yagi.h0;
 
 /**
- * Holder for one entry of a FeedItem's details list. Only name, icon, rank, label and description
+ * Holder for one entry of a FeedItem's details list. Only tag, icon, bookmarkId, title and url
  * can be read back.
  */
 public class ItemDetails {
-    private String name;
+    private String tag;
     private String icon;
-    private int rank;
-    private String label;
-    private String description;
+    private int bookmarkId;
+    private String title;
+    private String url;
 
-    public String getName() {
-        return name;
+    public String getTag() {
+        return tag;
     }
 
     public String getIcon() {
         return icon;
     }
 
-    public int getRank() {
-        return rank;
+    public int getBookmarkId() {
+        return bookmarkId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTitle() {
+        return title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUrl() {
+        return url;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public void setIcon(String icon) {
         this.icon = icon;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setBookmarkId(int bookmarkId) {
+        this.bookmarkId = bookmarkId;
     }
 
     public void setId(int id) {
@@ -51,12 +51,12 @@ public class ItemDetails {
         // value is not kept
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
 }

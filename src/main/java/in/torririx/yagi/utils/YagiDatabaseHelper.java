@@ -945,10 +945,10 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 ItemDetails pref = new ItemDetails();
-                pref.setRank(c.getInt(c.getColumnIndex("id")));
-                pref.setLabel(c.getString(c.getColumnIndex("title")));
-                pref.setName(c.getString(c.getColumnIndex("custom_title")));
-                pref.setDescription(c.getString(c.getColumnIndex("url")));
+                pref.setBookmarkId(c.getInt(c.getColumnIndex("id")));
+                pref.setTitle(c.getString(c.getColumnIndex("title")));
+                pref.setTag(c.getString(c.getColumnIndex("custom_title")));
+                pref.setUrl(c.getString(c.getColumnIndex("url")));
                 pref.setIcon(c.getString(c.getColumnIndex("favicon")));
                 pref.setTimestamp(c.getLong(c.getColumnIndex("time")));
 
