@@ -34,7 +34,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private YagiDatabaseHelper prefs;
     /**
      * Follow state changed on this screen, by category id. Meta has no setter, so a toggled state
-     * is kept here and wins over getSize when the row is bound again.
+     * is kept here and wins over getFollowState when the row is bound again.
      */
     private HashMap<Integer, Integer> followStates = new HashMap<>();
 
@@ -91,15 +91,15 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final CategoryHolder categoryHolder = (CategoryHolder) holder;
         categoryHolder.nameText.setText(item.getTitle());
-        categoryHolder.descriptionText.setText(item.getAuthor());
-        categoryHolder.levelText.setText(item.getKind());
-        categoryHolder.agreementText.setText(item.getKey());
+        categoryHolder.descriptionText.setText(item.getDescription());
+        categoryHolder.levelText.setText(item.getLevel());
+        categoryHolder.agreementText.setText(item.getAgreement());
         showFollowState(categoryHolder.followButton, followState(item));
 
         categoryHolder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int categoryId = item.getLevel();
+                int categoryId = item.getId();
                 WindowPersonalizeActivity activity = (WindowPersonalizeActivity) context;
                 if (followState(item) == 1) {
                     activity.updateCategoryFollow(String.valueOf(categoryId), "unfollow");
@@ -109,7 +109,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     activity.updateCategoryFollow(String.valueOf(categoryId), "follow");
                     // Meta keeps no avatar, poster or follower count, and the chips read only
                     // the id, name and level.
-                    prefs.insertWindowCategory(categoryId, item.getTitle(), item.getAuthor(), "", "", item.getKind(), 0, 0);
+                    prefs.insertWindowCategory(categoryId, item.getTitle(), item.getDescription(), "", "", item.getLevel(), 0, 0);
                     followStates.put(categoryId, 1);
                 }
                 showFollowState(categoryHolder.followButton, followState(item));
@@ -118,10 +118,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private int followState(Meta item) {
-        Integer state = followStates.get(item.getLevel());
+        Integer state = followStates.get(item.getId());
         if (state != null)
             return state;
-        return item.getSize();
+        return item.getFollowState();
     }
 
     private void showFollowState(Button button, int state) {

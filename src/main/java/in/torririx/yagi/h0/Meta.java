@@ -6,53 +6,53 @@ package in.torririx.yagi.h0;
 public class Meta {
     public int code;
     public String name;
-    private String key;
-    private String author;
-    private int level;
-    private int size;
-    private String kind;
+    private String agreement;
+    private String description;
+    private int id;
+    private int followState;
+    private String level;
     private String title;
 
     /**
-     * label and count are not stored, and name stays null for objects built here.
+     * iconCode and followers are not stored, and name stays null for objects built here.
      */
-    public Meta(int code, int level, String label, String title, String author, String kind, int count, int size, String key) {
+    public Meta(int code, int id, String iconCode, String title, String description, String level, int followers, int followState, String agreement) {
         this.code = code;
-        this.level = level;
+        this.id = id;
         this.title = title;
-        this.author = author;
-        this.kind = kind;
-        this.size = size;
-        this.key = key;
+        this.description = description;
+        this.level = level;
+        this.followState = followState;
+        this.agreement = agreement;
     }
 
     /**
-     * The key argument is stored in name, not key, so getKey() returns null and getName() returns
-     * the argument.
+     * The name argument is stored in name, so getName() returns it while getAgreement() and the
+     * other getters return null or 0.
      */
-    public Meta(int code, String key) {
+    public Meta(int code, String name) {
         this.code = code;
-        this.name = key;
+        this.name = name;
     }
 
-    public String getKey() {
-        return key;
+    public String getAgreement() {
+        return agreement;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getDescription() {
+        return description;
     }
 
-    public int getLevel() {
+    public int getId() {
+        return id;
+    }
+
+    public int getFollowState() {
+        return followState;
+    }
+
+    public String getLevel() {
         return level;
-    }
-
-    public int getSize() {
-        return size;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public String getTitle() {
