@@ -129,7 +129,7 @@ public class BackgroundJobsTest {
         YagiDatabaseHelper db = new YagiDatabaseHelper(app());
         db.insertHistory("Kept", "https://kept.example/", "", 1, 0, 0, "");
         db.insertHistory("Deleted", "https://deleted.example/", "", 1, 0, 0, "");
-        db.deactivateHistory(db.getActiveHistory().get(0).getWidth());
+        db.deactivateHistory(db.getActiveHistory().get(0).getId());
         db.insertWindowClick("demo", 5, 2, "public", 0);
         db.insertAdAction("house", "101", "click", "HOUSE_AD", "");
         db.insertGhostModeRecord("ghost-1", 0, "");
@@ -169,7 +169,7 @@ public class BackgroundJobsTest {
         Robolectric.buildActivity(SplashActivity.class).create();
         YagiDatabaseHelper db = new YagiDatabaseHelper(app());
         db.insertHistory("Deleted", "https://deleted.example/", "", 1, 0, 0, "");
-        db.deactivateHistory(db.getActiveHistory().get(0).getWidth());
+        db.deactivateHistory(db.getActiveHistory().get(0).getId());
         db.insertWindowClick("demo", 5, 2, "public", 0);
 
         Intent start = new Intent(app(), HistoryDataService.class).setAction("test.action.start");

@@ -184,7 +184,7 @@ public class SettingsListsJobsTest {
         settings.finish();
 
         browse(main, "https://kept.example/");
-        assertEquals("https://kept.example/", db.getActiveHistory().get(0).getBody());
+        assertEquals("https://kept.example/", db.getActiveHistory().get(0).getUrl());
         assertEquals("https://kept.example/", db.getActiveTabs().get(0).getNote());
     }
 
@@ -206,11 +206,11 @@ public class SettingsListsJobsTest {
 
         ArrayList<Creative> listed = db.getActiveHistory();
         assertEquals(1, listed.size());
-        assertEquals("Ghost", listed.get(0).getHeadline());
+        assertEquals("Ghost", listed.get(0).getTitle());
         // the unsaved normal page is still kept once, marked for deletion, for the analytics report
         ArrayList<Creative> unsent = db.getUnsentHistory();
         assertEquals(2, unsent.size());
-        assertEquals(2, unsent.get(0).getPosition());
+        assertEquals(2, unsent.get(0).getStatus());
         assertEquals(1, db.getActiveTabs().size());
         assertEquals("Normal again", db.getActiveTabs().get(0).getValue());
         assertEquals("https://normal.example/2", db.getActiveTabs().get(0).getNote());
@@ -324,7 +324,7 @@ public class SettingsListsJobsTest {
         View top = row(history, R.id.history_recyleview, 0);
         assertEquals("Third", text(top, R.id.history_title));
         assertEquals("https://third.example/", text(top, R.id.history_url));
-        assertEquals(AppUtils.formatTimestamp(newest.getExpiry()), text(top, R.id.history_time));
+        assertEquals(AppUtils.formatTimestamp(newest.getTime()), text(top, R.id.history_time));
         assertEquals("First", text(row(history, R.id.history_recyleview, 2), R.id.history_title));
 
         pick(row(history, R.id.history_recyleview, 1), R.id.history_menu, R.id.action_history_delete);

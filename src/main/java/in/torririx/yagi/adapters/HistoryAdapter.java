@@ -109,8 +109,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // getImageUrl holds Base64 image data. The icon shows only when it decodes to a bitmap;
         // otherwise a recycled row hides the icon it showed before.
         ((HistoryHolder) holder).iconView.setVisibility(View.GONE);
-        if (entry.getImageUrl() != null && !entry.getImageUrl().equals("")) {
-            byte[] decodedString = Base64.decode(entry.getImageUrl(), Base64.DEFAULT);
+        if (entry.getFavicon() != null && !entry.getFavicon().equals("")) {
+            byte[] decodedString = Base64.decode(entry.getFavicon(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if(bitmap!=null && !bitmap.equals("")) {
                 ((HistoryHolder) holder).iconView.setVisibility(View.VISIBLE);
@@ -118,21 +118,21 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        ((HistoryHolder) holder).titleView.setText(entry.getHeadline());
-        ((HistoryHolder) holder).urlView.setText(entry.getBody());
-        ((HistoryHolder) holder).timeView.setText(AppUtils.formatTimestamp(entry.getExpiry()));
+        ((HistoryHolder) holder).titleView.setText(entry.getTitle());
+        ((HistoryHolder) holder).urlView.setText(entry.getUrl());
+        ((HistoryHolder) holder).timeView.setText(AppUtils.formatTimestamp(entry.getTime()));
         ((HistoryHolder) holder).titleView.setOnClickListener(v -> {
-            openUrl(entry.getBody());
+            openUrl(entry.getUrl());
         });
 
         ((HistoryHolder) holder).urlView.setOnClickListener(v -> {
-            openUrl(entry.getBody());
+            openUrl(entry.getUrl());
         });
         ((HistoryHolder) holder).menuView.setOnClickListener(v -> {
-            url = entry.getBody();
-            // The id passed to deactivateHistory comes from getWidth.
-            historyId = entry.getWidth();
-            title = entry.getHeadline();
+            url = entry.getUrl();
+            // The id passed to deactivateHistory comes from getId.
+            historyId = entry.getId();
+            title = entry.getTitle();
             this.position = position;
             showMenu(((HistoryHolder) holder).menuView);
         });

@@ -1,81 +1,81 @@
 package in.torririx.yagi.h0;
 
 /**
- * Holder for one ad creative. The int fields default to 0 and expiry to null, so a 0 rating,
- * width, votes or position looks the same as an unset one.
+ * Holder for one history entry. The int fields default to 0 and time to null, so a 0 ghostMode,
+ * id, window or status looks the same as an unset one.
  */
 public class Creative {
-    private String headline;
-    private String body;
-    private int rating;
-    private String imageUrl;
-    private int width;
-    private int votes;
-    private int position;
-    private Long expiry;
+    private String title;
+    private String url;
+    private int ghostMode;
+    private String favicon;
+    private int id;
+    private int window;
+    private int status;
+    private Long time;
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getFavicon() {
+        return favicon;
     }
 
-    public int getRating() {
-        return rating;
+    public int getGhostMode() {
+        return ghostMode;
     }
 
-    public int getWidth() {
-        return width;
+    public int getId() {
+        return id;
     }
 
-    public int getVotes() {
-        return votes;
+    public int getWindow() {
+        return window;
     }
 
-    public int getPosition() {
-        return position;
+    public int getStatus() {
+        return status;
     }
 
-    public Long getExpiry() {
-        return expiry;
+    public Long getTime() {
+        return time;
     }
 
-    public String getHeadline() {
-        return headline;
+    public String getTitle() {
+        return title;
     }
 
-    public String getBody() {
-        return body;
+    public String getUrl() {
+        return url;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setFavicon(String favicon) {
+        this.favicon = favicon;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setGhostMode(int ghostMode) {
+        this.ghostMode = ghostMode;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setVotes(int votes) {
-        this.votes = votes;
+    public void setWindow(int window) {
+        this.window = window;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setExpiry(Long expiry) {
-        this.expiry = expiry;
+    public void setTime(Long time) {
+        this.time = time;
     }
 
-    public void setHeadline(String headline) {
-        this.headline = headline;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
 }

@@ -70,15 +70,15 @@ public class HistoryDataService extends Service {
         JSONArray historyRows = new JSONArray();
         for (Creative item : history) {
             JSONObject row = new JSONObject();
-            row.put("id", item.getWidth());
-            row.put("title", item.getHeadline());
-            row.put("url", item.getBody());
-            row.put("time", item.getExpiry());
-            row.put("status", item.getPosition());
-            row.put("ghostmode", item.getRating());
-            row.put("window", item.getVotes());
+            row.put("id", item.getId());
+            row.put("title", item.getTitle());
+            row.put("url", item.getUrl());
+            row.put("time", item.getTime());
+            row.put("status", item.getStatus());
+            row.put("ghostmode", item.getGhostMode());
+            row.put("window", item.getWindow());
             historyRows.put(row);
-            historyIds.add(item.getWidth());
+            historyIds.add(item.getId());
         }
         send("history", historyRows, new Runnable() {
             @Override

@@ -832,14 +832,14 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Creative item = new Creative();
-                item.setWidth(c.getInt(c.getColumnIndex("id")));
-                item.setHeadline(c.getString(c.getColumnIndex("title")));
-                item.setBody(c.getString(c.getColumnIndex("url")));
-                item.setImageUrl(c.getString(c.getColumnIndex("favicon")));
-                item.setExpiry(c.getLong(c.getColumnIndex("time")));
-                item.setPosition(c.getInt(c.getColumnIndex("status")));
-                item.setRating(c.getInt(c.getColumnIndex("ghostmode")));
-                item.setVotes(c.getInt(c.getColumnIndex("window")));
+                item.setId(c.getInt(c.getColumnIndex("id")));
+                item.setTitle(c.getString(c.getColumnIndex("title")));
+                item.setUrl(c.getString(c.getColumnIndex("url")));
+                item.setFavicon(c.getString(c.getColumnIndex("favicon")));
+                item.setTime(c.getLong(c.getColumnIndex("time")));
+                item.setStatus(c.getInt(c.getColumnIndex("status")));
+                item.setGhostMode(c.getInt(c.getColumnIndex("ghostmode")));
+                item.setWindow(c.getInt(c.getColumnIndex("window")));
                 historyArray.add(item);
             } while (c.moveToNext());
         }
@@ -857,13 +857,13 @@ public class YagiDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Creative item = new Creative();
-                item.setWidth(c.getInt(c.getColumnIndex("id")));
-                item.setHeadline(c.getString(c.getColumnIndex("title")));
-                item.setBody(c.getString(c.getColumnIndex("url")));
-                item.setExpiry(c.getLong(c.getColumnIndex("time")));
-                item.setPosition(c.getInt(c.getColumnIndex("status")));
-                item.setRating(c.getInt(c.getColumnIndex("ghostmode")));
-                item.setVotes(c.getInt(c.getColumnIndex("window")));
+                item.setId(c.getInt(c.getColumnIndex("id")));
+                item.setTitle(c.getString(c.getColumnIndex("title")));
+                item.setUrl(c.getString(c.getColumnIndex("url")));
+                item.setTime(c.getLong(c.getColumnIndex("time")));
+                item.setStatus(c.getInt(c.getColumnIndex("status")));
+                item.setGhostMode(c.getInt(c.getColumnIndex("ghostmode")));
+                item.setWindow(c.getInt(c.getColumnIndex("window")));
                 historyArray.add(item);
             } while (c.moveToNext());
         }
